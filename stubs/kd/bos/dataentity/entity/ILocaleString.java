@@ -1,0 +1,6 @@
+// Stand-in for the host platform's ILocaleString: a text in the current language.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+}

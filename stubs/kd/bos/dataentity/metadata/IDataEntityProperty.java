@@ -1,0 +1,6 @@
+// Stand-in for the host platform's IDataEntityProperty: a property of an entity's metadata.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's FileServiceFactory.
+package kd.bos.fileservice;
+
+public class FileServiceFactory {
+    private static final FileService ATTACHMENT = new FileService();
+
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT;
+    }
+}
