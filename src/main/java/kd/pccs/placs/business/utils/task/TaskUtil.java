@@ -1760,6 +1760,7 @@ public class TaskUtil {
             // expiringmonthfrom is 1-based, while Calendar months start at 0. The result is the
             // first day of that month at midnight.
             firstDay.set(yearFrom, monthFrom - 1, 1, 0, 0, 0);
+            firstDay.set(Calendar.MILLISECOND, 0);
             return firstDay;
         } else {
 
@@ -1821,6 +1822,7 @@ public class TaskUtil {
             // month is 1-based, hence the minus one. Month 2 of a leap year ends on day 29.
             endDay.set(yearTo, monthTo - 1, 1, 0, 0, 0);
             endDay.set(yearTo, monthTo - 1, endDay.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            endDay.set(Calendar.MILLISECOND, 0);
             return endDay;
         } else {
 
@@ -1852,6 +1854,7 @@ public class TaskUtil {
                     int monthFrom = projWorkCal.getInt("expiringmonthfrom");
                     Calendar firstDay = Calendar.getInstance();
                     firstDay.set(yearFrom, monthFrom - 1, 1, 0, 0, 0);
+                    firstDay.set(Calendar.MILLISECOND, 0);
                     return firstDay;
                 }
             } else {
@@ -1859,6 +1862,7 @@ public class TaskUtil {
                 int monthFrom = projWorkCal.getInt("expiringmonthfrom");
                 Calendar firstDay = Calendar.getInstance();
                 firstDay.set(yearFrom, monthFrom - 1, 1, 0, 0, 0);
+                firstDay.set(Calendar.MILLISECOND, 0);
                 return firstDay;
             }
         } else {
@@ -1890,6 +1894,7 @@ public class TaskUtil {
                     int monthFrom = projWorkCal.getInt("expiringmonthfrom");
                     Calendar firstDay = Calendar.getInstance();
                     firstDay.set(yearFrom, monthFrom - 1, 1, 0, 0, 0);
+                    firstDay.set(Calendar.MILLISECOND, 0);
                     return firstDay;
                 }
             } else {
@@ -1897,6 +1902,7 @@ public class TaskUtil {
                 int monthFrom = projWorkCal.getInt("expiringmonthfrom");
                 Calendar firstDay = Calendar.getInstance();
                 firstDay.set(yearFrom, monthFrom - 1, 1, 0, 0, 0);
+                firstDay.set(Calendar.MILLISECOND, 0);
                 return firstDay;
             }
         } else {
@@ -1930,6 +1936,7 @@ public class TaskUtil {
                     Calendar endDay = Calendar.getInstance();
                     endDay.set(yearTo, monthTo - 1, 1, 0, 0, 0);
                     endDay.set(yearTo, monthTo - 1, endDay.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                    endDay.set(Calendar.MILLISECOND, 0);
                     return endDay;
                 }
             } else {
@@ -1938,6 +1945,7 @@ public class TaskUtil {
                 Calendar endDay = Calendar.getInstance();
                 endDay.set(yearTo, monthTo - 1, 1, 0, 0, 0);
                 endDay.set(yearTo, monthTo - 1, endDay.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                endDay.set(Calendar.MILLISECOND, 0);
                 return endDay;
             }
 
@@ -1969,6 +1977,7 @@ public class TaskUtil {
                     Calendar endDay = Calendar.getInstance();
                     endDay.set(yearTo, monthTo - 1, 1, 0, 0, 0);
                     endDay.set(yearTo, monthTo - 1, endDay.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                    endDay.set(Calendar.MILLISECOND, 0);
                     return endDay;
                 }
             } else {
@@ -1977,6 +1986,7 @@ public class TaskUtil {
                 Calendar endDay = Calendar.getInstance();
                 endDay.set(yearTo, monthTo - 1, 1, 0, 0, 0);
                 endDay.set(yearTo, monthTo - 1, endDay.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                endDay.set(Calendar.MILLISECOND, 0);
                 return endDay;
             }
 
@@ -2027,6 +2037,7 @@ public class TaskUtil {
                     int monthFrom = projWorkCal.getInt("expiringmonthfrom");
                     Calendar firstDay = Calendar.getInstance();
                     firstDay.set(yearFrom, monthFrom - 1, 1, 0, 0, 0);
+                    firstDay.set(Calendar.MILLISECOND, 0);
                     if (theTime.before(firstDay)) {
 
                         return true;
@@ -2039,6 +2050,7 @@ public class TaskUtil {
                 int monthFrom = projWorkCal.getInt("expiringmonthfrom");
                 Calendar firstDay = Calendar.getInstance();
                 firstDay.set(yearFrom, monthFrom - 1, 1, 0, 0, 0);
+                firstDay.set(Calendar.MILLISECOND, 0);
 
                 if (theTime.before(firstDay)) {
 
@@ -2091,6 +2103,7 @@ public class TaskUtil {
                     Calendar endDay = Calendar.getInstance();
                     endDay.set(yearTo, monthTo - 1, 1, 0, 0, 0);
                     endDay.set(yearTo, monthTo - 1, endDay.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                    endDay.set(Calendar.MILLISECOND, 0);
 
                     if (theTime.after(endDay)) {
 
@@ -2105,6 +2118,7 @@ public class TaskUtil {
                 Calendar endDay = Calendar.getInstance();
                 endDay.set(yearTo, monthTo - 1, 1, 0, 0, 0);
                 endDay.set(yearTo, monthTo - 1, endDay.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                endDay.set(Calendar.MILLISECOND, 0);
 
                 if (theTime.after(endDay)) {
 
