@@ -13,7 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject {
     private static final String ID_SUFFIX = "_id";
-    /** What a typed field holds before it is set. */
+    /** What a typed field holds when it is not set or is cleared. */
     private static final Map<String, Object> DEFAULTS = Map.of("decimal", BigDecimal.ZERO, "integer", 0, "long", 0L, "boolean", false);
     private final DynamicObjectType dataEntityType;
     final Map<String, Object> values = new LinkedHashMap<>();

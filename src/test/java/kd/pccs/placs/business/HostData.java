@@ -7,6 +7,9 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -37,6 +40,14 @@ public final class HostData {
 
     public static DynamicObject save(String entity, Object... keysAndValues) {
         return save(newObject(entity, keysAndValues));
+    }
+
+    /** Opens a form of the app over its data entity, as the host does when a user opens it. */
+    public static FormView openForm(DynamicObject dataEntity, IFormView parentView) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(dataEntity.getDataEntityType().getName());
+        parameter.setAppId(APP_ID);
+        return new FormView(parameter, dataEntity, parentView);
     }
 
     /** A work calendar from the first day on, for days days, Monday to Friday being work days. */

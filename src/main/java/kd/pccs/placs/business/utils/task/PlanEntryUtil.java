@@ -55,8 +55,7 @@ public class PlanEntryUtil {
         parentIdSet.add(parentTaskId);
         int rowCount = model.getEntryRowCount("taskentity");
         for (int i = seq + 1; i < rowCount; i++) {
-            DynamicObject curParent = (DynamicObject) model.getValue("pid", i);
-            String curParentId = curParent == null ? "" : curParent.getString("id");
+            String curParentId = String.valueOf(model.getValue("pid", i));
             if (!parentIdSet.contains(curParentId)) {
                 break;
             }
@@ -92,9 +91,6 @@ public class PlanEntryUtil {
         entry.set("level", task.get("level"));
         entry.set("pid", task.getDynamicObject("parent") == null ? 0 : task.getDynamicObject("parent").getPkValue());
         entry.set("logical", task.get("logical"));
-        // This later assignment decides pid: it holds the parent object or null, not the key or 0
-        // set above.
-        entry.set("pid", task.getDynamicObject("parent"));
         entry.set("percent", task.getBigDecimal("percent"));
         entry.set("planstarttime", task.get("planstarttime"));
         entry.set("planendtime", task.get("planendtime"));
@@ -232,7 +228,7 @@ public class PlanEntryUtil {
             task.set("absoluteduration", rowObj.getBigDecimal("absoluteduration"));
             task.set("pretask", rowObj.getDynamicObject("pretask"));
             task.set("logical", rowObj.getString("logical"));
-            task.set("parent", rowObj.getDynamicObject("pid"));
+            task.set("parent_id", rowObj.getLong("pid"));
             task.set("level", rowObj.getBigDecimal("level"));
             task.set("isleaf", rowObj.getBoolean("isleaf"));
             task.set("relativeduration", rowObj.getBigDecimal("relativeduration"));
@@ -277,7 +273,7 @@ public class PlanEntryUtil {
         model.setValue("tasktype", task.getDynamicObject("tasktype"), seq);
         model.setValue("absoluteduration", task.getBigDecimal("absoluteduration"), seq);
         model.setValue("pretask", task.getDynamicObject("pretask"), seq);
-        model.setValue("pid", task.getDynamicObject("parent"), seq);
+        model.setValue("pid", task.get("parent_id"), seq);
         model.setValue("level", task.getBigDecimal("level"), seq);
         model.setValue("isleaf", task.getBoolean("isleaf"), seq);
         model.setValue("relativeduration", task.getBigDecimal("relativeduration"), seq);
@@ -334,7 +330,7 @@ public class PlanEntryUtil {
         model.setValue("planstarttime", task.getDate("planstarttime"), seq);
         model.setValue("planendtime", task.getDate("planendtime"), seq);
         model.setValue("pretask", task.getDynamicObject("pretask"), seq);
-        model.setValue("pid", task.getDynamicObject("parent"), seq);
+        model.setValue("pid", task.get("parent_id"), seq);
         model.setValue("logical", task.getString("logical"), seq);
         model.setValue("relativeduration", task.getBigDecimal("relativeduration"), seq);
         model.setValue("aimfinishtime", task.getDate("aimfinishtime"), seq);
@@ -1260,7 +1256,7 @@ public class PlanEntryUtil {
                 referTaskArr[i].set("planendtime", planEndTime);
                 Date aimEndTime = referTaskArr[i].getDate("aimfinishtime");
                 BigDecimal compTimeDeviation = TaskUtil.getDaysBetweenTwoDate(prObject.getPkValue(), planEndTime,
-                        aimEndTime, appId);
+                        aimEndTime, appId).subtract(BigDecimal.ONE);
                 referTaskArr[i].set("comptimedeviation", compTimeDeviation);
             }
         }
@@ -1517,7 +1513,7 @@ public class PlanEntryUtil {
         Date planenddate = (Date) model.getValue("planendtime", curIndex);
         Date aimfinishtime = (Date) model.getValue("aimfinishtime", curIndex);
         BigDecimal comptimedeviation = (BigDecimal) model.getValue("comptimedeviation", curIndex);
-        DynamicObject parentTask = (DynamicObject) model.getValue("pid", curIndex);
+        Object parentTaskId = model.getValue("pid", curIndex);
         DynamicObject preTask = (DynamicObject) model.getValue("pretask", curIndex);
         // Only the time, duration, deviation, parent and predecessor fields are copied; the rest
         // of the task keeps its loaded values.
@@ -1527,7 +1523,7 @@ public class PlanEntryUtil {
         task.set("planendtime", planenddate);
         task.set("aimfinishtime", aimfinishtime);
         task.set("comptimedeviation", comptimedeviation);
-        task.set("parent", parentTask);
+        task.set("parent_id", parentTaskId);
         task.set("pretask", preTask);
     }
 
@@ -1610,15 +1606,29 @@ public class PlanEntryUtil {
         }
     }
 
+    /**
+     * 本任务所属计划的任务在计划变更前对应的任务
+     */
     public static Set<Object> getThisTaskBelongPlanPrePlanTaskIdSet(DynamicObject task, String appId) {
 
         Set<Object> idSet = new HashSet<>();
+        for (DynamicObject planTask : getThisTaskBelongPlanTask(task, appId)) {
+            DynamicObject preChangeTask = planTask.getDynamicObject("prechangetask");
+            if (preChangeTask != null) {
+                idSet.add(preChangeTask.getPkValue());
+            }
+        }
         return idSet;
     }
 
+    /**
+     * 与本任务属于同一计划（planid相同）的任务
+     */
     public static DynamicObject[] getThisTaskBelongPlanTask(DynamicObject task, String appId) {
 
-        return new DynamicObject[0];
+        QFilter planFilter = new QFilter("planid", "=", task.get("planid"));
+        return BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "task"), "id,planid,prechangetask",
+                new QFilter[]{planFilter});
     }
 
     public static Set<Object> getThisTaskBelongPlanTaskIdSet(DynamicObject task, String appId) {
@@ -1626,6 +1636,9 @@ public class PlanEntryUtil {
         Set<Object> idSet = new HashSet<>();
         if (task == null) {
             return idSet;
+        }
+        for (DynamicObject planTask : getThisTaskBelongPlanTask(task, appId)) {
+            idSet.add(planTask.getPkValue());
         }
         return idSet;
     }

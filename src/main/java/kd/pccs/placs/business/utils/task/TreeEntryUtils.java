@@ -49,7 +49,7 @@ public class TreeEntryUtils {
         int beginSeq = model.getEntryCurrentRowIndex("taskentity");
 
         //控制根节点且控制一级节点不能升级
-        int level = (int) model.getValue("level", beginSeq);
+        int level = ((BigDecimal) model.getValue("level", beginSeq)).intValue();
         if (level == 1) {
             view.showMessage(ResManager.loadKDStringExt("当前节点为根节点，无法升级。", "TreeEntryUtils_13", "pccs-placs-business", new Object[0]));
             return;
@@ -352,7 +352,7 @@ public class TreeEntryUtils {
             }
 
             //上一行为父节点时，不可移动
-            if (pid != null && !pid.toString().equals("0") && pid.equals(dataModel.getEntryRowEntity(entryId, minRow - 1).getPkValue())) {
+            if (pid != null && !pid.toString().equals("0") && pid.toString().equals(dataModel.getEntryRowEntity(entryId, minRow - 1).getPkValue())) {
                 bAllowMove = false;
             }
 
@@ -370,7 +370,7 @@ public class TreeEntryUtils {
 
         int rowCount = model.getEntryRowCount("taskentity") - 1; // 最后一行数据的序列号
         if (beginSeq < rowCount) {
-            Long thisTaskId = (Long) ((DynamicObject) model.getEntryRowEntity("taskentity", beginSeq)).getPkValue();
+            Long thisTaskId = ((DynamicObject) model.getEntryRowEntity("taskentity", beginSeq)).getLong("id");
             Set<Long> parents = new HashSet<Long>();
             parents.add(thisTaskId);
 
@@ -382,7 +382,7 @@ public class TreeEntryUtils {
                 // first row that fails ends the run, and endSeq steps back to the last row that
                 // matched.
                 if (parents.contains(nextRowTaskParentId)) {
-                    parents.add((Long) ((DynamicObject) model.getEntryRowEntity("taskentity", endSeq)).getPkValue());
+                    parents.add(((DynamicObject) model.getEntryRowEntity("taskentity", endSeq)).getLong("id"));
                 } else {
                     endSeq--;
                     break;
