@@ -635,7 +635,7 @@ public class TreeEntryUtils {
         // Groups every row index by its pid, so all root rows share one bucket under their root
         // pid.
         for (DynamicObject entryRow : entryEntity) {
-            Object pid = entryRow.get("pid");
+            Object pid = entryRow.getString("pid");
             if (!parentToChildIndex.containsKey(pid)) {
                 parentToChildIndex.put(pid, new HashSet<>());
             }

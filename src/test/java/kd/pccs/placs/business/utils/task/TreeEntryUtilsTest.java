@@ -1,0 +1,113 @@
+package kd.pccs.placs.business.utils.task;
+
+import static kd.pccs.placs.business.HostData.APP_ID;
+import static kd.pccs.placs.business.HostData.newObject;
+import static kd.pccs.placs.business.HostData.openForm;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.FormView;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 14 on the tree A > B > C, A > D, E of a master plan's task rows (rows 0 to 4).
+ */
+class TreeEntryUtilsTest {
+    private static final String PLAN = "placs_masterplan";
+
+    private static FormView tree() {
+        FormView view = openForm(newObject(PLAN), null);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("taskentity");
+        Object[][] tree = {{"A", 0, 1, false}, {"B", "A", 2, false}, {"C", "B", 3, true}, {"D", "A", 2, true}, {"E", 0, 1, true}};
+        for (Object[] node : tree) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            row.set("id", 100 + node[0].toString().charAt(0));
+            row.set("name", node[0]);
+            row.set("pid", node[1].equals(0) ? 0 : 100 + node[1].toString().charAt(0));
+            row.set("level", node[2]);
+            row.set("isleaf", node[3]);
+            rows.add(row);
+        }
+        return view;
+    }
+
+    private static FormView treeAt(int currentRow) {
+        FormView view = tree();
+        ((FormDataModel) view.getModel()).setEntryCurrentRowIndex("taskentity", currentRow);
+        return view;
+    }
+
+    private static void assertNode(IDataModel model, int row, String parent, int level, boolean leaf) {
+        assertEquals(parent == null ? 0L : (Object) (long) (100 + parent.charAt(0)), model.getValue("pid", row), "pid");
+        assertEquals(0, new BigDecimal(level).compareTo((BigDecimal) model.getValue("level", row)), "level");
+        assertEquals(leaf, model.getValue("isleaf", row), "isleaf");
+    }
+
+    @Test
+    void upgradeMovesTheRowAndItsSubtreeUpOneLevel() {
+        FormView view = treeAt(1);
+        TreeEntryUtils.upgradeRow(view, view.getModel(), new int[]{1}, PLAN, APP_ID);
+        assertNode(view.getModel(), 1, null, 1, false);
+        assertNode(view.getModel(), 2, "B", 2, true);
+        assertNode(view.getModel(), 0, null, 1, false);
+
+        FormView onlyChild = treeAt(2);
+        TreeEntryUtils.upgradeRow(onlyChild, onlyChild.getModel(), new int[]{2}, PLAN, APP_ID);
+        assertNode(onlyChild.getModel(), 2, "A", 2, true);
+        assertNode(onlyChild.getModel(), 1, "A", 2, true);
+
+        FormView root = treeAt(0);
+        TreeEntryUtils.upgradeRow(root, root.getModel(), new int[]{0}, PLAN, APP_ID);
+        TreeEntryUtils.upgradeRow(root, root.getModel(), new int[0], PLAN, APP_ID);
+        assertEquals(List.of("当前节点为根节点，无法升级。", "请先选中行。"), root.getMessages());
+        assertNode(root.getModel(), 0, null, 1, false);
+    }
+
+    @Test
+    void downgradeMovesTheRowUnderItsPrecedingSibling() {
+        FormView view = treeAt(3);
+        TreeEntryUtils.downgradeRow(view, view.getModel(), new int[]{3}, PLAN, APP_ID);
+        assertNode(view.getModel(), 3, "B", 3, true);
+        assertNode(view.getModel(), 1, "A", 2, false);
+
+        FormView subtree = treeAt(4);
+        TreeEntryUtils.downgradeRow(subtree, subtree.getModel(), new int[]{4}, PLAN, APP_ID);
+        assertNode(subtree.getModel(), 4, "A", 2, true);
+
+        FormView first = treeAt(1);
+        TreeEntryUtils.downgradeRow(first, first.getModel(), new int[]{1}, PLAN, APP_ID);
+        assertEquals(List.of("该节点是本级节点的第一个节点，不允许降级。"), first.getMessages());
+        assertNode(first.getModel(), 1, "A", 2, false);
+    }
+
+    @Test
+    void rowsMoveOnlyAmongSiblings() {
+        IDataModel model = tree().getModel();
+        assertTrue(TreeEntryUtils.isAllowMoveUp(model, new int[]{3}, "taskentity"));
+        assertTrue(TreeEntryUtils.isAllowMoveUp(model, new int[]{4}, "taskentity"));
+        assertFalse(TreeEntryUtils.isAllowMoveUp(model, new int[]{1}, "taskentity"));
+        assertFalse(TreeEntryUtils.isAllowMoveUp(model, new int[]{0}, "taskentity"));
+        assertTrue(TreeEntryUtils.isAllowMoveDown(model, new int[]{1}, "taskentity"));
+        assertTrue(TreeEntryUtils.isAllowMoveDown(model, new int[]{0}, "taskentity"));
+        assertFalse(TreeEntryUtils.isAllowMoveDown(model, new int[]{3}, "taskentity"));
+        assertFalse(TreeEntryUtils.isAllowMoveDown(model, new int[]{4}, "taskentity"));
+        assertFalse(TreeEntryUtils.isAllowMoveDown(model, new int[]{1, 4}, "taskentity"));
+    }
+
+    @Test
+    void selectedRowsComeWithAllTheirDescendants() {
+        DynamicObjectCollection rows = tree().getModel().getEntryEntity("taskentity");
+        assertEquals(Set.of(0, 1, 2, 3), TreeEntryUtils.getAllChildRowIndex(new int[]{0}, rows));
+        assertEquals(Set.of(1, 2, 4), TreeEntryUtils.getAllChildRowIndex(new int[]{1, 4}, rows));
+    }
+}
