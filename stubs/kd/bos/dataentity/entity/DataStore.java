@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -37,11 +39,23 @@ public final class DataStore {
         return IDS.incrementAndGet();
     }
 
+    /** Saves a record; the rows of an entry kept in a table of its own are written there too, by their keys. */
     public static synchronized void save(DynamicObject object) {
         assignIds(object);
         String entity = object.getDataEntityType().getName();
         TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(String.valueOf(object.getPkValue()), copy(object, true));
         object.getDataEntityState().setFromDatabase(true);
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties().values()) {
+            String table = ((DynamicProperty) property).getBaseEntityId();
+            if ("entry".equals(((DynamicProperty) property).getKind()) && table != null) {
+                for (DynamicObject row : object.getDynamicObjectCollection(property.getName())) {
+                    DynamicObject record = find(table, row.getPkValue());
+                    DynamicObject target = record == null ? new DynamicObject(EntityMetadataCache.getDataEntityType(table)) : record;
+                    row.values.forEach(target::set);
+                    save(target);
+                }
+            }
+        }
     }
 
     private static void assignIds(DynamicObject object) {

@@ -55,11 +55,14 @@ public class DynamicObject {
                 return DEFAULTS.get(kind);
             }
             if (key.endsWith(ID_SUFFIX) && !values.containsKey(key)) {
-                Object reference = values.get(key.substring(0, key.length() - ID_SUFFIX.length()));
-                if (reference instanceof DataStore.Ref) {
-                    return ((DataStore.Ref) reference).pk;
+                String refKey = key.substring(0, key.length() - ID_SUFFIX.length());
+                Object reference = values.get(refKey);
+                Object pk = reference instanceof DataStore.Ref ? ((DataStore.Ref) reference).pk
+                        : reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : null;
+                if (pk == null) {
+                    return "basedata".equals(dataEntityType.getKind(refKey)) ? (Object) 0L : null;
                 }
-                return reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : null;
+                return pk.toString().matches("\\d+") ? (Object) Long.valueOf(pk.toString()) : pk;
             }
         }
         return value;
