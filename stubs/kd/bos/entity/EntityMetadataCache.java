@@ -77,6 +77,7 @@ public class EntityMetadataCache {
                 rowFields.put("pkid", "long");
                 rowFields.put("fbasedataid", "basedata:" + base);
                 property.setItemType(buildType(fieldName, rowFields));
+                property.getItemType().setPrimaryKeyName("pkid");
             } else {
                 List<String> items = field.containsKey("items") ? field.getJSONArray("items").toJavaList(String.class) : new ArrayList<>();
                 property = new DynamicProperty(fieldName, kind, caption, must, base, items);

@@ -59,9 +59,10 @@ public final class DataStore {
     }
 
     private static void assignIds(DynamicObject object) {
-        Object pk = object.values.get("id");
+        String pkName = object.getDataEntityType().getPrimaryKeyName();
+        Object pk = object.values.get(pkName);
         if (pk == null || "0".equals(pk.toString()) || pk.toString().trim().isEmpty()) {
-            object.set("id", newId());
+            object.set(pkName, newId());
         }
         for (Object value : object.values.values()) {
             if (value instanceof DynamicObjectCollection) {

@@ -37,7 +37,7 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return get("id");
+        return get(dataEntityType.getPrimaryKeyName());
     }
 
     public Object get(String key) {

@@ -11,6 +11,7 @@ public class DynamicObjectType {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicObjectType> plainItemTypes = new HashMap<>();
+    private String primaryKeyName = "id";
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -18,6 +19,15 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    /** The property holding the key: "id", or "pkid" for the rows of a multi-basedata property. */
+    public String getPrimaryKeyName() {
+        return primaryKeyName;
+    }
+
+    public void setPrimaryKeyName(String primaryKeyName) {
+        this.primaryKeyName = primaryKeyName;
     }
 
     public DataEntityPropertyCollection getProperties() {

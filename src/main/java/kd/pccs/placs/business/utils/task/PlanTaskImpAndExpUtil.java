@@ -568,9 +568,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 DynamicObjectCollection indirectPerson = task.getDynamicObjectCollection("multicooperationperson");
                 StringBuilder indirectPersonStr = new StringBuilder();
                 indirectPerson.stream()
-                        .map(coPerson -> indirectPersonStr
-                                .append(coPerson == null ? "" : coPerson.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue() + ";"))
-                        .count();
+                        .forEach(coPerson -> indirectPersonStr
+                                .append(coPerson == null ? "" : coPerson.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue() + ";"));
                 // Drops the trailing separator, so "A;B;" becomes "A;B". The ';' separator is one
                 // of the two that import splits on.
                 if (indirectPersonStr.length() > 0) {
@@ -580,9 +579,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
 
                 StringBuilder indirectPersonNumStr = new StringBuilder();
                 indirectPerson.stream()
-                        .map(coPerson -> indirectPersonNumStr
-                                .append(coPerson == null ? "" : coPerson.getDynamicObject("fbasedataid").getString("number") + ";"))
-                        .count();
+                        .forEach(coPerson -> indirectPersonNumStr
+                                .append(coPerson == null ? "" : coPerson.getDynamicObject("fbasedataid").getString("number") + ";"));
                 if (indirectPersonNumStr.length() > 0) {
                     indirectPersonNumStr.deleteCharAt(indirectPersonNumStr.length() - 1);
                 }
@@ -590,9 +588,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 DynamicObjectCollection indirectOrg = task.getDynamicObjectCollection("multicooperationdept");
                 StringBuilder indirectOrgStr = new StringBuilder();
                 indirectOrg.stream()
-                        .map(coOrg -> indirectOrgStr
-                                .append(coOrg == null ? "" : coOrg.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue() + ";"))
-                        .count();
+                        .forEach(coOrg -> indirectOrgStr
+                                .append(coOrg == null ? "" : coOrg.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue() + ";"));
                 if (indirectOrgStr.length() > 0) {
                     indirectOrgStr.deleteCharAt(indirectOrgStr.length() - 1);
                 }
@@ -660,16 +657,14 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 StringBuilder indPerNumStr = new StringBuilder();
                 if (indirectPersons != null && indirectPersons.size() > 0) {
                     indirectPersons.stream()
-                            .map(coPerson -> indPerStr
-                                    .append(coPerson.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue()).append(';'))
-                            .count();
+                            .forEach(coPerson -> indPerStr
+                                    .append(coPerson.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue()).append(';'));
                     if (indPerStr.length() > 0) {
                         indPerStr.deleteCharAt(indPerStr.length() - 1);
                     }
                     indirectPersons.stream()
-                            .map(coPerson -> indPerNumStr
-                                    .append(coPerson.getDynamicObject("fbasedataid").getString("number")).append(';'))
-                            .count();
+                            .forEach(coPerson -> indPerNumStr
+                                    .append(coPerson.getDynamicObject("fbasedataid").getString("number")).append(';'));
                     if (indPerNumStr.length() > 0) {
                         indPerNumStr.deleteCharAt(indPerNumStr.length() - 1);
                     }
@@ -680,9 +675,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 StringBuilder indOrgsStr = new StringBuilder();
                 if (indirectOrgs != null && indirectOrgs.size() > 0) {
                     indirectOrgs.stream()
-                            .map(coOrg -> indOrgsStr
-                                    .append(coOrg.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue()).append(';'))
-                            .count();
+                            .forEach(coOrg -> indOrgsStr
+                                    .append(coOrg.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue()).append(';'));
                     if (indOrgsStr.length() > 0) {
                         indOrgsStr.deleteCharAt(indOrgsStr.length() - 1);
                     }
@@ -901,8 +895,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             String parentTaskName = preTaskRelation.get(currentRowTaskName);
             while (StringUtils.isNotBlank(parentTaskName)) {
                 parentTaskNameList.add(parentTaskName);
-                preTaskRelation.remove(parentTaskName);
-                parentTaskName = preTaskRelation.get(parentTaskName);
+                parentTaskName = preTaskRelation.remove(parentTaskName);
             }
         }
         return parentTaskNameList.contains(preTaskName);
@@ -2511,8 +2504,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             // 1根据协办人找出不为空的id信息
                             List<Long> cooDeptIds = new ArrayList<>();
                             cooPersons.stream()
-                                    .map(coPerson -> cooDeptIds.add(UserServiceHelper.getUserMainOrgId(coPerson.getLong("fbasedataid_id"))))
-                                    .count();
+                                    .forEach(coPerson -> cooDeptIds.add(UserServiceHelper.getUserMainOrgId(coPerson.getLong("fbasedataid_id"))));
                             // 2根据id得到基础资料对象
                             DynamicObjectCollection cooDepts = new DynamicObjectCollection();
                             for (Long cooDeptId : cooDeptIds) {
@@ -2546,9 +2538,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 (DynamicObjectCollection) task.get("multicooperationperson");
                         if (inDirectPerson != null) {
                             List<Long> inDeptIds = new ArrayList<>();
-                            inDirectPerson.stream().map(
-                                            coPerson -> inDeptIds.addAll(UserServiceHelper.getUserDepartment(coPerson.getLong("fbasedataid_id"), false)))
-                                    .count();
+                            inDirectPerson.stream().forEach(
+                                            coPerson -> inDeptIds.addAll(UserServiceHelper.getUserDepartment(coPerson.getLong("fbasedataid_id"), false)));
                             QFilter inDirectDeptsFilter = new QFilter("id", "in", inDeptIds);
                             Map<Object, DynamicObject> indirectOrgs = BusinessDataServiceHelper.loadFromCache(
                                     "bos_org", "id,name", new QFilter[]{inDirectDeptsFilter, enableFilter});
@@ -2589,7 +2580,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 iOrg.set("pkid", orm.genLongId(dt));
                                 iOrg.set("fbasedataid", indOrg);
                                 iOrg.set("fbasedataid_id", indOrg.getPkValue());
-                                orgs.add(indOrg);
+                                orgs.add(iOrg);
                             }
                             if (indirectOrgs != null) {
                                 task.set("multicooperationdept", orgs);
@@ -2827,8 +2818,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             // 1根据协办人找出不为空的id信息
                             List<Long> cooDeptIds = new ArrayList<>();
                             cooPersons.stream()
-                                    .map(coPerson -> cooDeptIds.add(UserServiceHelper.getUserMainOrgId(coPerson.getLong("fbasedataid_id"))))
-                                    .count();
+                                    .forEach(coPerson -> cooDeptIds.add(UserServiceHelper.getUserMainOrgId(coPerson.getLong("fbasedataid_id"))));
                             // 2根据id得到基础资料对象
                             DynamicObjectCollection cooDepts = new DynamicObjectCollection();
                             for (Long cooDeptId : cooDeptIds) {
@@ -2861,9 +2851,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 (DynamicObjectCollection) task.get("multicooperationperson");
                         if (inDirectPerson != null) {
                             List<Long> inDeptIds = new ArrayList<>();
-                            inDirectPerson.stream().map(
-                                            coPerson -> inDeptIds.addAll(UserServiceHelper.getUserDepartment(coPerson.getLong("fbasedataid_id"), false)))
-                                    .count();
+                            inDirectPerson.stream().forEach(
+                                            coPerson -> inDeptIds.addAll(UserServiceHelper.getUserDepartment(coPerson.getLong("fbasedataid_id"), false)));
                             QFilter inDirectDeptsFilter = new QFilter("id", "in", inDeptIds);
                             Map<Object, DynamicObject> indirectOrgs = BusinessDataServiceHelper.loadFromCache(
                                     "bos_org", "id,name", new QFilter[]{inDirectDeptsFilter, enableFilter});
@@ -2893,7 +2882,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 iOrg.set("pkid", orm.genLongId(dt));
                                 iOrg.set("fbasedataid", indOrg);
                                 iOrg.set("fbasedataid_id", indOrg.getPkValue());
-                                orgs.add(indOrg);
+                                orgs.add(iOrg);
                             }
                             if (indirectOrg != null) {
                                 task.set("multicooperationdept", orgs);

@@ -281,9 +281,8 @@ public class PlanTaskPOIHelper {
 											|| columnKey[j].equalsIgnoreCase("planendtime")
 											|| columnKey[j].equalsIgnoreCase("aimfinishtime"))) {
 								// The value is first tried against the user's date pattern and
-								// written unchanged if it parses. Otherwise it is taken as epoch
-								// milliseconds and formatted, and a value that is neither throws
-								// NumberFormatException out of exportExcel.
+								// written unchanged if it parses. Otherwise epoch milliseconds are
+								// formatted, and any other text is written as typed.
 								SimpleDateFormat sdf = new SimpleDateFormat(dateFormat.getDateFormat());
 								//可以直接解析字符串，Json中可能是直接的日期格式字符串
 								String timeStr = cellValueStr;
@@ -292,9 +291,8 @@ public class PlanTaskPOIHelper {
 									nameCell.setCellValue(timeStr);
 								} catch (ParseException ignored) {
 									//说明是数字格式，计算其时间然后进行转换
-									Date date = new Date(Long.parseLong(timeStr));
 									// 使用 format 方法将日期对象格式化为字符串
-									nameCell.setCellValue(sdf.format(date));
+									nameCell.setCellValue(timeStr.matches("-?\\d+") ? sdf.format(new Date(Long.parseLong(timeStr))) : timeStr);
 								}
 							} else {
 								nameCell.setCellValue(cellValueStr);
