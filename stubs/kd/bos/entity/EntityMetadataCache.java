@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -44,7 +45,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 return;
             }
-            JSONObject entities = JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject entities = JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             for (String entityName : entities.keySet()) {
                 JSONObject entity = entities.getJSONObject(entityName);
                 CAPTIONS.put(entityName, entity.getString("caption"));

@@ -792,7 +792,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                             JSONObject jsonObject = jsonArray.getJSONObject(j);
                             if(columnKey.equals(jsonObject.getString("columnKey"))){
                                 String  name = jsonObject.getString("cellValue");
-                                if(name.equals(cellValue)){
+                                if(name != null && name.equals(cellValue)){
                                     if(index>k){
                                         errorMsg.add(ResManager.loadKDString("任务名称重复，请输入不同的任务名称。", "CommonImportAndExport_30", "pccs-placs-business"));
                                         break searchRows;
