@@ -39,18 +39,6 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Every property path this filter and its joined filters read. */
     public List<String> getProperties() {
         List<String> properties = new ArrayList<>();
@@ -80,7 +68,6 @@ public class QFilter {
             case "=":
                 return fieldValues.stream().anyMatch(v -> equalsValue(v, value));
             case "!=":
-            case "<>":
                 return fieldValues.stream().noneMatch(v -> equalsValue(v, value));
             case "in":
                 return fieldValues.stream().anyMatch(v -> elements(value).stream().anyMatch(e -> equalsValue(v, e)));
@@ -88,8 +75,6 @@ public class QFilter {
                 return fieldValues.stream().noneMatch(v -> elements(value).stream().anyMatch(e -> equalsValue(v, e)));
             case "is not null":
                 return fieldValues.stream().anyMatch(v -> v != null && !v.toString().trim().isEmpty());
-            case "is null":
-                return fieldValues.stream().allMatch(v -> v == null || v.toString().trim().isEmpty());
             default:
                 throw new IllegalArgumentException("Unsupported compare operator: " + cp);
         }
