@@ -122,8 +122,7 @@ public final class DataStore {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject stored : TABLES.getOrDefault(entity, new HashMap<>()).values()) {
             DynamicObject object = copy(stored, false);
-            String entry = boundEntry(object, filters, null);
-            if (entry == null ? test(object, filters, new HashMap<>()) : !rows(object, entry, filters).isEmpty()) {
+            if (!bindings(object, filters, null).isEmpty()) {
                 result.add(object);
             }
         }
@@ -138,20 +137,7 @@ public final class DataStore {
         String[] fields = selectFields.split(",");
         for (DynamicObject stored : TABLES.getOrDefault(entity, new HashMap<>()).values()) {
             DynamicObject object = copy(stored, false);
-            String entry = boundEntry(object, filters, fields);
-            List<Map<String, DynamicObject>> bindings = new ArrayList<>();
-            if (entry == null) {
-                if (test(object, filters, new HashMap<>())) {
-                    bindings.add(new HashMap<>());
-                }
-            } else {
-                for (DynamicObject row : rows(object, entry, filters)) {
-                    Map<String, DynamicObject> binding = new HashMap<>();
-                    binding.put(entry, row);
-                    bindings.add(binding);
-                }
-            }
-            for (Map<String, DynamicObject> binding : bindings) {
+            for (Map<String, DynamicObject> binding : bindings(object, filters, fields)) {
                 DynamicObject row = new DynamicObject(rowType);
                 for (String field : fields) {
                     List<Object> values = valuesOf(object, field.trim(), binding);
@@ -184,16 +170,24 @@ public final class DataStore {
         return null;
     }
 
-    private static List<DynamicObject> rows(DynamicObject object, String entry, QFilter[] filters) {
-        List<DynamicObject> matching = new ArrayList<>();
+    /**
+     * The ways a record passes the filters: once, as a whole, when no entry is involved; else once per
+     * row of the entry that the select or filter paths go through, bound to that row.
+     */
+    private static List<Map<String, DynamicObject>> bindings(DynamicObject object, QFilter[] filters, String[] fields) {
+        String entry = boundEntry(object, filters, fields);
+        if (entry == null) {
+            return test(object, filters, new HashMap<>()) ? List.of(new HashMap<>()) : List.of();
+        }
+        List<Map<String, DynamicObject>> bindings = new ArrayList<>();
         for (DynamicObject row : object.getDynamicObjectCollection(entry)) {
             Map<String, DynamicObject> binding = new HashMap<>();
             binding.put(entry, row);
             if (test(object, filters, binding)) {
-                matching.add(row);
+                bindings.add(binding);
             }
         }
-        return matching;
+        return bindings;
     }
 
     private static boolean test(DynamicObject object, QFilter[] filters, Map<String, DynamicObject> binding) {

@@ -1,9 +1,5 @@
 package kd.pccs.placs.business.excelimport;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -13,7 +9,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,7 +22,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * 通用分录导出：第3行（下标2）为列标识，第4行为列标题，数据从第5行开始；第1列留空并隐藏，
- * 供导入时写入提示信息。列的顺序与CommonImportAndExport.getColumnKeys一致。
+ * 供导入时写入提示信息。列的顺序与CommonImportAndExport.getColumnKeys一致，文件经其flush保存。
  */
 public class CommonDataExporter {
     private static final int KEY_ROW = 2;
@@ -80,12 +75,8 @@ public class CommonDataExporter {
         Object inputType = property == null ? null : property.get("InputType");
         if ("id".equals(inputType) || "pid".equals(inputType)) {
             keys.add(fieldName.replace('.', '_'));
-        } else if ("multilang".equals(inputType)) {
-            keys.add(format.flexColumn.get(fieldName).get(0));
-        } else if ("basedata".equals(inputType) || "flex".equals(inputType) || "largetext".equals(inputType)) {
-            if (format.flexColumn.get(fieldName) != null) {
-                keys.addAll(format.flexColumn.get(fieldName));
-            }
+        } else if ("basedata".equals(inputType) || "flex".equals(inputType) || "multilang".equals(inputType) || "largetext".equals(inputType)) {
+            CommonImportAndExport.splitColumnKey(format, property, fieldName, 0, keys);
         } else {
             keys.add(fieldName);
         }
@@ -198,13 +189,6 @@ public class CommonDataExporter {
      * 写入临时文件缓存（文件名加.xlsx），返回下载地址
      */
     public String flush(String fileName, int timeoutSeconds) {
-        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            workbook.write(out);
-            workbook.close();
-            return CacheFactory.getCommonCacheFactory().getTempFileCache()
-                    .saveAsFullUrl(fileName + ".xlsx", new ByteArrayInputStream(out.toByteArray()), timeoutSeconds);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return new CommonImportAndExport().flush(workbook, fileName, timeoutSeconds);
     }
 }

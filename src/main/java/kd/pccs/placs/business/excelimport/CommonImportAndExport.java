@@ -1170,7 +1170,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         return offset;
     }
 
-    private static int splitColumnKey(ExportWriterFormat format, Map<String, Object> property, String fieldName, int offset, List<String> columnKey) {
+    static int splitColumnKey(ExportWriterFormat format, Map<String, Object> property, String fieldName, int offset, List<String> columnKey) {
         List<String> splitCols = (List) format.flexColumn.get(fieldName);
         // A multilang field contributes only its first flex column.
         if ("multilang".equals(property.get("InputType"))) {
