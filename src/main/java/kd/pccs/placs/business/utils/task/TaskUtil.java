@@ -292,7 +292,7 @@ public class TaskUtil {
 
         if (orgId == null) {
 
-            throw new IllegalArgumentException(ResManager.loadKDString("请填写“项目”。", "TaskUtil_19",
+            throw new IllegalArgumentException(ResManager.loadKDString("请填写“组织”。", "TaskUtil_18",
                     "pccs-placs-business", new Object[0]));
         }
         if (srcDate == null) {
@@ -715,7 +715,7 @@ public class TaskUtil {
                 if (workDateDetailList.size() < days + 1) {
 
                     String msg = String.format(ResManager.loadKDString("计算工期后，发现%1$s的%2$s天后的日期不在工作日历范围内，请重新设置有效期。", "TaskUtil_16",
-                            "pccs-placs-business", new Object[0]),srcDate.toString(), days);
+                            "pccs-placs-business", new Object[0]),srcDate.toString(), srcDateIsWorkDay ? days : days + 1);
                     throw new KDBizException(msg);
                 }
                 DynamicObject aimCalendar = workDateDetailList.get(days);
@@ -1392,7 +1392,7 @@ public class TaskUtil {
 
                 //根据计算出来的计划完成时间和目标完成时间计算出偏差
                 Date aimEndTime = (Date)task.getDate("aimfinishtime");
-                BigDecimal compTimeDeviation = getDaysBetweenTwoDateByOrg(orgId, planEndTime, aimEndTime, appId);
+                BigDecimal compTimeDeviation = getDaysBetweenTwoDateByOrg(orgId, planEndTime, aimEndTime, appId).subtract(BigDecimal.ONE);
 
                 task.set("comptimedeviation", compTimeDeviation);
 

@@ -86,7 +86,7 @@ class TaskUtilCalendarChangeTest {
         DynamicObject childWith = save("bos_org", "name", "With", "parent", org);
         DynamicObject orgCalendar = calendar("2024-03-04", 28, "org", org, "isindividuation", false, "version", "v1");
         calendar("2024-03-04", 28, "org", childWith, "isindividuation", false, "version", "v1");
-        DynamicObject deptTask = task("2024-03-04", "2024-03-06", 3);
+        DynamicObject deptTask = task("2024-03-04", "2024-03-06", 3, "aimfinishtime", date("2024-03-07"));
         DynamicObject relatedTask = task("2024-03-04", "2024-03-06", 3);
         DynamicObject childTask = task("2024-03-04", "2024-03-06", 3);
         DynamicObject ownCalendarTask = task("2024-03-04", "2024-03-06", 3);
@@ -100,6 +100,7 @@ class TaskUtilCalendarChangeTest {
         TaskUtil.updateTimeWhenOrgCalChange(org.getPkValue(), 1, APP_ID);
 
         assertEquals(date("2024-03-07"), load(deptTask).getDate("planendtime"));
+        assertEquals(0, load(deptTask).getBigDecimal("comptimedeviation").signum());
         assertEquals(date("2024-03-07"), load(relatedTask).getDate("planendtime"));
         assertEquals(date("2024-03-07"), load(childTask).getDate("planendtime"));
         assertEquals(date("2024-03-06"), load(ownCalendarTask).getDate("planendtime"));

@@ -57,6 +57,9 @@ class TaskUtilCalendarTest {
         KDBizException e = assertThrows(KDBizException.class,
                 () -> TaskUtil.getDateAfterAddRelativeDays(projectId, date("2024-03-14"), 3, APP_ID));
         assertTrue(e.getMessage().endsWith("天后的日期不在工作日历范围内，请重新设置有效期。"), e.getMessage());
+        e = assertThrows(KDBizException.class,
+                () -> TaskUtil.getDateAfterAddRelativeDays(projectId, date("2024-03-16"), 2, APP_ID));
+        assertEquals("计算工期后，发现" + date("2024-03-16") + "的2天后的日期不在工作日历范围内，请重新设置有效期。", e.getMessage());
     }
 
     @Test
@@ -77,6 +80,9 @@ class TaskUtilCalendarTest {
 
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> TaskUtil.getDateAfterAddDaysByOrg(null, date("2024-03-04"), 1, APP_ID));
+        assertEquals("请填写“组织”。", e.getMessage());
+        e = assertThrows(IllegalArgumentException.class,
+                () -> TaskUtil.getDateAfterAddRelativeDaysByOrg(null, date("2024-03-04"), 2, APP_ID));
         assertEquals("请填写“组织”。", e.getMessage());
     }
 
