@@ -491,7 +491,7 @@ public class PlanEntryUtil {
                 curIndex);
         DynamicObject project = (DynamicObject) model.getValue("project");
         BigDecimal relativeduration = (BigDecimal) model
-                .getValue("relativeduration");
+                .getValue("relativeduration", curIndex);
         // The calendar shift counts the predecessor's own day, so one is added first: a relative
         // duration of 2 becomes 3, and 0 becomes 1.
         relativeduration = relativeduration.add(BigDecimal.ONE);// 排除前序任务自身一天
@@ -707,7 +707,7 @@ public class PlanEntryUtil {
                 curIndex);
         DynamicObject project = (DynamicObject) model.getValue("project");
         BigDecimal relativeduration = (BigDecimal) model
-                .getValue("relativeduration");
+                .getValue("relativeduration", curIndex);
         relativeduration = relativeduration.add(BigDecimal.ONE);// 排除前序任务自身一天
         if (relativeduration.floatValue() < 0) {
             relativeduration = relativeduration.subtract(BigDecimal.ONE);// 相对工期是负数的话再减一天

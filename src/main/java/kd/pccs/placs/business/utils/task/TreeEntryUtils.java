@@ -82,11 +82,12 @@ public class TreeEntryUtils {
 
         int parentTaskIndex = -1;
         String grandpaId = null;
+        boolean hasOtherChild = true;
         for (int i = beginSeq - 1; i >= 0; i--) {
             DynamicObject entry = (DynamicObject) model.getEntryRowEntity("taskentity", i);
             String curTaskId = entry.getString("id");
             if (StringUtils.equals(curTaskId, parentTaskId)) {
-                boolean hasOtherChild = false;
+                hasOtherChild = false;
                 //查找同级节点，是否存在
                 DynamicObjectCollection tasks = model.getEntryEntity("taskentity");
                 // Searches from the row after the parent to the end for any other row with the
@@ -97,10 +98,6 @@ public class TreeEntryUtils {
                         hasOtherChild = true;
                         break;
                     }
-                }
-                if (!hasOtherChild) {
-                    //无其他同级节点，修改父亲节点为叶子节点，
-                    entry.set("isleaf", true);
                 }
                 parentTaskIndex = i;
                 grandpaId = entry.getString("pid");
@@ -119,7 +116,7 @@ public class TreeEntryUtils {
             }
 
         }
-        if (StringUtils.equalsIgnoreCase(entityId, "deptplan") && parentTaskIndex != -1) {
+        if (StringUtils.equalsIgnoreCase(entityId, appId + "_" + "deptplan") && parentTaskIndex != -1) {
             if (StringUtils.equalsIgnoreCase(entityId, appId+ "_" + "deptplan")) {
                 DynamicObject relationTask = (DynamicObject) model.getValue("relationtask", parentTaskIndex);
                 DynamicObject plantype = (DynamicObject) currentRow.getDynamicObject("belongplantype");
@@ -129,6 +126,10 @@ public class TreeEntryUtils {
                     return;
                 }
             }
+        }
+        if (!hasOtherChild) {
+            //无其他同级节点，修改父亲节点为叶子节点，
+            model.getEntryRowEntity("taskentity", parentTaskIndex).set("isleaf", true);
         }
         currentRow = model.getEntryRowEntity("taskentity", beginSeq);
         // 更改当前节点的父节点
@@ -203,7 +204,7 @@ public class TreeEntryUtils {
             }
         }
         // 设置新的父节点属性
-        // 1. 上级节点变成非叶子节点
+        // 1. 查找上级节点的下标
         int parentIndex = 0;
         // parentIndex stays 0 unless a row above matches the new parent's id, and the later checks
         // and writes use that index.
@@ -211,7 +212,6 @@ public class TreeEntryUtils {
             DynamicObject entry = (DynamicObject) model.getEntryRowEntity("taskentity", i);
             String curTaskId = entry.getPkValue().toString();
             if (parentTask != null && curTaskId.equals(parentTask.getString("id"))) {
-                model.setValue("isleaf", false, i);
                 parentIndex = i;
             }
         }

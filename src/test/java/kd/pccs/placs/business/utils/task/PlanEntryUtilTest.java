@@ -162,6 +162,25 @@ class PlanEntryUtilTest {
     }
 
     @Test
+    void relativeDurationIsTheComputedRowsNotTheFocusedRows() {
+        long planId = nextPlanId++;
+        DynamicObject main = task(nextPlanId++, "M", "2024-03-04", "2024-03-15", 10);
+        DynamicObject first = task(planId, "S1", "2024-03-04", "2024-03-08", 5, "belongplantype", specialType, "parent", main);
+        DynamicObject second = task(planId, "S2", null, null, 5, "belongplantype", specialType, "parent", main,
+                "pretask", first, "logical", LogicalEnum.FINISH_START.getValue(), "relativeduration", 0);
+        DynamicObject focused = task(planId, "S3", null, null, 1, "relativeduration", 2);
+        FormView view = plan(project, first, second, focused);
+        FormDataModel model = (FormDataModel) view.getModel();
+        model.setEntryCurrentRowIndex("taskentity", 2);
+
+        PlanEntryUtil.calPlanTimeByPreTaskAndLogical(view, model, 1, APP_ID);
+        assertRowDates("2024-03-11", "2024-03-15", model, 1);
+        PlanEntryUtil.calMarjorPlanTimeByPreTaskAndLogical(view, model, 1, BigDecimal.ZERO, APP_ID);
+        assertRowDates("2024-03-11", "2024-03-15", model, 1);
+        assertEquals(List.of(), view.getMessages());
+    }
+
+    @Test
     void calendarChangeRecomputesEndsOfTheRowsAndSavesThem() {
         long planId = nextPlanId++;
         DynamicObject ownProject = save("placs_project", "name", "Own");

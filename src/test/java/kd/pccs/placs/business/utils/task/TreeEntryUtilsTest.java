@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.FormView;
+import kd.pccs.placs.common.enums.PlanTypeEnum;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,14 @@ class TreeEntryUtilsTest {
 
     private static FormView treeAt(int currentRow) {
         FormView view = tree();
+        ((FormDataModel) view.getModel()).setEntryCurrentRowIndex("taskentity", currentRow);
+        return view;
+    }
+
+    /** The tree less one row, the current row counted after the removal. */
+    private static FormView treeWithout(int removedRow, int currentRow) {
+        FormView view = tree();
+        view.getModel().getEntryEntity("taskentity").remove(removedRow);
         ((FormDataModel) view.getModel()).setEntryCurrentRowIndex("taskentity", currentRow);
         return view;
     }
@@ -88,6 +97,32 @@ class TreeEntryUtilsTest {
         TreeEntryUtils.downgradeRow(first, first.getModel(), new int[]{1}, PLAN, APP_ID);
         assertEquals(List.of("该节点是本级节点的第一个节点，不允许降级。"), first.getMessages());
         assertNode(first.getModel(), 1, "A", 2, false);
+    }
+
+    @Test
+    void deptPlanDecompositionTaskIsNotUpgradedOutOfAnImportedParent() {
+        // A > B > C, E: B is A's only child.
+        FormView view = treeWithout(3, 1);
+        IDataModel model = view.getModel();
+        model.setValue("relationtask", newObject("placs_task"), 0);
+        model.setValue("belongplantype", newObject("placs_majortype", "plantype", PlanTypeEnum.DEPTFENJIEPLAN.getValue()), 1);
+        TreeEntryUtils.upgradeRow(view, model, new int[]{1}, "placs_deptplan", APP_ID);
+        assertEquals(List.of("当前分解任务的父级为引入任务，不允许升级。"), view.getMessages());
+        assertNode(model, 0, null, 1, false);
+        assertNode(model, 1, "A", 2, false);
+    }
+
+    @Test
+    void refusedDowngradeLeavesTheWouldBeParentALeaf() {
+        // A > B, A > D, E: D would go under the leaf B, an imported task of the dept plan.
+        FormView view = treeWithout(2, 2);
+        IDataModel model = view.getModel();
+        model.setValue("isleaf", true, 1);
+        model.setValue("relationtask", newObject("placs_task"), 1);
+        TreeEntryUtils.downgradeRow(view, model, new int[]{2}, "placs_deptplan", APP_ID);
+        assertEquals(List.of("该节点不能降级为引入任务的子级。"), view.getMessages());
+        assertNode(model, 1, "A", 2, true);
+        assertNode(model, 2, "A", 2, true);
     }
 
     @Test
