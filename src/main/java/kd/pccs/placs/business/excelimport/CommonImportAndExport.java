@@ -976,13 +976,14 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             }
             DynamicObject[] baseData1 = BusinessDataServiceHelper.load(entityName, "number,name", filters);
             String nameFlag = "pretask.name";
-            // pretask is compared with pretask.name values in the file, not with loaded records.
+            // pretask is compared with the task names in the file, not with loaded records.
             if ((StringUtils.equals("pretask",fieldName)) && (dataMap.get(nameFlag) != null)) {
                 boolean exist = false;
+                String taskNameFlag = ((List<String>)format.flexColumn.get(this.params.get("name").toString())).get(0);
                 for (Object jsonData:data) {
                     JSONArray column = (JSONArray)jsonData;
                     Map<String, Object> jsonDataMap = getDataMap(column);
-                    if (dataMap.get(nameFlag).equals(jsonDataMap.get(nameFlag))){
+                    if (dataMap.get(nameFlag).equals(jsonDataMap.get(taskNameFlag))){
                         exist=true;
                     }
                 }

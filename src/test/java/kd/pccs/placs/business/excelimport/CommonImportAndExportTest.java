@@ -194,7 +194,7 @@ class CommonImportAndExportTest {
         PlanTaskImpAndExpUtil util = new PlanTaskImpAndExpUtil();
         util.exportCommonModel(view, true);
         String url = edit(view.getDownloads().get(0), 4, "controllevel.number", "", 5, "tasktype.number", "NOPE",
-                5, "parent", "不存在", 7, "name", "开挖");
+                5, "parent", "不存在", 7, "name", "开挖", 7, "pretask.name", "未知任务");
 
         assertNull(util.importPlanTask(view, url, APP_ID, "taskentity"));
 
@@ -205,6 +205,7 @@ class CommonImportAndExportTest {
         assertTrue(result.get(5).get(0).contains("上级名称“不存在”不存在。"), result.get(5).get(0));
         assertEquals("数据无误。", result.get(6).get(0));
         assertTrue(result.get(7).get(0).contains("任务名称重复，请输入不同的任务名称。"), result.get(7).get(0));
+        assertTrue(result.get(7).get(0).contains("不存在“前置任务.名称”为“未知任务”的数据。"), result.get(7).get(0));
         assertEquals(3, view.getModel().getEntryEntity("taskentity").size());
 
         String otherLayout = edit(view.getDownloads().get(0), 2, "name", "title");

@@ -2536,7 +2536,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     } else {
                         DynamicObjectCollection inDirectPerson =
                                 (DynamicObjectCollection) task.get("multicooperationperson");
-                        if (inDirectPerson != null) {
+                        if (inDirectPerson != null && inDirectPerson.size() > 0) {
                             List<Long> inDeptIds = new ArrayList<>();
                             inDirectPerson.stream().forEach(
                                             coPerson -> inDeptIds.addAll(UserServiceHelper.getUserDepartment(coPerson.getLong("fbasedataid_id"), false)));
@@ -2562,7 +2562,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             }
                             task.set("multicooperationdept", depts);
                         } else {
-                            // Reached when the task has no co-person collection. Each name is then
+                            // Reached when the task has no co-persons. Each name is then
                             // looked up on its own among enabled organisations.
                             String[] cooDeptStrs = cellValue.split(";|；");
                             DynamicObjectCollection indirectOrgs = new DynamicObjectCollection();
@@ -2849,7 +2849,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     } else {
                         DynamicObjectCollection inDirectPerson =
                                 (DynamicObjectCollection) task.get("multicooperationperson");
-                        if (inDirectPerson != null) {
+                        if (inDirectPerson != null && inDirectPerson.size() > 0) {
                             List<Long> inDeptIds = new ArrayList<>();
                             inDirectPerson.stream().forEach(
                                             coPerson -> inDeptIds.addAll(UserServiceHelper.getUserDepartment(coPerson.getLong("fbasedataid_id"), false)));

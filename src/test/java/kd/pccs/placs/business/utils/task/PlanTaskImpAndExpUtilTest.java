@@ -127,7 +127,8 @@ class PlanTaskImpAndExpUtilTest {
         FormView[] forms = forms(save("placs_masterplan", "project", project, "majortype", majorType));
         PlanTaskImpAndExpUtil util = new PlanTaskImpAndExpUtil(forms[1]);
         DynamicObjectCollection tasks = new DynamicObjectCollection();
-        tasks.addAll(List.of(BusinessDataServiceHelper.load("placs_task", "id", null, "name")));
+        tasks.addAll(List.of(BusinessDataServiceHelper.load("placs_task", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("name", "in", List.of("A", "B", "C"))}, "name")));
 
         util.exportModel(forms[1], tasks, APP_ID);
 
@@ -193,6 +194,30 @@ class PlanTaskImpAndExpUtilTest {
         assertTrue(result.get(8).get(0).contains("当前任务的上级，不能作为其前置任务，请重新选择。"), result.get(8).get(0));
         assertEquals(0, BusinessDataServiceHelper.load("placs_task", "id", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("name", "=", "G")}).length);
+    }
+
+    @Test
+    void newRowsKeepTheirCoDepartmentsWithoutCoPersons() throws Exception {
+        DynamicObject row = task("Alone", "responsibledept", d1);
+        addRow(row, "multicooperationdept", "fbasedataid", d2);
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.add(row);
+        FormView[] master = forms(save("placs_masterplan", "project", project, "majortype", majorType));
+        PlanTaskImpAndExpUtil util = new PlanTaskImpAndExpUtil(master[1]);
+        util.exportModel(master[1], rows, APP_ID);
+        FormView[] dept = forms(save("placs_deptplan", "org", d1));
+        PlanTaskImpAndExpUtil deptUtil = new PlanTaskImpAndExpUtil(dept[1]);
+        deptUtil.exportDeptModel(dept[1], rows, APP_ID);
+
+        List<DynamicObject> imported = new ArrayList<>(util.importTask(master[0], master[1].getDownloads().get(0), APP_ID));
+        imported.addAll(deptUtil.importDeptTask(dept[1], dept[1].getDownloads().get(0), APP_ID));
+
+        assertEquals(2, imported.size());
+        for (DynamicObject task : imported) {
+            DynamicObjectCollection depts = BusinessDataServiceHelper.loadSingle(task.getPkValue(), "placs_task")
+                    .getDynamicObjectCollection("multicooperationdept");
+            assertEquals(List.of(d2.getPkValue()), depts.stream().map(d -> d.get("fbasedataid_id")).toList());
+        }
     }
 
     @Test
