@@ -82,12 +82,12 @@ public class TreeEntryUtils {
 
         int parentTaskIndex = -1;
         String grandpaId = null;
-        boolean hasOtherChild = true;
+        boolean parentBecomesLeaf = false;
         for (int i = beginSeq - 1; i >= 0; i--) {
             DynamicObject entry = (DynamicObject) model.getEntryRowEntity("taskentity", i);
             String curTaskId = entry.getString("id");
             if (StringUtils.equals(curTaskId, parentTaskId)) {
-                hasOtherChild = false;
+                boolean hasOtherChild = false;
                 //查找同级节点，是否存在
                 DynamicObjectCollection tasks = model.getEntryEntity("taskentity");
                 // Searches from the row after the parent to the end for any other row with the
@@ -99,6 +99,7 @@ public class TreeEntryUtils {
                         break;
                     }
                 }
+                parentBecomesLeaf = !hasOtherChild;
                 parentTaskIndex = i;
                 grandpaId = entry.getString("pid");
                 break;
@@ -127,7 +128,7 @@ public class TreeEntryUtils {
                 }
             }
         }
-        if (!hasOtherChild) {
+        if (parentBecomesLeaf) {
             //无其他同级节点，修改父亲节点为叶子节点，
             model.getEntryRowEntity("taskentity", parentTaskIndex).set("isleaf", true);
         }
