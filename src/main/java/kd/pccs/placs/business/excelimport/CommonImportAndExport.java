@@ -48,6 +48,7 @@ import kd.bos.service.metadata.export.ExportWriterFormat;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.pccs.placs.common.enums.DefaultEnum;
+import kd.pccs.placs.common.utils.MatcherUtils;
 import kd.pccs.placs.common.utils.poi.POIHelper;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -308,11 +309,11 @@ public class CommonImportAndExport implements ICommonImportAndExport {
     }
 
     /**
-     * A row counts as empty for a block when every cell in subList(startIndex, endIndex) has a
-     * null or empty cellValue. The name must have an entry in entryIndexMap.
+     * A row counts as empty for a block when every cell from startIndex to endIndex, both included,
+     * has a null or empty cellValue. The name must have an entry in entryIndexMap.
      */
     public boolean checkEntryIsNull(String name, JSONArray da) {
-        return da.subList(entryIndexMap.get(name).get(STARTINDEX), entryIndexMap.get(name).get(ENDINDEX)).stream().allMatch(it -> JSON.parseObject(it.toString()).get("cellValue") == null
+        return da.subList(entryIndexMap.get(name).get(STARTINDEX), entryIndexMap.get(name).get(ENDINDEX) + 1).stream().allMatch(it -> JSON.parseObject(it.toString()).get("cellValue") == null
                 || StringUtils.isEmpty(JSON.parseObject(it.toString()).get("cellValue").toString()));
     }
 
@@ -451,9 +452,9 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                 // Every split column advances offset, whether or not it has a value.
                 for (int j = 0; j < splitCols.size(); j++) {
                     if ("number".equals(splitCols.get(j).split("\\.")[1])) {
-                        numberStr = (dataMap.get(splitCols.get(j)) != null) ? (String) dataMap.get(splitCols.get(j)) : "";
+                        numberStr = (dataMap.get(splitCols.get(j)) != null) ? MatcherUtils.getActualValue(dataMap.get(splitCols.get(j)).toString()) : "";
                     } else if ("name".equals(splitCols.get(j).split("\\.")[1])) {
-                        nameStr = (dataMap.get(splitCols.get(j)) != null) ? (String) dataMap.get(splitCols.get(j)) : "";
+                        nameStr = (dataMap.get(splitCols.get(j)) != null) ? MatcherUtils.getActualValue(dataMap.get(splitCols.get(j)).toString()) : "";
                     }
                     offset++;
                 }
@@ -553,7 +554,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
     /**
      * Writes each row's result into column 0 of the uploaded workbook: the key in row 2, the
      * caption in row 3, and messages from row 4 on. errorData is read by position, with one entry
-     * per parsed row and the message at index 0.
+     * per present sheet row and the message at index 0.
      */
     public void exportErrorData(String url, JSONArray errorData) {
         String newUrl = null;
@@ -585,11 +586,16 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             headCell.setCellValue(columnHeadName);
             headCell.setCellStyle(headCellStyle);
 
+            // parseExcelData skips absent rows, so each message goes to the next present row.
+            int rowIndex = 4;
             for (int i = 0; i < errorData.size(); i++) {
                 JSONArray errorColumn = JSONArray.parseArray(errorData.get(i).toString());
                 JSONObject columnValue = JSONObject.parseObject(errorColumn.get(0).toString());
                 String cellValue = columnValue.getString("cellValue");
-                XSSFRow iRow = sheet.getRow(i + 4);
+                while (sheet.getRow(rowIndex) == null) {
+                    rowIndex++;
+                }
+                XSSFRow iRow = sheet.getRow(rowIndex++);
                 Font font = xWb.createFont();
                 font.setColor(IndexedColors.RED.getIndex());
                 CellStyle cellStyle = xWb.createCellStyle();
@@ -661,8 +667,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                 Throwable saveError = null;
                 try {
                     String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + ".xlsx", inputStream, timeoutSecond);
-                    // The local file is removed only when the JVM exits.
-                    temp.deleteOnExit();
                     result = url;
                 } catch (Throwable t) {
                     saveError = t;
@@ -679,6 +683,8 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                             inputStream.close();
                         }
                     }
+                    // The local file is removed once its upload is done.
+                    temp.delete();
                 }
             } catch (Throwable t) {
                 workbookError = t;
@@ -911,9 +917,9 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                 // offset advances for every split column.
                 for (int j = 0; j < splitCols.size(); j++) {
                     if ("number".equals(splitCols.get(j).split("\\.")[1])) {
-                        numberStr = dataMap.get(splitCols.get(j)) != null? (String) dataMap.get(splitCols.get(j)) : null;
+                        numberStr = dataMap.get(splitCols.get(j)) != null? MatcherUtils.getActualValue(dataMap.get(splitCols.get(j)).toString()) : null;
                     }else if ("name".equals(splitCols.get(j).split("\\.")[1])) {
-                        nameStr = dataMap.get(splitCols.get(j))!=null? (String) dataMap.get(splitCols.get(j)) : null;
+                        nameStr = dataMap.get(splitCols.get(j))!=null? MatcherUtils.getActualValue(dataMap.get(splitCols.get(j)).toString()) : null;
                     }
                     offset++;
                 }
@@ -1007,15 +1013,13 @@ public class CommonImportAndExport implements ICommonImportAndExport {
     /**
      * Row 2 holds column keys, row 3 captions, and data starts at row 4. Sheet column 0 is
      * skipped, so element k of a parsed row is sheet column k + 1, which matches the entryIndexMap
-     * offsets. Absent rows are skipped.
+     * offsets. Absent rows are skipped. A file that cannot be read fails the import.
      */
     public JSONArray parseExcelData(String url) {
         JSONArray jsonArray = new JSONArray();
         if (StringUtils.isNotBlank(url)) {
-            try {
-                TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                InputStream in = cache.getInputStream(url);
-                XSSFWorkbook xWb = new XSSFWorkbook(in);
+            TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+            try (InputStream in = cache.getInputStream(url); XSSFWorkbook xWb = new XSSFWorkbook(in)) {
                 XSSFSheet sheet = xWb.getSheetAt(0);
                 int rowNum = sheet.getLastRowNum();
                 // At least one row after the header rows is needed; otherwise an empty array is
@@ -1061,7 +1065,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                 return jsonArray;
             } catch (Exception e) {
                 logger.error(e);
-                return jsonArray;
+                throw new KDBizException(ResManager.loadKDString("导入文件有误，请重新上传文件。", "CommonImportAndExport_15", "pccs-placs-business"));
             }
         }
         return jsonArray;
@@ -1084,9 +1088,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         String[] columnKey = null;
         if (StringUtils.isNotBlank(url)) {
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-            try {
-                InputStream in = cache.getInputStream(url);
-                XSSFWorkbook xWb = new XSSFWorkbook(in);
+            try (InputStream in = cache.getInputStream(url); XSSFWorkbook xWb = new XSSFWorkbook(in)) {
                 XSSFSheet sheet = xWb.getSheetAt(0);
                 XSSFRow columnKeyRow = sheet.getRow(2);
                 int columnNum = columnKeyRow.getLastCellNum();

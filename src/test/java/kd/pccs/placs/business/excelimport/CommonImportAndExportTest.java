@@ -27,6 +27,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mvc.FormView;
 import kd.pccs.placs.business.utils.task.PlanTaskImpAndExpUtil;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -108,14 +109,21 @@ class CommonImportAndExportTest {
         return rows;
     }
 
-    /** Writes cells (row, key, value) into the file and uploads it again. */
+    /** Writes cells (row, key, value: text, number or flag) into the file and uploads it again. */
     private static String edit(String url, Object... rowKeyValues) throws Exception {
         XSSFWorkbook workbook = new XSSFWorkbook(FILES.getInputStream(url));
         XSSFSheet sheet = workbook.getSheetAt(0);
         List<String> keys = rows(url).get(2);
         for (int i = 0; i < rowKeyValues.length; i += 3) {
             int row = (Integer) rowKeyValues[i];
-            (sheet.getRow(row) == null ? sheet.createRow(row) : sheet.getRow(row)).createCell(keys.indexOf((String) rowKeyValues[i + 1])).setCellValue((String) rowKeyValues[i + 2]);
+            Cell cell = (sheet.getRow(row) == null ? sheet.createRow(row) : sheet.getRow(row)).createCell(keys.indexOf((String) rowKeyValues[i + 1]));
+            if (rowKeyValues[i + 2] instanceof Double number) {
+                cell.setCellValue(number);
+            } else if (rowKeyValues[i + 2] instanceof Boolean flag) {
+                cell.setCellValue(flag);
+            } else {
+                cell.setCellValue((String) rowKeyValues[i + 2]);
+            }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.write(out);
@@ -167,7 +175,9 @@ class CommonImportAndExportTest {
         String template = new CommonImportAndExport().executeExportTask(params);
         assertEquals(4, rows(template).size());
 
+        DynamicObject numberedDept = save("bos_org", "number", "1001", "name", "部门二", "enable", "1");
         String filled = edit(template, 4, "name", "放线", 4, "controllevel.number", "CL1", 4, "tasktype.number", "TT1",
+                4, "referdocname", "规范.pdf", 4, "multicooperationdept.number", 1001.0,
                 4, "responsibledept.number", "D1", 4, "planstarttime", "2024-03-05", 4, "absoluteduration", "2",
                 4, "planendtime", "2024-03-06", 4, "responsibleperson.number", "u1", 4, "multicooperationperson.name", "张三",
                 5, "name", "测量", 5, "parent", "放线", 5, "controllevel.number", "CL1", 5, "tasktype.number", "TT1",
@@ -186,6 +196,8 @@ class CommonImportAndExportTest {
         assertEquals(date("2024-03-05"), rows.get(0).getDate("planstarttime"));
         assertEquals(rows.get(0).getLong("id"), rows.get(1).getLong("pid"));
         assertEquals(false, rows.get(0).getBoolean("isleaf"));
+        assertEquals("规范.pdf", rows.get(0).getDynamicObjectCollection("taskreferdocentry").get(0).getString("referdocname"));
+        assertEquals(numberedDept.getPkValue(), rows.get(0).getDynamicObjectCollection("multicooperationdept").get(0).getLong("fbasedataid_id"));
     }
 
     @Test
@@ -194,7 +206,7 @@ class CommonImportAndExportTest {
         PlanTaskImpAndExpUtil util = new PlanTaskImpAndExpUtil();
         util.exportCommonModel(view, true);
         String url = edit(view.getDownloads().get(0), 4, "controllevel.number", "", 5, "tasktype.number", "NOPE",
-                5, "parent", "不存在", 7, "name", "开挖", 7, "pretask.name", "未知任务");
+                5, "parent", "不存在", 7, "name", "开挖", 7, "pretask.name", "未知任务", 9, "name", "空行之后");
 
         assertNull(util.importPlanTask(view, url, APP_ID, "taskentity"));
 
@@ -206,10 +218,16 @@ class CommonImportAndExportTest {
         assertEquals("数据无误。", result.get(6).get(0));
         assertTrue(result.get(7).get(0).contains("任务名称重复，请输入不同的任务名称。"), result.get(7).get(0));
         assertTrue(result.get(7).get(0).contains("不存在“前置任务.名称”为“未知任务”的数据。"), result.get(7).get(0));
+        assertTrue(result.get(9).get(0).contains("请填写必填项：“管控级别”。"), result.get(9).get(0));
         assertEquals(3, view.getModel().getEntryEntity("taskentity").size());
 
         String otherLayout = edit(view.getDownloads().get(0), 2, "name", "title");
         assertEquals("模板不正确，请下载正确的模板。", assertThrows(KDBizException.class,
                 () -> util.importPlanTask(view, otherLayout, APP_ID, "taskentity")).getMessage());
+
+        String unreadable = edit(view.getDownloads().get(0), 4, "force", true);
+        assertEquals("导入文件有误，请重新上传文件。", assertThrows(KDBizException.class,
+                () -> util.importPlanTask(view, unreadable, APP_ID, "taskentity")).getMessage());
+        assertEquals(3, view.getModel().getEntryEntity("taskentity").size());
     }
 }

@@ -1057,6 +1057,7 @@ public class PlanEntryUtil {
                     // 校验
                     if (newCheckOutMainTaskTime(view, model, curIndex, "planstarttime", newPlanStartTime,
                             appId)) {
+                        model.endInit();
                         return;
                     }
                     model.setValue("planstarttime", newPlanStartTime, curIndex);
@@ -1072,6 +1073,7 @@ public class PlanEntryUtil {
                     // 校验
                     if (newCheckOutMainTaskTime(view, model, curIndex, "planendtime", newPlanEndTime,
                             appId)) {
+                        model.endInit();
                         return;
                     }
                     model.setValue("planendtime", newPlanEndTime, curIndex);
@@ -1088,6 +1090,7 @@ public class PlanEntryUtil {
                     // 校验
                     if (newCheckOutMainTaskTime(view, model, curIndex, "planstarttime", newPlanStartTime,
                             appId)) {
+                        model.endInit();
                         return;
                     }
                     model.setValue("planstarttime", newPlanStartTime, curIndex);
@@ -1117,6 +1120,7 @@ public class PlanEntryUtil {
                 // 校验
                 if (newCheckOutMainTaskTime(view, model, curIndex, "planstarttime", newPlanStartTime,
                         appId)) {
+                    model.endInit();
                     return;
                 }
                 model.setValue("planstarttime", newPlanStartTime, curIndex);
@@ -1160,6 +1164,7 @@ public class PlanEntryUtil {
                 // 校验
                 if (newCheckOutMainTaskTime(view, model, curIndex, "planendtime", newPlanEndTime,
                         appId)) {
+                    model.endInit();
                     return;
                 }
                 model.setValue("planendtime", newPlanEndTime, curIndex);

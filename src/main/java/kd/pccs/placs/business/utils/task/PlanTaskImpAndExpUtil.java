@@ -2055,14 +2055,14 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
      * 按组织日历，根据计划开始时间、计划完成时间计算绝对工期和偏差天数
      */
     public static void calculateDeptByDate(IFormView view, List<DynamicObject> taskList, Object orgId, String appId) {
-        // Uses the organisation calendar and adds one to its result, so a result of 4 stores 5.
+        // Uses the organisation calendar, counting both plan dates as the project calendar does.
         // Dept tasks have no project, so the deviation below takes the plain day count.
         for (DynamicObject task : taskList) {
             Date planStartTime = task.getDate("planstarttime");
             Date planEndTime = task.getDate("planendtime");
             // 绝对工期
             BigDecimal newAbsoluteDuration = TaskUtil.getDaysBetweenTwoDateByOrg(orgId, planStartTime, planEndTime, appId);
-            task.set("absoluteduration", newAbsoluteDuration.add(BigDecimal.ONE));
+            task.set("absoluteduration", newAbsoluteDuration);
 
             calCompTimeDeviation(view, task, appId);
         }
@@ -2481,7 +2481,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         DynamicObject responsiblePerson = task.getDynamicObject("responsibleperson");
                         if (responsiblePerson != null) {
                             long sameCount = cooperationPerson.stream()
-                                    .map(coPerson -> coPerson.getPkValue().toString().equals(responsiblePerson.getPkValue())).filter(isSame -> isSame)
+                                    .map(coPerson -> responsiblePerson.getPkValue().equals(coPerson.get("fbasedataid_id"))).filter(isSame -> isSame)
                                     .count();
                             // When sameCount is above zero the whole co-person list is dropped,
                             // not only the matching entry. isSamePerson then makes the
@@ -2802,7 +2802,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         DynamicObject responsiblePerson = task.getDynamicObject("responsibleperson");
                         if (responsiblePerson != null) {
                             long sameCount = cooperationPerson.stream()
-                                    .map(coPerson -> coPerson.getPkValue().toString().equals(responsiblePerson.getPkValue())).filter(isSame -> isSame)
+                                    .map(coPerson -> responsiblePerson.getPkValue().equals(coPerson.get("fbasedataid_id"))).filter(isSame -> isSame)
                                     .count();
                             if (sameCount > 0L) {
                                 task.set("multicooperationperson", null);

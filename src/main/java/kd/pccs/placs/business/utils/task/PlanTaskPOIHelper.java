@@ -221,6 +221,17 @@ public class PlanTaskPOIHelper {
 			nameCell.setCellStyle(titleCellStyle);
 		}
 
+		// All data cells share one bordered style, and the durations one more with the whole-number
+		// format, since a binary workbook holds at most 4000 styles.
+		HSSFCellStyle dataCellStyle = wb.createCellStyle();
+		// 添加单元格边框
+		dataCellStyle.setBorderTop(BorderStyle.THIN);
+		dataCellStyle.setBorderLeft(BorderStyle.THIN);
+		dataCellStyle.setBorderRight(BorderStyle.THIN);
+		dataCellStyle.setBorderBottom(BorderStyle.THIN);
+		HSSFCellStyle durationCellStyle = wb.createCellStyle();
+		durationCellStyle.cloneStyleFrom(dataCellStyle);
+		durationCellStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("0"));
 		if (data != null && !data.isEmpty()) {
 			for (int i = 0; i < data.size(); i++) {
 				// 第三行开始写数据
@@ -229,17 +240,12 @@ public class PlanTaskPOIHelper {
 				if (data.get(i) instanceof JSONObject) {
 					JSONObject jsonObject = data.getJSONObject(i);
 					for (int j = 0; j < columnKey.length; j++) {
-						HSSFCellStyle cellStyle = wb.createCellStyle();
-						// 添加单元格边框
-						cellStyle.setBorderTop(BorderStyle.THIN);
-						cellStyle.setBorderLeft(BorderStyle.THIN);
-						cellStyle.setBorderRight(BorderStyle.THIN);
-						cellStyle.setBorderBottom(BorderStyle.THIN);
+						HSSFCellStyle cellStyle = dataCellStyle;
 						// 创建数据行格子
 						Cell nameCell = nameRow.createCell(j);
 						if (columnKey[j].equalsIgnoreCase("relativeduration") || columnKey[j].equalsIgnoreCase("absoluteduration")) {
 							//相对工期和绝对工期按整数格式写入
-							cellStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("0"));
+							cellStyle = durationCellStyle;
 							// Both duration keys must be present and numeric in every object,
 							// since a null value or non-numeric text throws here.
 							nameCell.setCellValue(Double.parseDouble(jsonObject.get(columnKey[j]).toString()));
@@ -256,12 +262,7 @@ public class PlanTaskPOIHelper {
 					// the shape newInputExcelForTask produces.
 					for (int j = 0; j < jsonArray.size(); j++) {
 						JSONObject jsonObject = JSONObject.parseObject(jsonArray.get(j).toString());
-						HSSFCellStyle cellStyle = wb.createCellStyle();
-						// 添加单元格边框
-						cellStyle.setBorderTop(BorderStyle.THIN);
-						cellStyle.setBorderLeft(BorderStyle.THIN);
-						cellStyle.setBorderRight(BorderStyle.THIN);
-						cellStyle.setBorderBottom(BorderStyle.THIN);
+						HSSFCellStyle cellStyle = dataCellStyle;
 						// 创建数据行格子
 						Cell nameCell = nameRow.createCell(j);
 						// In this branch duration cells are only checked and logged, never
@@ -377,7 +378,7 @@ public class PlanTaskPOIHelper {
 				break;
 			case "absoluteduration":
 				// 整数，介于上下限之间
-				dvConstraint = DVConstraint.createNumericConstraint(1, 0, "-1000000", "1000000000");
+				dvConstraint = DVConstraint.createNumericConstraint(1, 0, "0", "1000000000");
 				break;
 			default:
 				// do nothing
@@ -435,8 +436,7 @@ public class PlanTaskPOIHelper {
 	/**
 	 * Returns one JSONArray per non-empty data row, each holding one object per column with
 	 * "columnKey", "columnName" and "cellValue". An empty URL, a file with no data rows or a hash
-	 * mismatch gives an empty array. Any exception is logged and the rows read so far are
-	 * returned.
+	 * mismatch gives an empty array. Any exception is logged and an empty array is returned.
 	 */
 	public JSONArray newInputExcelForTask(String url, String columnHashCode) {
 		JSONArray jsonArray = new JSONArray();
@@ -507,6 +507,8 @@ public class PlanTaskPOIHelper {
 				}
 			} catch (Exception e) {
 				logger.error(e);
+				// No rows come back from a file that could not be read whole.
+				jsonArray.clear();
 			}
 		}
 		return jsonArray;

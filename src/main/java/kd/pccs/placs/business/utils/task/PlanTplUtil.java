@@ -375,7 +375,7 @@ public class PlanTplUtil {
             DynamicObject task = taskList.get(i);
             Long preTaskId = task.getLong("pretaskid");
             if (preTaskId != 0) {
-                if (currentTask.getPkValue().equals(preTaskId)) {
+                if (currentTask.getPkValue().equals(preTaskId) && !idSet.contains(task.getPkValue())) {
                     idSet.add(task.getPkValue());
 
                     if (task.get("pid") != null) {
@@ -400,7 +400,8 @@ public class PlanTplUtil {
     public static void getParentIdSet(List<DynamicObject> taskList, Set<Object> idSet, DynamicObject currentTask) {
 
         // Adds the parent of currentTask, then the parent's successors and further ancestors. A
-        // pid that matches no task, such as 0, ends the climb because the loop finds nothing.
+        // pid that matches no task, such as 0, ends the climb because the loop finds nothing, and
+        // a task already in idSet is not followed again.
         Object parentTaskId = currentTask.get("pid");
         // 如果上级任务为空, 说明递归已经结束
         if (parentTaskId == null) {
@@ -409,7 +410,7 @@ public class PlanTplUtil {
 
         for (int i = 0; i < taskList.size(); i++) {
             DynamicObject task = taskList.get(i);
-            if (parentTaskId.equals(task.getPkValue())) {
+            if (parentTaskId.equals(task.getPkValue()) && !idSet.contains(task.getPkValue())) {
                 idSet.add(task.getPkValue());
                 // 递归获取该任务的下级
                 getAfterTaskIdSet(taskList, idSet, task);

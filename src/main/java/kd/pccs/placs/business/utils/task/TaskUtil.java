@@ -1190,7 +1190,7 @@ public class TaskUtil {
         // A project id of "0" selects every task that belongs to some project.
         if (projectId != null && StringUtils.equals(projectId.toString(), "0")) {
             QFilter isProjectFilter = new QFilter("project", QCP.not_equals, 0L);
-            taskArr = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "task"), "id,level,parent,pretask,project,belongplantype,completionstatus,planstarttime,planendtime,absoluteduration,logical,relativeduration,comptimedeviation", new QFilter[]{isProjectFilter, statusFilter});
+            taskArr = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "task"), "id,level,parent,pretask,project,belongplantype,completionstatus,planstarttime,planendtime,aimfinishtime,absoluteduration,logical,relativeduration,comptimedeviation", new QFilter[]{isProjectFilter, statusFilter});
 
         } else {
             QFilter projectFilter = new QFilter("project", QCP.equals, projectId);
@@ -1406,7 +1406,7 @@ public class TaskUtil {
 
                 BigDecimal absDuration = getDaysBetweenTwoDateByOrg(orgId, planStartTime, planEndTime, appId);
 
-                task.set("absoluteduration", absDuration.add(BigDecimal.ONE));
+                task.set("absoluteduration", absDuration);
 
                 afterUpdateEndTimeTaskList.add(task);
             }
@@ -1587,7 +1587,7 @@ public class TaskUtil {
 
         for (int i = 0; i < referTaskArr.length; i++) {
 
-            if  (parentTask.getPkValue().equals(referTaskArr[i].getPkValue())) {
+            if  (parentTask.getPkValue().equals(referTaskArr[i].getPkValue()) && !idSet.contains(referTaskArr[i].getPkValue())) {
 
                 idSet.add(referTaskArr[i].getPkValue());
                 //再递归父任务的后置任务
@@ -1611,7 +1611,7 @@ public class TaskUtil {
             //如果前置任务为空则不做处理
             if (preTaskOfReferTask != null) {
                 Object preTaskId = preTaskOfReferTask.getPkValue();
-                if (currentTask.getPkValue().equals(preTaskId)) {
+                if (currentTask.getPkValue().equals(preTaskId) && !idSet.contains(referTaskArr[i].getPkValue())) {
 
                     idSet.add(referTaskArr[i].getPkValue());
 
@@ -1621,7 +1621,7 @@ public class TaskUtil {
                         //递归后置任务的父任务
                         getParentIdSet(referTaskArr, idSet, referTaskArr[i]);
                     }
-                    // idSet does not stop the recursion, so the links must not form a cycle.
+                    // A task already in idSet is not followed again, so a cycle of links ends.
                     getAfterTaskIdSet(referTaskArr, idSet, referTaskArr[i]);
                 }
             }

@@ -58,6 +58,11 @@ public class WorkHoursUtils {
         tempStart.setTime(start);
         Calendar tempEnd = Calendar.getInstance();
         tempEnd.setTime(end);
+        // Only the end's day counts, not its time of day.
+        tempEnd.set(Calendar.HOUR_OF_DAY, 0);
+        tempEnd.set(Calendar.MINUTE, 0);
+        tempEnd.set(Calendar.SECOND, 0);
+        tempEnd.set(Calendar.MILLISECOND, 0);
         // 日期加1(包含结束)
         tempEnd.add(Calendar.DATE, +1);
         // End was pushed one day ahead, so the end day is included; a start after the end yields

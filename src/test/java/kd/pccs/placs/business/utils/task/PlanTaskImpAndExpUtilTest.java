@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -242,5 +243,22 @@ class PlanTaskImpAndExpUtilTest {
         assertEquals(d1.getPkValue(), stored.getDynamicObjectCollection("multicooperationdept").get(0).getLong("fbasedataid_id"));
         Map<Object, DynamicObject> all = BusinessDataServiceHelper.loadFromCache("placs_task", null);
         assertEquals(2, all.values().stream().filter(t -> "Dept".equals(t.getString("name"))).count());
+
+        forms[1].getFormShowParameter().setCustomParam("selRule", "1");
+        DynamicObject byDates = util.importDeptTask(forms[1], url, APP_ID).get(0);
+        assertEquals(new BigDecimal(3), BusinessDataServiceHelper.loadSingle(byDates.getPkValue(), "placs_task").getBigDecimal("absoluteduration"));
+    }
+
+    @Test
+    void longTaskListExportsEveryRow() throws Exception {
+        DynamicObjectCollection tasks = new DynamicObjectCollection();
+        for (int i = 0; i < 250; i++) {
+            tasks.add(task("T" + i));
+        }
+        FormView[] forms = forms(save("placs_masterplan", "project", project, "majortype", majorType));
+
+        new PlanTaskImpAndExpUtil(forms[1]).exportModel(forms[1], tasks, APP_ID);
+
+        assertEquals(253, sheet(forms[1].getDownloads().get(0)).size());
     }
 }

@@ -97,6 +97,12 @@ class PlanTplUtilTest {
         ids.clear();
         PlanTplUtil.getParentIdSet(tasks, ids, first);
         assertEquals(Set.of(1L), ids);
+
+        // A child that follows its own parent.
+        DynamicObject follower = newObject("placs_plantpltask", "id", 5L, "pid", 1L, "pretaskid", 1L);
+        ids.clear();
+        PlanTplUtil.getAfterTaskIdSet(List.of(top, follower), ids, top);
+        assertEquals(Set.of(1L, 5L), ids);
     }
 
     @Test

@@ -104,6 +104,9 @@ class TaskUtilCalendarChangeTest {
         assertEquals(date("2024-03-07"), load(relatedTask).getDate("planendtime"));
         assertEquals(date("2024-03-07"), load(childTask).getDate("planendtime"));
         assertEquals(date("2024-03-06"), load(ownCalendarTask).getDate("planendtime"));
+
+        TaskUtil.updateTimeWhenOrgCalChange(org.getPkValue(), 2, APP_ID);
+        assertEquals(new BigDecimal(3), load(deptTask).getBigDecimal("absoluteduration"));
     }
 
     @Test

@@ -89,6 +89,10 @@ class TaskUtilCascadeTest {
         assertEquals(new BigDecimal(5), load(parent).getBigDecimal("absoluteduration"));
         assertEquals(Set.of(parent.getPkValue(), finishStart.getPkValue(), startStart.getPkValue(), finishFinish.getPkValue(),
                 startFinish.getPkValue(), nextOfSuccessor.getPkValue()), TaskUtil.getParentAndAfterTaskIdSet(moved, APP_ID));
+
+        // A child that follows its own parent.
+        DynamicObject follower = successor(project, parent, parent, LogicalEnum.START_START, 0);
+        assertEquals(Set.of(follower.getPkValue(), parent.getPkValue()), TaskUtil.getParentAndAfterTaskIdSet(parent, APP_ID));
     }
 
     @Test
