@@ -149,7 +149,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         MetadataService metaService = (MetadataService) ServiceFactory.getService(MetadataService.class);
         String formatJson = metaService.getExportWriter(this.getEntityNumber(), 0L, null, null);
         List<ExportWriterFormat> formats = JSONObject.parseArray(formatJson, ExportWriterFormat.class);
-        ExportWriterFormat format = (ExportWriterFormat) formats.get(0);
+        ExportWriterFormat format = formats.get(0);
         ExportWriterFormat entryFormat = null;
         for (ExportWriterFormat format1 : format.next) {
             if (format1.name.equals(this.getEntryKey())) {
@@ -273,7 +273,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                         }
                         subEntry = new DynamicObject(subEntrysdt.getDynamicObjectType());
                         preOffset =
-                                this.createEntrysData(subEntry, (Long)entryIds[i], (Long)subEntryIds[j], ((Integer)((Map)this.entryIndexMap.get(subFormat.name)).get("startIndex")).intValue(), subFormat, dataMap1, subEntrysdt);
+                                this.createEntrysData(subEntry, entryIds[i], subEntryIds[j], this.entryIndexMap.get(subFormat.name).get(STARTINDEX), subFormat, dataMap1, subEntrysdt);
                         subEntrysdt.add(subEntry);
                         currentNum++;
                         if (currentNum < data.size()) {
@@ -348,7 +348,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         // Fields are walked in the order obtainColumnKeys laid them out. offset counts sheet
         // columns, and multi-column fields advance it themselves.
         for (int i = 0; i < format.fields.size(); i++) {
-            String fieldName = (String) format.fields.get(i);
+            String fieldName = format.fields.get(i);
             Map<String, Object> property = (Map) format.properties.get(fieldName);
             Object inputType = null;
             if (property != null) {
@@ -408,7 +408,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                             Map<String, Object> dataMap, DynamicObjectCollection entrysdt) {
         ORM orm = ORM.create();
         //从字段获得列名
-        List<String> splitCols = (List) format.flexColumn.get(fieldName);
+        List<String> splitCols = format.flexColumn.get(fieldName);
         //多语言字段
         if ("multilang".equals(inputType)) {
             //列表头是上级
@@ -524,7 +524,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                     // Only non-blank columns add a filter. Slots for blank columns stay null in
                     // filters.
                     if (StringUtils.isNotBlank(dataMap.get(splitCols.get(j)))) {
-                        filter = new QFilter(((String) splitCols.get(j)).split("\\.")[1], "=", dataMap.get(splitCols.get(j)));
+                        filter = new QFilter(splitCols.get(j).split("\\.")[1], "=", dataMap.get(splitCols.get(j)));
                         filters[j] = filter;
                         arrayFlag = true;
                     }
@@ -734,7 +734,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             // just for their nested blocks.
             if (!this.checkEntryIsNull(format.name, column)) {
                 preOffset =
-                        this.checkData(i, entry, format, ((Integer) ((Map) this.entryIndexMap.get(format.name)).get("startIndex")).intValue(), column, errorMsg, dataMap, data);
+                        this.checkData(i, entry, format, this.entryIndexMap.get(format.name).get(STARTINDEX), column, errorMsg, dataMap, data);
             }
             if (format.next.size() > 0) {
                 for (ExportWriterFormat subFormat : format.next) {
@@ -744,7 +744,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                         continue;
                     }
                     preOffset =
-                            this.checkData(i, subEntry, subFormat, ((Integer) ((Map) this.entryIndexMap.get(subFormat.name)).get("startIndex")).intValue(), column, errorMsg, dataMap, data);
+                            this.checkData(i, subEntry, subFormat, this.entryIndexMap.get(subFormat.name).get(STARTINDEX), column, errorMsg, dataMap, data);
                 }
             }
 
@@ -770,7 +770,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
 
         formatObject.getDateFormat();
         for (int i = 0; i < format.fields.size(); i++) {
-            String fieldName = (String) format.fields.get(i);
+            String fieldName = format.fields.get(i);
             Map<String, Object> property = (Map) format.properties.get(fieldName);
 
             // offset must point at this field's column, because cells are read by position, not by
@@ -869,15 +869,15 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                              JSONArray errorMsg, Map<String, Object> dataMap, JSONArray data) {
         ORM orm = ORM.create();
 
-        List<String> splitCols = (List<String>) format.flexColumn.get(fieldName);
-        List<String> splitDisplay = (List<String>) format.flexColumnDisplay.get(fieldName);
+        List<String> splitCols = format.flexColumn.get(fieldName);
+        List<String> splitDisplay = format.flexColumnDisplay.get(fieldName);
         // A parent name may not equal the row's own name, and it must appear as a name in some row
         // of the file, above or below.
         if ("multilang".equals(inputType)){
             if ((("parent".equals(splitCols.get(0)))) &&(StringUtils.isNotBlank(dataMap.get(splitCols.get(0))))){
                 String parentName = dataMap.get(fieldName).toString();
                 // nameFlag is the first flex column of the field named by the params value "name".
-                String nameFlag = ((List<String>)format.flexColumn.get(this.params.get("name").toString())).get(0);
+                String nameFlag = format.flexColumn.get(this.params.get("name").toString()).get(0);
                 if (parentName.equals(dataMap.get(nameFlag))){
                     errorMsg.add(ResManager.loadKDString("上级名称不能与本身名称相同。", "CommonImportAndExport_26", "pccs-placs-business"));
                 } else{
@@ -974,7 +974,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                         baseInfo.put("name", splitDisplay.get(j));
                         baseInfo.put("value", dataMap.get(splitCols.get(j)));
                         baseDataInfo.add(baseInfo);
-                        filter = new QFilter(((String) splitCols.get(j)).split("\\.")[1], "=", dataMap.get(splitCols.get(j)));
+                        filter = new QFilter(splitCols.get(j).split("\\.")[1], "=", dataMap.get(splitCols.get(j)));
                         filters[j] = filter;
                     }
                     offset++;
@@ -985,7 +985,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             // pretask is compared with the task names in the file, not with loaded records.
             if ((StringUtils.equals("pretask",fieldName)) && (dataMap.get(nameFlag) != null)) {
                 boolean exist = false;
-                String taskNameFlag = ((List<String>)format.flexColumn.get(this.params.get("name").toString())).get(0);
+                String taskNameFlag = format.flexColumn.get(this.params.get("name").toString()).get(0);
                 for (Object jsonData:data) {
                     JSONArray column = (JSONArray)jsonData;
                     Map<String, Object> jsonDataMap = getDataMap(column);
@@ -1131,7 +1131,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         // The leading null matches sheet column 0, which holds no key. Offsets were computed
         // before this insert, so they stay 0-based for parsed rows.
         columnKeys.add(0, null);
-        String[] columnKey = (String[]) columnKeys.toArray(new String[columnKeys.size()]);
+        String[] columnKey = columnKeys.toArray(new String[columnKeys.size()]);
         return columnKey;
     }
 
@@ -1146,7 +1146,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         index.put(STARTINDEX, Integer.valueOf(preOffset));
         int offset = preOffset;
         for (int i = 0; i < format.fields.size(); i++) {
-            String fieldName = (String) format.fields.get(i);
+            String fieldName = format.fields.get(i);
             Map<String, Object> property = (Map) format.properties.get(fieldName);
             Object inputType = null;
             if (property != null) {
@@ -1174,11 +1174,11 @@ public class CommonImportAndExport implements ICommonImportAndExport {
     }
 
     static int splitColumnKey(ExportWriterFormat format, Map<String, Object> property, String fieldName, int offset, List<String> columnKey) {
-        List<String> splitCols = (List) format.flexColumn.get(fieldName);
+        List<String> splitCols = format.flexColumn.get(fieldName);
         // A multilang field contributes only its first flex column.
         if ("multilang".equals(property.get("InputType"))) {
             splitCols = new ArrayList<>();
-            List<String> multilang = (List)format.flexColumn.get(fieldName);
+            List<String> multilang = format.flexColumn.get(fieldName);
             splitCols.add(multilang.get(0));
         }
 

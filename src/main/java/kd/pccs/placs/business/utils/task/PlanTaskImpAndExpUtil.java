@@ -1870,10 +1870,10 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         // A null result skips all follow-up steps below.
         DynamicObjectCollection entrys = executeImportTask(params);
         // 关联任务计划
-        DynamicObject entrysdt = (DynamicObject) parentView.getModel().getDataEntity();
+        DynamicObject entrysdt = parentView.getModel().getDataEntity();
         // Reads the inherited parentView field. Its project fills taskproject on entries that have
         // none.
-        DynamicObject project = (DynamicObject) entrysdt.getDynamicObject("project");
+        DynamicObject project = entrysdt.getDynamicObject("project");
         if (entrys != null) {
             // 任务所属项目为空时，带出计划关联的项目
             for (DynamicObject entry : entrys) {
@@ -2000,7 +2000,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
      */
     protected DynamicObject getGroup(DynamicObject project) {
         // project must not be null.
-        DynamicObject projectKind = (DynamicObject) project.getDynamicObject("group");
+        DynamicObject projectKind = project.getDynamicObject("group");
         return projectKind;
     }
 
@@ -2329,7 +2329,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     for (DynamicObject parentTask : taskList) {
                         if (cellValue.equals(parentTask.getString("name"))) {
                             task.set("parent", parentTask);
-                            BigDecimal level = (BigDecimal) parentTask.getBigDecimal("level").add(BigDecimal.ONE);
+                            BigDecimal level = parentTask.getBigDecimal("level").add(BigDecimal.ONE);
                             task.set("level", level);// 层级
                             parentTask.set("isleaf", Boolean.FALSE);
                         }
@@ -2406,7 +2406,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     // field unset. With a person and a blank cell, the person's main organisation
                     // id is stored. With no person, the name is looked up among all enabled
                     // organisations.
-                    DynamicObject directPerson = (DynamicObject) task.getDynamicObject("responsibleperson");
+                    DynamicObject directPerson = task.getDynamicObject("responsibleperson");
                     if (directPerson != null && StringUtils.isNotBlank(cellValue)) {
                         List<Long> deptIds =
                                 UserServiceHelper.getUserDepartment(Long.parseLong(directPerson.getPkValue().toString()), false);
@@ -2464,8 +2464,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 new QFilter[]{nameFilter, numberFilter, enableFilter});
                         cooPersonCol.add(cooPerson);
                     }
-                    DynamicObjectCollection cooperationPerson = (DynamicObjectCollection) task.getDynamicObjectCollection("multicooperationperson");
-                    DynamicObjectType dt = (DynamicObjectType) cooperationPerson.getDynamicObjectType();
+                    DynamicObjectCollection cooperationPerson = task.getDynamicObjectCollection("multicooperationperson");
+                    DynamicObjectType dt = cooperationPerson.getDynamicObjectType();
                     cooperationPerson.clear();
                     for (DynamicObject coper : cooPersonCol) {
                         DynamicObject copersonRow = new DynamicObject(dt);
@@ -2515,7 +2515,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 }
                             }
                             // 3放置在实体上
-                            DynamicObjectType DT = (DynamicObjectType) task.getDynamicObjectCollection("multicooperationdept")
+                            DynamicObjectType DT = task.getDynamicObjectCollection("multicooperationdept")
                                     .getDynamicObjectType();
                             DynamicObjectCollection cooDeptsCOL = new DynamicObjectCollection();
                             for (DynamicObject cooD : cooDepts) {
@@ -2544,7 +2544,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             Map<Object, DynamicObject> indirectOrgs = BusinessDataServiceHelper.loadFromCache(
                                     "bos_org", "id,name", new QFilter[]{inDirectDeptsFilter, enableFilter});
                             DynamicObjectCollection depts = task.getDynamicObjectCollection("multicooperationdept");
-                            DynamicObjectType dt = (DynamicObjectType) depts.getDynamicObjectType();
+                            DynamicObjectType dt = depts.getDynamicObjectType();
                             depts.clear();
                             for (Map.Entry<Object, DynamicObject> item : indirectOrgs.entrySet()) {
                                 DynamicObject entry = item.getValue();
@@ -2573,7 +2573,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 indirectOrgs.add(indirectOrg);
                             }
                             DynamicObjectCollection orgs = task.getDynamicObjectCollection("multicooperationdept");
-                            DynamicObjectType dt = (DynamicObjectType) orgs.getDynamicObjectType();
+                            DynamicObjectType dt = orgs.getDynamicObjectType();
                             orgs.clear();
                             for (DynamicObject indOrg : indirectOrgs) {
                                 DynamicObject iOrg = new DynamicObject(dt);
@@ -2665,7 +2665,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     for (DynamicObject parentTask : taskList) {
                         if (cellValue.equals(parentTask.getString("name"))) {
                             task.set("parent", parentTask);
-                            BigDecimal level = (BigDecimal) parentTask.getBigDecimal("level").add(BigDecimal.ONE);
+                            BigDecimal level = parentTask.getBigDecimal("level").add(BigDecimal.ONE);
                             task.set("level", level);// 层级
                             parentTask.set("isleaf", Boolean.FALSE);
                         }
@@ -2731,7 +2731,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         task.set("responsibleperson", directPerson);
                     }
                 } else if (columnKey.equalsIgnoreCase("responsibledept")) {
-                    DynamicObject directPerson = (DynamicObject) task.getDynamicObject("responsibleperson");
+                    DynamicObject directPerson = task.getDynamicObject("responsibleperson");
                     if (directPerson != null && StringUtils.isNotBlank(cellValue)) {
                         List<Long> deptIds =
                                 UserServiceHelper.getUserDepartment(Long.parseLong(directPerson.getPkValue().toString()), false);
@@ -2786,8 +2786,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 new QFilter[]{nameFilter, numberFilter, enableFilter});
                         cooPersonCol.add(cooPerson);
                     }
-                    DynamicObjectCollection cooperationPerson = (DynamicObjectCollection) task.getDynamicObjectCollection("multicooperationperson");
-                    DynamicObjectType dt = (DynamicObjectType) cooperationPerson.getDynamicObjectType();
+                    DynamicObjectCollection cooperationPerson = task.getDynamicObjectCollection("multicooperationperson");
+                    DynamicObjectType dt = cooperationPerson.getDynamicObjectType();
                     cooperationPerson.clear();
                     for (DynamicObject coper : cooPersonCol) {
                         DynamicObject copersonRow = new DynamicObject(dt);
@@ -2828,7 +2828,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 }
                             }
                             // 3放置在实体上
-                            DynamicObjectType DT = (DynamicObjectType) task.getDynamicObjectCollection("multicooperationdept")
+                            DynamicObjectType DT = task.getDynamicObjectCollection("multicooperationdept")
                                     .getDynamicObjectType();
                             DynamicObjectCollection cooDeptsCOL = new DynamicObjectCollection();
                             for (DynamicObject cooD : cooDepts) {
@@ -2857,7 +2857,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             Map<Object, DynamicObject> indirectOrgs = BusinessDataServiceHelper.loadFromCache(
                                     "bos_org", "id,name", new QFilter[]{inDirectDeptsFilter, enableFilter});
                             DynamicObjectCollection depts = task.getDynamicObjectCollection("multicooperationdept");
-                            DynamicObjectType dt = (DynamicObjectType) depts.getDynamicObjectType();
+                            DynamicObjectType dt = depts.getDynamicObjectType();
                             depts.clear();
                             for (Map.Entry<Object, DynamicObject> item : indirectOrgs.entrySet()) {
                                 DynamicObject entry = item.getValue();
@@ -2875,7 +2875,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             DynamicObject[] indirectOrg = BusinessDataServiceHelper.load("bos_org", "id,name",
                                     new QFilter[]{nameFilter, enableFilter});
                             DynamicObjectCollection orgs = task.getDynamicObjectCollection("multicooperationdept");
-                            DynamicObjectType dt = (DynamicObjectType) orgs.getDynamicObjectType();
+                            DynamicObjectType dt = orgs.getDynamicObjectType();
                             orgs.clear();
                             for (DynamicObject indOrg : indirectOrg) {
                                 DynamicObject iOrg = new DynamicObject(dt);

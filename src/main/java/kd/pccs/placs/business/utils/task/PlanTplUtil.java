@@ -78,7 +78,7 @@ public class PlanTplUtil {
         long[] longIds = orm.genLongIds(type, transactiontype.size());
         DynamicObjectCollection newCollect = new DynamicObjectCollection();
         for (int i = 0; i < transactiontype.size(); i++) {
-            DynamicObject tx = (DynamicObject) transactiontype.get(i);
+            DynamicObject tx = transactiontype.get(i);
             DynamicObject newtx = new DynamicObject(type);
             newtx.set("pkid", longIds[i]);
             newtx.set("fbasedataid", tx.get("fbasedataid"));
@@ -311,9 +311,9 @@ public class PlanTplUtil {
         // null or 0 is hung under the first row, one level below it. This covers existing rows
         // too, not just the ones generated here.
         if (MetaDataUtil.getEntityId(appId, "specialplan").equals(formId) && relatedMasterTask != null && !taskEntryCol.isEmpty()) {
-            DynamicObject taskEntry = (DynamicObject)taskEntryCol.get(0);
+            DynamicObject taskEntry = taskEntryCol.get(0);
             for (int i = 1; i < taskEntryCol.size(); i++) {
-                DynamicObject taskObj = (DynamicObject)taskEntryCol.get(i);
+                DynamicObject taskObj = taskEntryCol.get(i);
                 Long pid = taskObj.getLong("pid");
                 if (pid == null || pid == 0) {
                     taskObj.set("pid", taskEntry.getPkValue());

@@ -62,9 +62,9 @@ public class TaskUtil {
         //1.筛选出未开始的任务，计划开始时间是今天或者今天之前，直接改为进行中。
         DynamicObject[] taskArr = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "task"), "id,completionstatus,percent,planstarttime,planendtime,realendtime", new QFilter[]{idFilter});
         for (int i = 0; i < taskArr.length; i++) {
-            String completionStatus = (String) taskArr[i].getString("completionstatus");
+            String completionStatus = taskArr[i].getString("completionstatus");
             if (StringUtils.equals(completionStatus, CompletionStatusEnum.UNSTART.getValue())) {
-                Date planStartTime = (Date)taskArr[i].getDate("planstarttime");
+                Date planStartTime = taskArr[i].getDate("planstarttime");
                 if (planStartTime != null) {
                     int compareResult = DateUtil.compareByDay(planStartTime, nowDate);
                     // Any result of compareByDay other than 1 is read as the plan start being
@@ -80,7 +80,7 @@ public class TaskUtil {
         for (int i = 0; i < taskArr.length; i++) {
             String completionStatus = taskArr[i].getString("completionstatus");
             if (StringUtils.equals(completionStatus, CompletionStatusEnum.PROGRESSING.getValue())) {
-                Date planEndTime = (Date)taskArr[i].getDate("planendtime");
+                Date planEndTime = taskArr[i].getDate("planendtime");
                 if (planEndTime != null) {
                     int compareResult = DateUtil.compareByDay(planEndTime, nowDate);
                     // Only a plan end strictly before today counts as overdue; a task ending today
@@ -111,7 +111,7 @@ public class TaskUtil {
         QFilter statusFilter = new QFilter("completionstatus", QCP.equals, CompletionStatusEnum.UNSTART.getValue());
         DynamicObject[] unStartTaskArr = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "task"), "id,completionstatus,planstarttime", new QFilter[]{statusFilter});
         for (DynamicObject unStartTask : unStartTaskArr) {
-            Date planStartTime = (Date)unStartTask.getDate("planstarttime");
+            Date planStartTime = unStartTask.getDate("planstarttime");
             if (planStartTime != null) {
                 int compareResult = DateUtil.compareByDay(planStartTime, nowDate);
                 if (compareResult != 1) {
@@ -143,7 +143,7 @@ public class TaskUtil {
         QFilter statusFilter = new QFilter("completionstatus", QCP.in, statusList);
         DynamicObject[] inProcessTaskArr = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "task"), "id,completionstatus,planendtime", new QFilter[]{statusFilter});
         for (DynamicObject inProcessTask : inProcessTaskArr) {
-            Date planEndTime = (Date)inProcessTask.getDate("planendtime");
+            Date planEndTime = inProcessTask.getDate("planendtime");
             if (planEndTime != null) {
                 int compareResult = DateUtil.compareByDay(planEndTime, nowDate);
                 if (compareResult == -1) {
@@ -250,7 +250,7 @@ public class TaskUtil {
             String dateType = projectCalendarDetail.getString("datetype");
             if (StringUtils.equals(DATATYPE_WORK, dateType)) {
 
-                Date workDate = (Date)projectCalendarDetail.getDate("workdate");
+                Date workDate = projectCalendarDetail.getDate("workdate");
                 // Dates are matched to the millisecond, so date must carry the same time of day as
                 // the stored work dates.
                 if (date.compareTo(workDate) == 0) {
@@ -488,7 +488,7 @@ public class TaskUtil {
 
                     String dateType = projectCalendarDetail.getString("datetype");
                     if (StringUtils.equals(DATATYPE_WORK, dateType)) {
-                        Date workDate = (Date)projectCalendarDetail.getDate("workdate");
+                        Date workDate = projectCalendarDetail.getDate("workdate");
                         if (workDate.compareTo(srcDate) <= 0) {
 
                             workDateDetailList.add(projectCalendarDetail);
@@ -508,14 +508,14 @@ public class TaskUtil {
                 // = 1, which is day 2. Days 2, 3 and 4 make up the three work days.
                 DynamicObject aimCalendar = workDateDetailList.get(workDateDetailList.size() + days);
 
-                return (Date)aimCalendar.getDate("workdate");
+                return aimCalendar.getDate("workdate");
             } else {
                 for (DynamicObject projectCalendarDetail : projectCalendarDetailList) {
 
                     String dateType = projectCalendarDetail.getString("datetype");
                     if (StringUtils.equals(DATATYPE_WORK, dateType)) {
 
-                        Date workDate = (Date)projectCalendarDetail.getDate("workdate");
+                        Date workDate = projectCalendarDetail.getDate("workdate");
 
                         if (workDate.compareTo(srcDate) >= 0) {
 
@@ -538,7 +538,7 @@ public class TaskUtil {
                 // not a work day starts from the next work day.
                 DynamicObject aimCalendar = workDateDetailList.get(days);
 
-                return (Date)aimCalendar.getDate("workdate");
+                return aimCalendar.getDate("workdate");
             }
         } else {
 
@@ -567,7 +567,7 @@ public class TaskUtil {
                 String dateType = projectCalendarDetail.getString("datetype");
                 // "1" here is the same value as DATATYPE_WORK, and the two must change together.
                 if (StringUtils.equals("1", dateType)) {
-                    Date workDate = (Date)projectCalendarDetail.getDate("workdate");
+                    Date workDate = projectCalendarDetail.getDate("workdate");
 
                     // Both ends are included. With Monday to Friday as work days, Friday to the
                     // next Monday counts 2, and a single work day counted against itself counts 1.
@@ -658,7 +658,7 @@ public class TaskUtil {
 
                     String dateType = projectCalendarDetail.getString("datetype");
                     if (StringUtils.equals(DATATYPE_WORK, dateType)) {
-                        Date workDate = (Date)projectCalendarDetail.getDate("workdate");
+                        Date workDate = projectCalendarDetail.getDate("workdate");
                         if (srcDate.compareTo(workDate) == 0) {
 
                             srcDateIsWorkDay = true;
@@ -684,7 +684,7 @@ public class TaskUtil {
                 // earlier work day.
                 DynamicObject aimCalendar = workDateDetailList.get(workDateDetailList.size() + days );
 
-                return (Date)aimCalendar.getDate("workdate");
+                return aimCalendar.getDate("workdate");
             } else {
                 boolean srcDateIsWorkDay = false;
                 for (DynamicObject projectCalendarDetail : projectCalendarDetailList) {
@@ -692,7 +692,7 @@ public class TaskUtil {
                     String dateType = projectCalendarDetail.getString("datetype");
                     if (StringUtils.equals(DATATYPE_WORK, dateType)) {
 
-                        Date workDate = (Date)projectCalendarDetail.getDate("workdate");
+                        Date workDate = projectCalendarDetail.getDate("workdate");
                         if (srcDate.compareTo(workDate) == 0) {
 
                             srcDateIsWorkDay = true;
@@ -720,7 +720,7 @@ public class TaskUtil {
                 }
                 DynamicObject aimCalendar = workDateDetailList.get(days);
 
-                return (Date)aimCalendar.getDate("workdate");
+                return aimCalendar.getDate("workdate");
             }
         } else {
 
@@ -798,7 +798,7 @@ public class TaskUtil {
 
         for (int i = 0; i < referTaskArr.length; i++) {
 
-            DynamicObject preTaskOfReferTask = (DynamicObject)referTaskArr[i].getDynamicObject("pretask");
+            DynamicObject preTaskOfReferTask = referTaskArr[i].getDynamicObject("pretask");
             //如果前置任务为空则不做处理
             if (preTaskOfReferTask != null) {
                 Object preTaskId = preTaskOfReferTask.getPkValue();
@@ -866,8 +866,8 @@ public class TaskUtil {
      * @param preTask 当前任务的前置任务
      */
     public static void updateTimeByLogicAndPreTask(DynamicObject currentTask, DynamicObject preTask, String appId) {
-        Date planStartTime = (Date)preTask.getDate("planstarttime");
-        Date planEndTime = (Date)preTask.getDate("planendtime");
+        Date planStartTime = preTask.getDate("planstarttime");
+        Date planEndTime = preTask.getDate("planendtime");
 
         String logical = currentTask.getString("logical");
         DynamicObject project = currentTask.getDynamicObject("project");
@@ -914,7 +914,7 @@ public class TaskUtil {
             // Deviation is the inclusive work-day count from the new end to the aim date, minus
             // one. An end on the aim day gives 1 - 1 = 0. An end two work days before the aim
             // gives 3 - 1 = 2.
-            BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, (Date)currentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
+            BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, currentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
             currentTask.set("comptimedeviation", days );
 
         } else if (StringUtils.equals(LogicalEnum.START_FINISH.getValue(), logical)) {
@@ -928,7 +928,7 @@ public class TaskUtil {
 
             // In the finish-based branches the deviation is taken from the new end before the
             // start is recomputed, because it depends only on the end.
-            BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, (Date)currentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
+            BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, currentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
             currentTask.set("comptimedeviation", days );
 
             //修改当前任务的开始时间
@@ -957,7 +957,7 @@ public class TaskUtil {
             newCheckOutMainTaskTime(currentTask, newAfterTaskPlanEndTime, appId);
             currentTask.set("planendtime", newAfterTaskPlanEndTime);
 
-            BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, (Date)currentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
+            BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, currentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
             currentTask.set("comptimedeviation", days );
 
         } else if (StringUtils.equals(LogicalEnum.FINISH_FINISH.getValue(), logical)) {
@@ -968,7 +968,7 @@ public class TaskUtil {
             newCheckOutMainTaskTime(currentTask, newAfterTaskPlanEndTime, appId);
             currentTask.set("planendtime", newAfterTaskPlanEndTime);
 
-            BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, (Date)currentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
+            BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, currentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
             currentTask.set("comptimedeviation", days );
 
             //修改当前任务的开始时间
@@ -1045,7 +1045,7 @@ public class TaskUtil {
         Date lastEndTime = null;
         for (int i = 0; i < referTaskArr.length; i++) {
 
-            DynamicObject parentTaskOfReferTask = (DynamicObject)referTaskArr[i].getDynamicObject("parent");
+            DynamicObject parentTaskOfReferTask = referTaskArr[i].getDynamicObject("parent");
             if (parentTaskOfReferTask != null) {
 
                 Object parentId = parentTaskOfReferTask.getPkValue();
@@ -1092,7 +1092,7 @@ public class TaskUtil {
             parentTask.set("planstarttime", startTime);
             parentTask.set("planendtime", endTime);
 
-            Date parentAimEndTime =(Date) parentTask.getDate("aimfinishtime");
+            Date parentAimEndTime = parentTask.getDate("aimfinishtime");
             //如果父任务目标完成时间为空，则设置为和计划结束时间相同的时间
             if (parentAimEndTime == null) {
 
@@ -1104,7 +1104,7 @@ public class TaskUtil {
             BigDecimal absDays = getDaysBetweenTwoDate(calList, startTime, endTime);
             parentTask.set("absoluteduration", absDays);
 
-            BigDecimal days = getDaysBetweenTwoDate(calList, endTime, (Date)parentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
+            BigDecimal days = getDaysBetweenTwoDate(calList, endTime, parentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
             parentTask.set("comptimedeviation", days );
 
         }
@@ -1143,7 +1143,7 @@ public class TaskUtil {
 
                 parentTask.set("planendtime", newAfterTaskPlanEndTime);
 
-                BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, (Date)parentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
+                BigDecimal days = getDaysBetweenTwoDate(calList, newAfterTaskPlanEndTime, parentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
                 parentTask.set("comptimedeviation", days );
 
             }
@@ -1156,12 +1156,12 @@ public class TaskUtil {
                 parentTask.set("planendtime", afterUpdatePlanEndTime);
 
                 //如果父任务目标完成时间为空，则设置为和计划结束时间相同的时间
-                Date parentAimEndTime =(Date) parentTask.getDate("aimfinishtime");
+                Date parentAimEndTime = parentTask.getDate("aimfinishtime");
                 if (parentAimEndTime == null) {
 
                     parentTask.set("aimfinishtime", afterUpdatePlanEndTime);
                 }
-                BigDecimal days = getDaysBetweenTwoDate(calList, afterUpdatePlanEndTime, (Date)parentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
+                BigDecimal days = getDaysBetweenTwoDate(calList, afterUpdatePlanEndTime, parentTask.getDate("aimfinishtime")).subtract(BigDecimal.ONE);
                 parentTask.set("comptimedeviation", days );
 
                 Date afterTaskPlanStartTime = parentTask.getDate("planstarttime");
@@ -1202,14 +1202,14 @@ public class TaskUtil {
         if (prior == 1) {
 
             for (DynamicObject task : taskArr) {
-                Date planStartTime = (Date)task.getDate("planstarttime");
-                BigDecimal absoluteDuration = (BigDecimal)task.getBigDecimal("absoluteduration");
+                Date planStartTime = task.getDate("planstarttime");
+                BigDecimal absoluteDuration = task.getBigDecimal("absoluteduration");
                 Date planEndTime = getDateAfterAddDays(calList, planStartTime, absoluteDuration.intValue() - 1);
 
                 task.set("planendtime", planEndTime);
 
                 //根据计算出来的计划完成时间和目标完成时间计算出偏差
-                Date aimEndTime = (Date)task.getDate("aimfinishtime");
+                Date aimEndTime = task.getDate("aimfinishtime");
                 BigDecimal compTimeDeviation = getDaysBetweenTwoDate(calList, planEndTime, aimEndTime).subtract(BigDecimal.ONE);
 
                 task.set("comptimedeviation", compTimeDeviation);
@@ -1220,8 +1220,8 @@ public class TaskUtil {
         } else {
 
             for (DynamicObject task : taskArr) {
-                Date planStartTime = (Date)task.getDate("planstarttime");
-                Date planEndTime = (Date)task.getDate("planendtime");
+                Date planStartTime = task.getDate("planstarttime");
+                Date planEndTime = task.getDate("planendtime");
 
                 BigDecimal absDuration = getDaysBetweenTwoDate(calList, planStartTime, planEndTime);
 
@@ -1244,8 +1244,8 @@ public class TaskUtil {
         if (prior == 1) {
 
             for (DynamicObject task : taskArr) {
-                Date planStartTime = (Date)task.getDate("planstarttime");
-                BigDecimal absoluteDuration = (BigDecimal)task.getBigDecimal("absoluteduration");
+                Date planStartTime = task.getDate("planstarttime");
+                BigDecimal absoluteDuration = task.getBigDecimal("absoluteduration");
 
                 DynamicObject project = task.getDynamicObject("project");
                 if (project != null) {
@@ -1257,7 +1257,7 @@ public class TaskUtil {
 
 
 
-                    Date aimEndTime = (Date)task.getDate("aimfinishtime");
+                    Date aimEndTime = task.getDate("aimfinishtime");
                     BigDecimal compTimeDeviation = getDaysBetweenTwoDate(calList, planEndTime, aimEndTime).subtract(BigDecimal.ONE);
 
                     task.set("comptimedeviation", compTimeDeviation);
@@ -1269,8 +1269,8 @@ public class TaskUtil {
         } else {
 
             for (DynamicObject task : taskArr) {
-                Date planStartTime = (Date)task.getDate("planstarttime");
-                Date planEndTime = (Date)task.getDate("planendtime");
+                Date planStartTime = task.getDate("planstarttime");
+                Date planEndTime = task.getDate("planendtime");
 
                 DynamicObject project = task.getDynamicObject("project");
                 if (project != null) {
@@ -1383,15 +1383,15 @@ public class TaskUtil {
 
             //根据绝对工期更新所有任务时间
             for (DynamicObject task : taskArr) {
-                Date planStartTime = (Date)task.getDate("planstarttime");
-                BigDecimal absoluteDuration = (BigDecimal)task.getBigDecimal("absoluteduration");
+                Date planStartTime = task.getDate("planstarttime");
+                BigDecimal absoluteDuration = task.getBigDecimal("absoluteduration");
 
                 Date planEndTime = getDateAfterAddDaysByOrg(orgId, planStartTime, absoluteDuration.intValue() -1, appId);
 
                 task.set("planendtime", planEndTime);
 
                 //根据计算出来的计划完成时间和目标完成时间计算出偏差
-                Date aimEndTime = (Date)task.getDate("aimfinishtime");
+                Date aimEndTime = task.getDate("aimfinishtime");
                 BigDecimal compTimeDeviation = getDaysBetweenTwoDateByOrg(orgId, planEndTime, aimEndTime, appId).subtract(BigDecimal.ONE);
 
                 task.set("comptimedeviation", compTimeDeviation);
@@ -1401,8 +1401,8 @@ public class TaskUtil {
         } else {
 
             for (DynamicObject task : taskArr) {
-                Date planStartTime = (Date)task.getDate("planstarttime");
-                Date planEndTime = (Date)task.getDate("planendtime");
+                Date planStartTime = task.getDate("planstarttime");
+                Date planEndTime = task.getDate("planendtime");
 
                 BigDecimal absDuration = getDaysBetweenTwoDateByOrg(orgId, planStartTime, planEndTime, appId);
 
@@ -1579,7 +1579,7 @@ public class TaskUtil {
 
     private static void getParentIdSet(DynamicObject[] referTaskArr, Set<Object> idSet, DynamicObject currentTask) {
 
-        DynamicObject parentTask = (DynamicObject)currentTask.getDynamicObject("parent");
+        DynamicObject parentTask = currentTask.getDynamicObject("parent");
         if (parentTask == null) {
 
             return;
@@ -1593,7 +1593,7 @@ public class TaskUtil {
                 //再递归父任务的后置任务
                 getAfterTaskIdSet(referTaskArr, idSet, referTaskArr[i]);
 
-                DynamicObject parentOfParentTask = (DynamicObject)referTaskArr[i].getDynamicObject("parent");
+                DynamicObject parentOfParentTask = referTaskArr[i].getDynamicObject("parent");
                 if (parentOfParentTask != null) {
 
                     //递归父任务
@@ -1607,7 +1607,7 @@ public class TaskUtil {
 
         for (int i = 0; i < referTaskArr.length; i++) {
 
-            DynamicObject preTaskOfReferTask = (DynamicObject)referTaskArr[i].getDynamicObject("pretask");
+            DynamicObject preTaskOfReferTask = referTaskArr[i].getDynamicObject("pretask");
             //如果前置任务为空则不做处理
             if (preTaskOfReferTask != null) {
                 Object preTaskId = preTaskOfReferTask.getPkValue();
@@ -1615,7 +1615,7 @@ public class TaskUtil {
 
                     idSet.add(referTaskArr[i].getPkValue());
 
-                    DynamicObject parentOfAfterTask = (DynamicObject)referTaskArr[i].getDynamicObject("parent");
+                    DynamicObject parentOfAfterTask = referTaskArr[i].getDynamicObject("parent");
                     if (parentOfAfterTask != null) {
 
                         //递归后置任务的父任务
@@ -1656,19 +1656,19 @@ public class TaskUtil {
      * 清空父任务的前置任务和逻辑关系；专项计划任务的父任务为主计划任务时不处理
      */
     public static void cleanParentPreTaskAndlogical(DynamicObject task, String appId) {
-        DynamicObject belongPlanType = (DynamicObject)task.getDynamicObject("belongplantype");
+        DynamicObject belongPlanType = task.getDynamicObject("belongplantype");
         // Both the task and its parent must have a plan type, because it is read without a null
         // check.
         String planType = belongPlanType.getString("plantype");
 
-        DynamicObject parent = (DynamicObject)task.getDynamicObject("parent");
+        DynamicObject parent = task.getDynamicObject("parent");
 
         if (parent != null) {
 
             // The parent is reloaded so its full stored fields are present before they are
             // cleared.
             DynamicObject newParent = BusinessDataServiceHelper.loadSingle(parent.getPkValue(), MetaDataUtil.getEntityId(appId, "task"));
-            DynamicObject parentBelongPlanType = (DynamicObject)newParent.getDynamicObject("belongplantype");
+            DynamicObject parentBelongPlanType = newParent.getDynamicObject("belongplantype");
             String parentPlanType = parentBelongPlanType.getString("plantype");
 
             if(StringUtils.equals(planType, PlanTypeEnum.MAJORPLAN.getValue()) && StringUtils.equals(parentPlanType,PlanTypeEnum.MAINPLAN.getValue())) {
@@ -1709,7 +1709,7 @@ public class TaskUtil {
 
                 for (DynamicObject dynamicObject : dateEntry) {
 
-                    Date workDate =(Date)dynamicObject.getDate("workdate");
+                    Date workDate = dynamicObject.getDate("workdate");
                     individuationDate.add(workDate);
                     projectCalendarDetailList.add(dynamicObject);
 
@@ -1718,7 +1718,7 @@ public class TaskUtil {
                 DynamicObjectCollection dateEntry = projectCalendar.getDynamicObjectCollection("dateentry");
                 for (DynamicObject dynamicObject : dateEntry) {
 
-                    Date workDate =(Date)dynamicObject.getDate("workdate");
+                    Date workDate = dynamicObject.getDate("workdate");
                     if (!individuationDate.contains(workDate)) {
 
                         projectCalendarDetailList.add(dynamicObject);
@@ -2145,11 +2145,11 @@ public class TaskUtil {
         // parent.
         DynamicObject currentTask = BusinessDataServiceHelper.loadSingle(task.getPkValue(), MetaDataUtil.getEntityId(appId, "task"));
 
-        DynamicObject parentTask = (DynamicObject)currentTask.getDynamicObject("parent");
+        DynamicObject parentTask = currentTask.getDynamicObject("parent");
         if (parentTask != null) {
 
             DynamicObject newParentTask = BusinessDataServiceHelper.loadSingle(parentTask.getPkValue(), MetaDataUtil.getEntityId(appId, "task"));
-            DynamicObject parentBelongPlanType = (DynamicObject)newParentTask.getDynamicObject("belongplantype");
+            DynamicObject parentBelongPlanType = newParentTask.getDynamicObject("belongplantype");
 
             if (parentBelongPlanType != null) {
                 String planType = parentBelongPlanType.getString("plantype");
@@ -2176,7 +2176,7 @@ public class TaskUtil {
             return;
         }
 
-        DynamicObject belongPlanType = (DynamicObject)task.getDynamicObject("belongplantype");
+        DynamicObject belongPlanType = task.getDynamicObject("belongplantype");
         if (belongPlanType != null) {
 
             String planType = belongPlanType.getString("plantype");
@@ -2190,8 +2190,8 @@ public class TaskUtil {
 
 
                     //1.找到最近的主计划父任务，进行最新状态下父任务的时间范围验证
-                    DynamicObject sourceParentTask = (DynamicObject)getNearestMainPlanParentTask(task, appId);
-                    DynamicObject sourceParentBelongPlanType = (DynamicObject)sourceParentTask.getDynamicObject("belongplantype");
+                    DynamicObject sourceParentTask = getNearestMainPlanParentTask(task, appId);
+                    DynamicObject sourceParentBelongPlanType = sourceParentTask.getDynamicObject("belongplantype");
 
                     if (sourceParentBelongPlanType != null) {
                         String sourceTaskPlanType = sourceParentBelongPlanType.getString("plantype");

@@ -55,7 +55,7 @@ public class TreeEntryUtils {
             return;
         }
 
-        DynamicObject currentRow = (DynamicObject) model.getEntryRowEntity("taskentity", beginSeq);
+        DynamicObject currentRow = model.getEntryRowEntity("taskentity", beginSeq);
 
         //若为专项计划且节点由主项计划引入，不允许升级
         String formId = view.getFormShowParameter().getFormId();
@@ -84,7 +84,7 @@ public class TreeEntryUtils {
         String grandpaId = null;
         boolean parentBecomesLeaf = false;
         for (int i = beginSeq - 1; i >= 0; i--) {
-            DynamicObject entry = (DynamicObject) model.getEntryRowEntity("taskentity", i);
+            DynamicObject entry = model.getEntryRowEntity("taskentity", i);
             String curTaskId = entry.getString("id");
             if (StringUtils.equals(curTaskId, parentTaskId)) {
                 boolean hasOtherChild = false;
@@ -109,7 +109,7 @@ public class TreeEntryUtils {
         //查找祖父节点的下标
         int grandpaIndex = -1;
         for (int i = parentTaskIndex - 1; i >= 0; i--) {
-            DynamicObject entry = (DynamicObject) model.getEntryRowEntity("taskentity", i);
+            DynamicObject entry = model.getEntryRowEntity("taskentity", i);
             String curTaskId = entry.getString("id");
             if (StringUtils.equals(curTaskId, grandpaId)) {
                 grandpaIndex = i;
@@ -120,7 +120,7 @@ public class TreeEntryUtils {
         if (StringUtils.equalsIgnoreCase(entityId, appId + "_" + "deptplan") && parentTaskIndex != -1) {
             if (StringUtils.equalsIgnoreCase(entityId, appId+ "_" + "deptplan")) {
                 DynamicObject relationTask = (DynamicObject) model.getValue("relationtask", parentTaskIndex);
-                DynamicObject plantype = (DynamicObject) currentRow.getDynamicObject("belongplantype");
+                DynamicObject plantype = currentRow.getDynamicObject("belongplantype");
                 if (relationTask != null && plantype != null && StringUtils.equalsIgnoreCase(plantype.getString("plantype"), PlanTypeEnum.DEPTFENJIEPLAN.getValue())) {
                     // 当前节点是分解计划并且父级为引入任务，不允许升级
                     view.showMessage(ResManager.loadKDStringExt("当前分解任务的父级为引入任务，不允许升级。", "TreeEntryUtils_15", "pccs-placs-business", new Object[0]));
@@ -137,7 +137,7 @@ public class TreeEntryUtils {
         currentRow.set("pid", grandpaId == null ? 0 : grandpaId);
         // 更改所有子节点的层级
         for (int i = beginSeq; i <= endSeq; i++) {
-            DynamicObject entry = (DynamicObject) model.getEntryRowEntity("taskentity", i);
+            DynamicObject entry = model.getEntryRowEntity("taskentity", i);
             // Every row of the subtree goes up by one, keeping depths relative to the moved node;
             // levels 3, 4, 4 become 2, 3, 3.
             model.setValue("level", entry.getBigDecimal("level").subtract(BigDecimal.ONE), i);
@@ -173,14 +173,14 @@ public class TreeEntryUtils {
         // 最后一个子孙节点设为叶子节点
         model.setValue("isleaf", true, endSeq);
         // 父节点获取
-        String parentTaskId = ((DynamicObject) model.getEntryRowEntity("taskentity", beginSeq)).getString("pid");
+        String parentTaskId = model.getEntryRowEntity("taskentity", beginSeq).getString("pid");
         DynamicObject parentTask = null;
         // 查找和上级节点相同的节点
         parentTask = findLastSameParentTask(beginSeq, parentTaskId, model);
 
         //若为专项计划且所选节点由主项计划引入，不允许降级
         String formId = view.getFormShowParameter().getFormId();
-        DynamicObject currentRow = (DynamicObject) model.getEntryRowEntity("taskentity", beginSeq);
+        DynamicObject currentRow = model.getEntryRowEntity("taskentity", beginSeq);
         if ((appId +"_specialplan").equals(formId) && currentRow.getDynamicObject("relationtask") != null) {
             view.showMessage(ResManager.loadKDStringExt("当前节点由主项计划引入，不允许降级。", "TreeEntryUtils_16", "pccs-placs-business", new Object[0]));
             return;
@@ -197,7 +197,7 @@ public class TreeEntryUtils {
             }
         }
         if (parentTask != null && (appId + "_specialplan").equals(formId)) {
-            DynamicObject relationTask = (DynamicObject) parentTask.getDynamicObject("relationtask");
+            DynamicObject relationTask = parentTask.getDynamicObject("relationtask");
             // In a special plan, a parent imported from a non-leaf master task cannot take
             // children.
             if (relationTask != null && !relationTask.getBoolean("isleaf")) {
@@ -210,7 +210,7 @@ public class TreeEntryUtils {
         // parentIndex stays 0 unless a row above matches the new parent's id, and the later checks
         // and writes use that index.
         for (int i = (beginSeq - 1); i >= 0; i--) {
-            DynamicObject entry = (DynamicObject) model.getEntryRowEntity("taskentity", i);
+            DynamicObject entry = model.getEntryRowEntity("taskentity", i);
             String curTaskId = entry.getPkValue().toString();
             if (parentTask != null && curTaskId.equals(parentTask.getString("id"))) {
                 parentIndex = i;
@@ -222,7 +222,7 @@ public class TreeEntryUtils {
             // A nonzero prechangetask_id marks the parent as a related node. All tasks sharing its
             // sourcetask are collected, and the downgrade is refused if any special plan points at
             // one of them through relatedmastertask.
-            Long preChangeTaskId = (Long)model.getEntryRowEntity("taskentity", parentIndex).getLong("prechangetask_id");
+            long preChangeTaskId = model.getEntryRowEntity("taskentity", parentIndex).getLong("prechangetask_id");
             //判断上级节点是否关联节点
             if(preChangeTaskId != 0){
                 long sourceTaskId = model.getEntryRowEntity("taskentity", parentIndex).getLong("sourcetask_id");
@@ -262,13 +262,13 @@ public class TreeEntryUtils {
         }
 
         //更改当前节点的父节点
-        DynamicObject entryRowEntiry = (DynamicObject) model.getEntryRowEntity("taskentity", beginSeq);
+        DynamicObject entryRowEntiry = model.getEntryRowEntity("taskentity", beginSeq);
         entryRowEntiry.set("pid", parentTaskPkId);
         model.setValue("isleaf", false, parentIndex);
 
         // 更改所有子节点的层级
         for (int i = endSeq; i >= beginSeq; i--) {
-            DynamicObject curRowEntiry = (DynamicObject) model.getEntryRowEntity("taskentity", i);
+            DynamicObject curRowEntiry = model.getEntryRowEntity("taskentity", i);
             // Every row of the subtree goes down by one; levels 2, 3 become 3, 4.
             model.setValue("level", curRowEntiry.getBigDecimal("level").add(BigDecimal.ONE), i);
         }
@@ -371,19 +371,19 @@ public class TreeEntryUtils {
 
         int rowCount = model.getEntryRowCount("taskentity") - 1; // 最后一行数据的序列号
         if (beginSeq < rowCount) {
-            Long thisTaskId = ((DynamicObject) model.getEntryRowEntity("taskentity", beginSeq)).getLong("id");
+            Long thisTaskId = model.getEntryRowEntity("taskentity", beginSeq).getLong("id");
             Set<Long> parents = new HashSet<Long>();
             parents.add(thisTaskId);
 
             for (; endSeq < rowCount; ) {
                 endSeq++;
-                DynamicObject nextRow = (DynamicObject) model.getEntryRowEntity("taskentity", endSeq);
+                DynamicObject nextRow = model.getEntryRowEntity("taskentity", endSeq);
                 Long nextRowTaskParentId = nextRow.getLong("pid");
                 // A row belongs to the subtree only when its parent was already collected. The
                 // first row that fails ends the run, and endSeq steps back to the last row that
                 // matched.
                 if (parents.contains(nextRowTaskParentId)) {
-                    parents.add(((DynamicObject) model.getEntryRowEntity("taskentity", endSeq)).getLong("id"));
+                    parents.add(model.getEntryRowEntity("taskentity", endSeq).getLong("id"));
                 } else {
                     endSeq--;
                     break;
@@ -583,9 +583,9 @@ public class TreeEntryUtils {
         } else {
             // 上一行为父节点时，当前节点是本级第一个节点
             if (beginSeq > 0) {
-                DynamicObject curRowObj = (DynamicObject) model.getEntryRowEntity("taskentity", beginSeq);
+                DynamicObject curRowObj = model.getEntryRowEntity("taskentity", beginSeq);
                 String parentTaskId = curRowObj.getString("pid");
-                DynamicObject preRowObj = ((DynamicObject) model.getEntryRowEntity("taskentity", (beginSeq - 1)));
+                DynamicObject preRowObj = model.getEntryRowEntity("taskentity", (beginSeq - 1));
                 if (parentTaskId.equals(preRowObj.getPkValue().toString())) {
                     view.showMessage(ResManager.loadKDStringExt("该节点是本级节点的第一个节点，不允许降级。", "TreeEntryUtils_8", "pccs-placs-business", new Object[0]));
                     return true;
@@ -603,7 +603,7 @@ public class TreeEntryUtils {
         for (int i = beginSeq - 1; i >= 0; i--) {
             String pid = model.getEntryRowEntity("taskentity", i).getString("pid");
             if (pid.equals(parentTaskId)) {
-                return (DynamicObject) model.getEntryRowEntity("taskentity", i);
+                return model.getEntryRowEntity("taskentity", i);
             }
         }
         return null;
@@ -627,7 +627,7 @@ public class TreeEntryUtils {
         HashSet<Object> selectEntryIds = new HashSet<>();
         for (int i : selectRows) {
             //获取选中行id
-            Object entryId = ((DynamicObject) entryEntity.get(i)).getPkValue();
+            Object entryId = entryEntity.get(i).getPkValue();
             selectEntryIds.add(entryId);
             childSet.add(i);
         }
@@ -664,7 +664,7 @@ public class TreeEntryUtils {
             for (Integer index : childEntryIndexSet) {
                 //将子孙行下标加入结果集
                 childSet.add(index);
-                DynamicObject deleteRow = (DynamicObject) entryEntity.get(index);
+                DynamicObject deleteRow = entryEntity.get(index);
                 //是否为选中行,若是,将在外层循环中处理
                 if (!selectEntryIds.contains(deleteRow.getPkValue())) {
                     addChildRowIndex(deleteRow.getPkValue(), childSet, parentToChildIndex, entryEntity, selectEntryIds);

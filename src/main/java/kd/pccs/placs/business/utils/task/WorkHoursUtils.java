@@ -206,7 +206,7 @@ public class WorkHoursUtils {
             return null;
         }
         // Each charged team entry adds its project, so a project can appear more than once.
-        return (List<Object>)pmas_team.stream().map(object -> object.get("project")).collect(Collectors.toList());
+        return pmas_team.stream().map(object -> object.get("project")).collect(Collectors.toList());
     }
 
     /**
@@ -218,7 +218,7 @@ public class WorkHoursUtils {
         DynamicObjectCollection bos_user = QueryServiceHelper.query("bos_user", "entryentity.dpt", new QFilter[] { userFilter, isDeptManagerFilter });
         if (CollectionUtils.isEmpty(bos_user))
             return null;
-        return (List<Object>)bos_user.stream().map(object -> object.get("entryentity.dpt")).collect(Collectors.toList());
+        return bos_user.stream().map(object -> object.get("entryentity.dpt")).collect(Collectors.toList());
     }
 
     public boolean isProjManager(DynamicObject projectObj, String userId) {
