@@ -194,7 +194,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         // Month and day are zero padded: display name "Plan" on 5 March ends in "Plan_0305".
         fileName =
                 fileName +
-                        String.format("_%02d%02d", new Object[] { Integer.valueOf(now.getMonthValue()), Integer.valueOf(now.getDayOfMonth()) });
+                        String.format("_%02d%02d", now.getMonthValue(), now.getDayOfMonth());
         // Removes the ASCII and full-width punctuation listed here. Underscores are not in the
         // class, so the date suffix survives.
         String regEx = "[\n`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%…… &*（）——+|{}【】‘；：”“’。，、？]";
@@ -379,7 +379,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                             try {
                                 planStartTime = this.sdf.parse(dataMap.get(fieldName).toString());
                             } catch (ParseException e1) {
-                                logger.info(String.format("Excel中导入的日期“%s”格式不正确。", new Object[] { dataMap.get(fieldName).toString() }));
+                                logger.info(String.format("Excel中导入的日期“%s”格式不正确。", dataMap.get(fieldName).toString()));
                             }
                         }
                         entry.set(fieldName, planStartTime);
@@ -786,7 +786,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                 // Only a Boolean true counts. Strings such as "false" never make a field required.
                 mustInput = Boolean.TRUE.equals(property.get("MustInput"));
                 if ((mustInput) && (StringUtils.isEmpty(cellValue))) {
-                    errorMsg.add(String.format(ResManager.loadKDString("请填写必填项：“%s”。", "CommonImportAndExport_29", "pccs-placs-business"), new Object[] { property.get("DisplayName") }));
+                    errorMsg.add(String.format(ResManager.loadKDString("请填写必填项：“%s”。", "CommonImportAndExport_29", "pccs-placs-business"), property.get("DisplayName")));
                 }
                 // A name equal to one in an earlier row (k < index) is flagged. The first
                 // occurrence passes and later ones fail.
@@ -822,7 +822,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                                             }
                                         });
                         if ((comboPropData.size() > 0) && (comboPropData.get(cellValue) == null) && (StringUtils.isNotBlank(cellValue))) {
-                            errorMsg.add(String.format(ResManager.loadKDString("“%s”匹配不到下拉选项。", "CommonImportAndExport_25", "pccs-placs-business"), new Object[] { cellValue }));
+                            errorMsg.add(String.format(ResManager.loadKDString("“%s”匹配不到下拉选项。", "CommonImportAndExport_25", "pccs-placs-business"), cellValue));
                         }
                     } else if ("date".equals(inputType)) {
                         // Text in the user's date format passes. Date-formatted cells arrive as
@@ -836,7 +836,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                                     this.sdf.format(cellValueD);
                                 } catch (Exception e2) {
                                     errorMsg.add(String.format(ResManager.loadKDString("“%s”格式有误,请输入日期类型。", "CommonImportAndExport_31", "pccs-placs-business"),
-                                            new Object[] { property.get("DisplayName") }));
+                                            property.get("DisplayName")));
                                 }
                             }
                         }
@@ -848,7 +848,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                                 String reg = "^(-?\\d+)(\\.\\d+)?";
                                 if (!cellValue.matches(reg)) {
                                     errorMsg.add(String.format(ResManager.loadKDString("“%s”格式有误,请输入数字类型。", "CommonImportAndExport_16", "pccs-placs-business"),
-                                            new Object[] { property.get("DisplayName") }));
+                                            property.get("DisplayName")));
                                 }
                             }
                         } else if ("basedata".equals(inputType) || "flex".equals(inputType) || "multilang".equals(inputType) || "largetext".equals(inputType)) {
@@ -890,7 +890,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                         }
                     }
                     if (!exist){
-                        errorMsg.add(String.format(ResManager.loadKDString("上级名称“%s”不存在。", "CommonImportAndExport_11", "pccs-placs-business"), new Object[] {parentName}));
+                        errorMsg.add(String.format(ResManager.loadKDString("上级名称“%s”不存在。", "CommonImportAndExport_11", "pccs-placs-business"), parentName));
                     }
                 }
             }
@@ -943,10 +943,10 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                         DynamicObject baseData1 = BusinessDataServiceHelper.loadSingle(entityName, "id,number,name", new QFilter[] { nameFilter, numberFilter,enableFilter });
                         if(baseData1 == null && numberStrs.length > i && numberStrs[i] != null && nameStrs[i] != null) {
                             errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”,“%3$s”=“%4$s”的基础资料。", "CommonImportAndExport_19", "pccs-placs-business"),
-                                    new Object[] {  splitDisplay.get(0), numberStrs[i],splitDisplay.get(1), nameStrs[i] }));
+                                    splitDisplay.get(0), numberStrs[i],splitDisplay.get(1), nameStrs[i]));
                         } else if (baseData1 == null) {
                             errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”的基础资料。", "CommonImportAndExport_20", "pccs-placs-business"),
-                                    new Object[] { splitDisplay.get(1), nameStrs[i] }));
+                                    splitDisplay.get(1), nameStrs[i]));
                         }
                     }
                 } else if (StringUtils.isEmpty(nameStr) && StringUtils.isNotBlank(numberStr)) {
@@ -958,7 +958,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                         DynamicObject baseData1 = BusinessDataServiceHelper.loadSingle(entityName, "id,number,name", new QFilter[] { numberFilter,enableFilter });
                         if(baseData1 == null) {
                             errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”的基础资料。", "CommonImportAndExport_20", "pccs-placs-business"),
-                                    new Object[] { splitDisplay.get(0), numberStrs[i] }));
+                                    splitDisplay.get(0), numberStrs[i]));
                         }
                     }
                 }
@@ -995,15 +995,15 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                 }
                 if(!exist) {
                     errorMsg.add(String.format(ResManager.loadKDString("不存在“%1$s”为“%2$s”的数据。", "CommonImportAndExport_32", "pccs-placs-business"),
-                            new Object[] { ((JSONObject) baseDataInfo.get(0)).get("name"), ((JSONObject) baseDataInfo.get(0)).get("value") }));
+                            ((JSONObject) baseDataInfo.get(0)).get("name"), ((JSONObject) baseDataInfo.get(0)).get("value")));
                 }
             } else if ((baseData1.length < 1) && (baseDataInfo.size() > 1) && (!StringUtils.equals("pretask",fieldName))) {
                 errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”,“%3$s”=“%4$s”的基础资料。", "CommonImportAndExport_19", "pccs-placs-business"),
-                        new Object[] {  ((JSONObject)baseDataInfo.get(0)).get("name"), ((JSONObject)baseDataInfo.get(0)).get("value"), ((JSONObject)baseDataInfo.get(1)).get("name"), ((JSONObject)baseDataInfo.get(1)).get("value") }));
+                        ((JSONObject)baseDataInfo.get(0)).get("name"), ((JSONObject)baseDataInfo.get(0)).get("value"), ((JSONObject)baseDataInfo.get(1)).get("name"), ((JSONObject)baseDataInfo.get(1)).get("value")));
             }
             else if ((baseData1.length < 1) && (baseDataInfo.size() == 1) && (!StringUtils.equals("pretask",fieldName))) {
                 errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”的基础资料。", "CommonImportAndExport_20", "pccs-placs-business"),
-                        new Object[] { ((JSONObject)baseDataInfo.get(0)).get("name"), ((JSONObject)baseDataInfo.get(0)).get("value") }));
+                        ((JSONObject)baseDataInfo.get(0)).get("name"), ((JSONObject)baseDataInfo.get(0)).get("value")));
             }
         }
 

@@ -116,7 +116,7 @@ public class PlanEntryUtil {
         // Without a current row there is no task to filter for, so only a message is shown and no
         // filter is set.
         if (curIndex < 0) {
-            view.showMessage(ResManager.loadKDStringExt("当前行获取失败。", "PlanEntryUtil_5", "pccs-placs-business", new Object[] {}));
+            view.showMessage(ResManager.loadKDStringExt("当前行获取失败。", "PlanEntryUtil_5", "pccs-placs-business"));
             return;
         }
         switch (propName) {
@@ -933,7 +933,7 @@ public class PlanEntryUtil {
                                                                                                           // 父任务的开始时间
                             view.showTipNotification(ResManager.loadKDString(
                                     "专项任务的时间不能早于主项任务的开始时间，请重新调整。",
-                                    "PlanEntryUtil_6", "pccs-placs-business", new Object[] {}));
+                                    "PlanEntryUtil_6", "pccs-placs-business"));
                             // The caller learns of the failure only through the true return, and
                             // the offending field in the row is already cleared here.
                             model.setValue(timeField, null, curIndex);
@@ -942,7 +942,7 @@ public class PlanEntryUtil {
                         if (sourceTaskPlanEndTime != null && newTime.after(sourceTaskPlanEndTime)) { // 任务的完成时间 晚于 父任务的完成时间
                             view.showTipNotification(ResManager.loadKDString(
                                     "专项任务时间不能晚于主项的任务的完成时间，请重新调整。",
-                                    "PlanEntryUtil_7", "pccs-placs-business", new Object[] {}));
+                                    "PlanEntryUtil_7", "pccs-placs-business"));
                             model.setValue(timeField, null, curIndex);
                             return true;
                         }
@@ -999,14 +999,14 @@ public class PlanEntryUtil {
                                                                                                           // 父任务的开始时间
                             view.showTipNotification(ResManager.loadKDString(
                                     "专项任务的时间不能早于主项任务的开始时间，请重新调整。",
-                                    "PlanEntryUtil_6", "pccs-placs-business", new Object[] {}));
+                                    "PlanEntryUtil_6", "pccs-placs-business"));
                             model.setValue("relativeduration", oldRelativeschedule, curIndex);
                             return true;
                         }
                         if (sourceTaskPlanEndTime != null && newTime.after(sourceTaskPlanEndTime)) { // 任务的完成时间 晚于 父任务的完成时间
                             view.showTipNotification(ResManager.loadKDString(
                                     "专项任务时间不能晚于主项的任务的完成时间，请重新调整。",
-                                    "PlanEntryUtil_7", "pccs-placs-business", new Object[] {}));
+                                    "PlanEntryUtil_7", "pccs-placs-business"));
                             model.setValue("relativeduration", oldRelativeschedule, curIndex);
                             return true;
                         }
@@ -1038,7 +1038,7 @@ public class PlanEntryUtil {
         // with a message instead of falling back to plain dates.
         if (project == null) {
             throw new KDBizException(ResManager.loadKDString("请选择项目。", "PlanEntryUtil_3",
-                    "pccs-placs-business", new Object[] {}));
+                    "pccs-placs-business"));
         }
         switch (changeField) {
         case "absoluteduration":

@@ -75,21 +75,19 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
     protected String getFileName(DefaultEnum isNormal) {
         // 导出模型没有错误信息列
         if (DefaultEnum.YES.getValue().equalsIgnoreCase(isNormal.getValue())) {
-            return ResManager.loadKDString("任务清单", "PlanTaskImpAndExpUtil_0", "pccs-placs-business",
-                    new Object[0]);
+            return ResManager.loadKDString("任务清单", "PlanTaskImpAndExpUtil_0", "pccs-placs-business");
         }
-        return ResManager.loadKDString("导入结果", "PlanTaskImpAndExpUtil_1", "pccs-placs-business",
-                new Object[0]);
+        return ResManager.loadKDString("导入结果", "PlanTaskImpAndExpUtil_1", "pccs-placs-business");
     }
 
     protected String getSheetName(DefaultEnum isNormal) {
         // 导出模型没有错误信息列
         if (DefaultEnum.YES.getValue().equalsIgnoreCase(isNormal.getValue())) {
             return ResManager.loadKDString("任务清单列表", "PlanTaskImpAndExpUtil_2",
-                    "pccs-placs-business", new Object[0]);
+                    "pccs-placs-business");
         }
         return ResManager.loadKDString("导入结果列表", "PlanTaskImpAndExpUtil_3",
-                "pccs-placs-business", new Object[0]);
+                "pccs-placs-business");
     }
 
     /**
@@ -265,50 +263,28 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
      * each.
      */
     protected String[] getNormalCommonHeads() {
-        return new String[]{ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business",
-                new Object[0]), // 任务名称
-                ResManager.loadKDString("管控级别", "PlanTaskImpAndExpUtil_5", "pccs-placs-business",
-                        new Object[0]), // 管控级别
-                ResManager.loadKDString("专业类型", "PlanTaskImpAndExpUtil_6", "pccs-placs-business",
-                        new Object[0]), // 专业类型
-                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business",
-                        new Object[0]), // 任务类型
-                ResManager.loadKDString("成果节点", "PlanTaskImpAndExpUtil_8", "pccs-placs-business",
-                        new Object[0]), // 成果节点
-                ResManager.loadKDString("前置任务", "PlanTaskImpAndExpUtil_9", "pccs-placs-business",
-                        new Object[0]), // 前置任务
-                ResManager.loadKDString("逻辑关系", "PlanTaskImpAndExpUtil_10", "pccs-placs-business",
-                        new Object[0]), // 逻辑关系
-                ResManager.loadKDString("上级", "PlanTaskImpAndExpUtil_11", "pccs-placs-business",
-                        new Object[0]), // 上级
-                ResManager.loadKDString("相对工期", "PlanTaskImpAndExpUtil_12", "pccs-placs-business",
-                        new Object[0]), // 相对工期
-                ResManager.loadKDString("绝对工期", "PlanTaskImpAndExpUtil_13", "pccs-placs-business",
-                        new Object[0]), // 绝对工期
-                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business",
-                        new Object[0]), // 计划开始时间
-                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business",
-                        new Object[0]), // 计划完成时间
-                ResManager.loadKDString("内控完成时间", "PlanTaskImpAndExpUtil_16", "pccs-placs-business",
-                        new Object[0]), // 内控（目标）完成时间
-                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business",
-                        new Object[0]), // 责任人
-                ResManager.loadKDString("责任人.工号", "PlanTaskImpAndExpUtil_18", "pccs-placs-business",
-                        new Object[0]), // 责任人工号
-                ResManager.loadKDString("责任人部门", "PlanTaskImpAndExpUtil_19", "pccs-placs-business",
-                        new Object[0]), // 责任部门
-                ResManager.loadKDString("协办人.姓名", "PlanTaskImpAndExpUtil_20", "pccs-placs-business",
-                        new Object[0]), // 直接协办人
-                ResManager.loadKDString("协办人.工号", "PlanTaskImpAndExpUtil_21", "pccs-placs-business",
-                        new Object[0]), // 直接协办人工号
-                ResManager.loadKDString("协办部门", "PlanTaskImpAndExpUtil_22", "pccs-placs-business",
-                        new Object[0]), // 直接协办部门
-                ResManager.loadKDString("关联任务.主键", "PlanTaskImpAndExpUtil_23", "pccs-placs-business",
-                        new Object[0]), // 关联任务主键
-                ResManager.loadKDString("任务.主键", "PlanTaskImpAndExpUtil_24", "pccs-placs-business",
-                        new Object[0]), // 任务主键
-                ResManager.loadKDString("备注", "PlanTaskImpAndExpUtil_25", "pccs-placs-business",
-                        new Object[0]) // 备注
+        return new String[]{ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business"), // 任务名称
+                ResManager.loadKDString("管控级别", "PlanTaskImpAndExpUtil_5", "pccs-placs-business"), // 管控级别
+                ResManager.loadKDString("专业类型", "PlanTaskImpAndExpUtil_6", "pccs-placs-business"), // 专业类型
+                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business"), // 任务类型
+                ResManager.loadKDString("成果节点", "PlanTaskImpAndExpUtil_8", "pccs-placs-business"), // 成果节点
+                ResManager.loadKDString("前置任务", "PlanTaskImpAndExpUtil_9", "pccs-placs-business"), // 前置任务
+                ResManager.loadKDString("逻辑关系", "PlanTaskImpAndExpUtil_10", "pccs-placs-business"), // 逻辑关系
+                ResManager.loadKDString("上级", "PlanTaskImpAndExpUtil_11", "pccs-placs-business"), // 上级
+                ResManager.loadKDString("相对工期", "PlanTaskImpAndExpUtil_12", "pccs-placs-business"), // 相对工期
+                ResManager.loadKDString("绝对工期", "PlanTaskImpAndExpUtil_13", "pccs-placs-business"), // 绝对工期
+                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business"), // 计划开始时间
+                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business"), // 计划完成时间
+                ResManager.loadKDString("内控完成时间", "PlanTaskImpAndExpUtil_16", "pccs-placs-business"), // 内控（目标）完成时间
+                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business"), // 责任人
+                ResManager.loadKDString("责任人.工号", "PlanTaskImpAndExpUtil_18", "pccs-placs-business"), // 责任人工号
+                ResManager.loadKDString("责任人部门", "PlanTaskImpAndExpUtil_19", "pccs-placs-business"), // 责任部门
+                ResManager.loadKDString("协办人.姓名", "PlanTaskImpAndExpUtil_20", "pccs-placs-business"), // 直接协办人
+                ResManager.loadKDString("协办人.工号", "PlanTaskImpAndExpUtil_21", "pccs-placs-business"), // 直接协办人工号
+                ResManager.loadKDString("协办部门", "PlanTaskImpAndExpUtil_22", "pccs-placs-business"), // 直接协办部门
+                ResManager.loadKDString("关联任务.主键", "PlanTaskImpAndExpUtil_23", "pccs-placs-business"), // 关联任务主键
+                ResManager.loadKDString("任务.主键", "PlanTaskImpAndExpUtil_24", "pccs-placs-business"), // 任务主键
+                ResManager.loadKDString("备注", "PlanTaskImpAndExpUtil_25", "pccs-placs-business") // 备注
         };
     }
 
@@ -316,52 +292,29 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
      * Aligned with getUnNormalCommonColumnKey, with the error caption first.
      */
     protected String[] getUnNormalCommonHeads() {
-        return new String[]{ResManager.loadKDString("导入失败提示信息", "PlanTaskImpAndExpUtil_26", "pccs-placs-business",
-                new Object[0]), // 错误信息列
-                ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business",
-                        new Object[0]), // 任务名称
-                ResManager.loadKDString("管控级别", "PlanTaskImpAndExpUtil_5", "pccs-placs-business",
-                        new Object[0]), // 管控级别
-                ResManager.loadKDString("专业类型", "PlanTaskImpAndExpUtil_6", "pccs-placs-business",
-                        new Object[0]), // 专业类型
-                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business",
-                        new Object[0]), // 任务类型
-                ResManager.loadKDString("成果节点", "PlanTaskImpAndExpUtil_8", "pccs-placs-business",
-                        new Object[0]), // 成果节点
-                ResManager.loadKDString("前置任务", "PlanTaskImpAndExpUtil_9", "pccs-placs-business",
-                        new Object[0]), // 前置任务
-                ResManager.loadKDString("逻辑关系", "PlanTaskImpAndExpUtil_10", "pccs-placs-business",
-                        new Object[0]), // 逻辑关系
-                ResManager.loadKDString("上级", "PlanTaskImpAndExpUtil_11", "pccs-placs-business",
-                        new Object[0]), // 上级
-                ResManager.loadKDString("相对工期", "PlanTaskImpAndExpUtil_12", "pccs-placs-business",
-                        new Object[0]), // 相对工期
-                ResManager.loadKDString("绝对工期", "PlanTaskImpAndExpUtil_13", "pccs-placs-business",
-                        new Object[0]), // 绝对工期
-                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business",
-                        new Object[0]), // 计划开始时间
-                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business",
-                        new Object[0]), // 计划完成时间
-                ResManager.loadKDString("内控完成时间", "PlanTaskImpAndExpUtil_16", "pccs-placs-business",
-                        new Object[0]), // 内控（目标）完成时间
-                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business",
-                        new Object[0]), // 责任人
-                ResManager.loadKDString("责任人.工号", "PlanTaskImpAndExpUtil_18", "pccs-placs-business",
-                        new Object[0]), // 责任人工号
-                ResManager.loadKDString("责任人部门", "PlanTaskImpAndExpUtil_19", "pccs-placs-business",
-                        new Object[0]), // 责任部门
-                ResManager.loadKDString("协办人.姓名", "PlanTaskImpAndExpUtil_20", "pccs-placs-business",
-                        new Object[0]), // 直接协办人
-                ResManager.loadKDString("协办人.工号", "PlanTaskImpAndExpUtil_21", "pccs-placs-business",
-                        new Object[0]), // 直接协办人工号
-                ResManager.loadKDString("协办部门", "PlanTaskImpAndExpUtil_22", "pccs-placs-business",
-                        new Object[0]), // 直接协办部门
-                ResManager.loadKDString("关联任务.主键", "PlanTaskImpAndExpUtil_23", "pccs-placs-business",
-                        new Object[0]), // 关联任务主键
-                ResManager.loadKDString("任务.主键", "PlanTaskImpAndExpUtil_24", "pccs-placs-business",
-                        new Object[0]), // 任务主键
-                ResManager.loadKDString("备注", "PlanTaskImpAndExpUtil_25", "pccs-placs-business",
-                        new Object[0]) // 备注
+        return new String[]{ResManager.loadKDString("导入失败提示信息", "PlanTaskImpAndExpUtil_26", "pccs-placs-business"), // 错误信息列
+                ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business"), // 任务名称
+                ResManager.loadKDString("管控级别", "PlanTaskImpAndExpUtil_5", "pccs-placs-business"), // 管控级别
+                ResManager.loadKDString("专业类型", "PlanTaskImpAndExpUtil_6", "pccs-placs-business"), // 专业类型
+                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business"), // 任务类型
+                ResManager.loadKDString("成果节点", "PlanTaskImpAndExpUtil_8", "pccs-placs-business"), // 成果节点
+                ResManager.loadKDString("前置任务", "PlanTaskImpAndExpUtil_9", "pccs-placs-business"), // 前置任务
+                ResManager.loadKDString("逻辑关系", "PlanTaskImpAndExpUtil_10", "pccs-placs-business"), // 逻辑关系
+                ResManager.loadKDString("上级", "PlanTaskImpAndExpUtil_11", "pccs-placs-business"), // 上级
+                ResManager.loadKDString("相对工期", "PlanTaskImpAndExpUtil_12", "pccs-placs-business"), // 相对工期
+                ResManager.loadKDString("绝对工期", "PlanTaskImpAndExpUtil_13", "pccs-placs-business"), // 绝对工期
+                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business"), // 计划开始时间
+                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business"), // 计划完成时间
+                ResManager.loadKDString("内控完成时间", "PlanTaskImpAndExpUtil_16", "pccs-placs-business"), // 内控（目标）完成时间
+                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business"), // 责任人
+                ResManager.loadKDString("责任人.工号", "PlanTaskImpAndExpUtil_18", "pccs-placs-business"), // 责任人工号
+                ResManager.loadKDString("责任人部门", "PlanTaskImpAndExpUtil_19", "pccs-placs-business"), // 责任部门
+                ResManager.loadKDString("协办人.姓名", "PlanTaskImpAndExpUtil_20", "pccs-placs-business"), // 直接协办人
+                ResManager.loadKDString("协办人.工号", "PlanTaskImpAndExpUtil_21", "pccs-placs-business"), // 直接协办人工号
+                ResManager.loadKDString("协办部门", "PlanTaskImpAndExpUtil_22", "pccs-placs-business"), // 直接协办部门
+                ResManager.loadKDString("关联任务.主键", "PlanTaskImpAndExpUtil_23", "pccs-placs-business"), // 关联任务主键
+                ResManager.loadKDString("任务.主键", "PlanTaskImpAndExpUtil_24", "pccs-placs-business"), // 任务主键
+                ResManager.loadKDString("备注", "PlanTaskImpAndExpUtil_25", "pccs-placs-business") // 备注
         };
     }
 
@@ -390,73 +343,42 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
     }
 
     protected String[] getNormalCommonDeptHeads() {
-        return new String[]{ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business",
-                new Object[0]), // 任务名称
-                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business",
-                        new Object[0]), // 任务类型
-                ResManager.loadKDString("上级", "PlanTaskImpAndExpUtil_11", "pccs-placs-business",
-                        new Object[0]), // 上级
-                ResManager.loadKDString("绝对工期", "PlanTaskImpAndExpUtil_13", "pccs-placs-business",
-                        new Object[0]), // 绝对工期
-                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business",
-                        new Object[0]), // 计划开始时间
-                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business",
-                        new Object[0]), // 计划完成时间
-                ResManager.loadKDString("内控完成时间", "PlanTaskImpAndExpUtil_16", "pccs-placs-business",
-                        new Object[0]), // 内控（目标）完成时间
-                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business",
-                        new Object[0]), // 责任人
-                ResManager.loadKDString("责任人.工号", "PlanTaskImpAndExpUtil_18", "pccs-placs-business",
-                        new Object[0]), // 责任人工号
-                ResManager.loadKDString("责任人部门", "PlanTaskImpAndExpUtil_19", "pccs-placs-business",
-                        new Object[0]), // 责任部门
-                ResManager.loadKDString("协办人.姓名", "PlanTaskImpAndExpUtil_20", "pccs-placs-business",
-                        new Object[0]), // 直接协办人
-                ResManager.loadKDString("协办人.工号", "PlanTaskImpAndExpUtil_21", "pccs-placs-business",
-                        new Object[0]), // 直接协办人工号
-                ResManager.loadKDString("协办部门", "PlanTaskImpAndExpUtil_22", "pccs-placs-business",
-                        new Object[0]), // 直接协办部门
-                ResManager.loadKDString("关联任务.主键", "PlanTaskImpAndExpUtil_23", "pccs-placs-business",
-                        new Object[0]), // 关联任务主键
-                ResManager.loadKDString("任务.主键", "PlanTaskImpAndExpUtil_24", "pccs-placs-business",
-                        new Object[0]) // 任务主键
+        return new String[]{ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business"), // 任务名称
+                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business"), // 任务类型
+                ResManager.loadKDString("上级", "PlanTaskImpAndExpUtil_11", "pccs-placs-business"), // 上级
+                ResManager.loadKDString("绝对工期", "PlanTaskImpAndExpUtil_13", "pccs-placs-business"), // 绝对工期
+                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business"), // 计划开始时间
+                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business"), // 计划完成时间
+                ResManager.loadKDString("内控完成时间", "PlanTaskImpAndExpUtil_16", "pccs-placs-business"), // 内控（目标）完成时间
+                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business"), // 责任人
+                ResManager.loadKDString("责任人.工号", "PlanTaskImpAndExpUtil_18", "pccs-placs-business"), // 责任人工号
+                ResManager.loadKDString("责任人部门", "PlanTaskImpAndExpUtil_19", "pccs-placs-business"), // 责任部门
+                ResManager.loadKDString("协办人.姓名", "PlanTaskImpAndExpUtil_20", "pccs-placs-business"), // 直接协办人
+                ResManager.loadKDString("协办人.工号", "PlanTaskImpAndExpUtil_21", "pccs-placs-business"), // 直接协办人工号
+                ResManager.loadKDString("协办部门", "PlanTaskImpAndExpUtil_22", "pccs-placs-business"), // 直接协办部门
+                ResManager.loadKDString("关联任务.主键", "PlanTaskImpAndExpUtil_23", "pccs-placs-business"), // 关联任务主键
+                ResManager.loadKDString("任务.主键", "PlanTaskImpAndExpUtil_24", "pccs-placs-business") // 任务主键
 
         };
     }
 
     protected String[] getUnNormalCommonDeptHeads() {
-        return new String[]{ResManager.loadKDString("导入失败提示信息", "PlanTaskImpAndExpUtil_26", "pccs-placs-business",
-                new Object[0]), // 错误信息列
-                ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business",
-                        new Object[0]), // 任务名称
-                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business",
-                        new Object[0]), // 任务类型
-                ResManager.loadKDString("上级", "PlanTaskImpAndExpUtil_11", "pccs-placs-business",
-                        new Object[0]), // 上级
-                ResManager.loadKDString("绝对工期", "PlanTaskImpAndExpUtil_13", "pccs-placs-business",
-                        new Object[0]), // 绝对工期
-                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business",
-                        new Object[0]), // 计划开始时间
-                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business",
-                        new Object[0]), // 计划完成时间
-                ResManager.loadKDString("内控完成时间", "PlanTaskImpAndExpUtil_16", "pccs-placs-business",
-                        new Object[0]), // 内控（目标）完成时间
-                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business",
-                        new Object[0]), // 责任人
-                ResManager.loadKDString("责任人.工号", "PlanTaskImpAndExpUtil_18", "pccs-placs-business",
-                        new Object[0]), // 责任人工号
-                ResManager.loadKDString("责任人部门", "PlanTaskImpAndExpUtil_19", "pccs-placs-business",
-                        new Object[0]), // 责任部门
-                ResManager.loadKDString("协办人.姓名", "PlanTaskImpAndExpUtil_20", "pccs-placs-business",
-                        new Object[0]), // 直接协办人
-                ResManager.loadKDString("协办人.工号", "PlanTaskImpAndExpUtil_21", "pccs-placs-business",
-                        new Object[0]), // 直接协办人工号
-                ResManager.loadKDString("协办部门", "PlanTaskImpAndExpUtil_22", "pccs-placs-business",
-                        new Object[0]), // 直接协办部门
-                ResManager.loadKDString("关联任务.主键", "PlanTaskImpAndExpUtil_23", "pccs-placs-business",
-                        new Object[0]), // 关联任务主键
-                ResManager.loadKDString("任务.主键", "PlanTaskImpAndExpUtil_24", "pccs-placs-business",
-                        new Object[0]) // 任务主键
+        return new String[]{ResManager.loadKDString("导入失败提示信息", "PlanTaskImpAndExpUtil_26", "pccs-placs-business"), // 错误信息列
+                ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business"), // 任务名称
+                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business"), // 任务类型
+                ResManager.loadKDString("上级", "PlanTaskImpAndExpUtil_11", "pccs-placs-business"), // 上级
+                ResManager.loadKDString("绝对工期", "PlanTaskImpAndExpUtil_13", "pccs-placs-business"), // 绝对工期
+                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business"), // 计划开始时间
+                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business"), // 计划完成时间
+                ResManager.loadKDString("内控完成时间", "PlanTaskImpAndExpUtil_16", "pccs-placs-business"), // 内控（目标）完成时间
+                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business"), // 责任人
+                ResManager.loadKDString("责任人.工号", "PlanTaskImpAndExpUtil_18", "pccs-placs-business"), // 责任人工号
+                ResManager.loadKDString("责任人部门", "PlanTaskImpAndExpUtil_19", "pccs-placs-business"), // 责任部门
+                ResManager.loadKDString("协办人.姓名", "PlanTaskImpAndExpUtil_20", "pccs-placs-business"), // 直接协办人
+                ResManager.loadKDString("协办人.工号", "PlanTaskImpAndExpUtil_21", "pccs-placs-business"), // 直接协办人工号
+                ResManager.loadKDString("协办部门", "PlanTaskImpAndExpUtil_22", "pccs-placs-business"), // 直接协办部门
+                ResManager.loadKDString("关联任务.主键", "PlanTaskImpAndExpUtil_23", "pccs-placs-business"), // 关联任务主键
+                ResManager.loadKDString("任务.主键", "PlanTaskImpAndExpUtil_24", "pccs-placs-business") // 任务主键
         };
     }
 
@@ -467,18 +389,12 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
      */
     protected List<String> getDeptMustFillColumn() {
         // Holds display captions, not column keys.
-        return Arrays.asList(new String[]{ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business",
-                        new Object[0]), // 任务名称
-                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business",
-                        new Object[0]), // 任务类型
-                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business",
-                        new Object[0]), // 计划开始时间
-                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business",
-                        new Object[0]), // 计划完成时间
-                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business",
-                        new Object[0]), // 责任人
-                ResManager.loadKDString("责任部门", "PlanTaskImpAndExpUtil_27", "pccs-placs-business",
-                        new Object[0]) // 责任部门
+        return Arrays.asList(new String[]{ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business"), // 任务名称
+                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business"), // 任务类型
+                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business"), // 计划开始时间
+                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business"), // 计划完成时间
+                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business"), // 责任人
+                ResManager.loadKDString("责任部门", "PlanTaskImpAndExpUtil_27", "pccs-placs-business") // 责任部门
         });
     }
 
@@ -489,22 +405,14 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
      */
     protected List<String> getMustFillColumn() {
         // Holds display captions, not column keys.
-        return Arrays.asList(new String[]{ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business",
-                        new Object[0]), // 任务名称
-                ResManager.loadKDString("管控级别", "PlanTaskImpAndExpUtil_5", "pccs-placs-business",
-                        new Object[0]), // 管控级别
-                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business",
-                        new Object[0]), // 任务类型
-                ResManager.loadKDString("成果节点", "PlanTaskImpAndExpUtil_8", "pccs-placs-business",
-                        new Object[0]), // 成果节点
-                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business",
-                        new Object[0]), // 计划开始时间
-                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business",
-                        new Object[0]), // 计划完成时间
-                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business",
-                        new Object[0]), // 责任人
-                ResManager.loadKDString("责任部门", "PlanTaskImpAndExpUtil_27", "pccs-placs-business",
-                        new Object[0]) // 责任部门
+        return Arrays.asList(new String[]{ResManager.loadKDString("任务名称", "PlanTaskImpAndExpUtil_4", "pccs-placs-business"), // 任务名称
+                ResManager.loadKDString("管控级别", "PlanTaskImpAndExpUtil_5", "pccs-placs-business"), // 管控级别
+                ResManager.loadKDString("任务类型", "PlanTaskImpAndExpUtil_7", "pccs-placs-business"), // 任务类型
+                ResManager.loadKDString("成果节点", "PlanTaskImpAndExpUtil_8", "pccs-placs-business"), // 成果节点
+                ResManager.loadKDString("计划开始时间", "PlanTaskImpAndExpUtil_14", "pccs-placs-business"), // 计划开始时间
+                ResManager.loadKDString("计划完成时间", "PlanTaskImpAndExpUtil_15", "pccs-placs-business"), // 计划完成时间
+                ResManager.loadKDString("责任人.姓名", "PlanTaskImpAndExpUtil_17", "pccs-placs-business"), // 责任人
+                ResManager.loadKDString("责任部门", "PlanTaskImpAndExpUtil_27", "pccs-placs-business") // 责任部门
         });
     }
 
@@ -620,8 +528,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 getColumnKey(DefaultEnum.YES), getMustFillColumn(), data);
         view.download(url);
 
-        view.showSuccessNotification(ResManager.loadKDString("下载成功。", "PlanTaskImpAndExpUtil_28", "pccs-placs-business",
-                new Object[0]), 2000);
+        view.showSuccessNotification(ResManager.loadKDString("下载成功。", "PlanTaskImpAndExpUtil_28", "pccs-placs-business"), 2000);
     }
 
     /**
@@ -695,8 +602,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         String url = helper.exportExcel(getFileName(DefaultEnum.YES), getSheetName(DefaultEnum.YES), getDeptHeader(DefaultEnum.YES),
                 getDeptColumnKey(DefaultEnum.YES), getDeptMustFillColumn(), data);
         view.download(url);
-        view.showSuccessNotification(ResManager.loadKDString("下载成功。", "PlanTaskImpAndExpUtil_28", "pccs-placs-business",
-                new Object[0]), 2000);
+        view.showSuccessNotification(ResManager.loadKDString("下载成功。", "PlanTaskImpAndExpUtil_28", "pccs-placs-business"), 2000);
     }
 
     @Override
@@ -762,7 +668,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             parentValue.put("InputType", "multilang");
             parentValue.put("MustInput", "false");
             parentValue.put("DisplayName",
-                    ResManager.loadKDString("上级名称", "PlanTaskImpAndExpUtil_72", "pccs-placs-business", new Object[0]));
+                    ResManager.loadKDString("上级名称", "PlanTaskImpAndExpUtil_72", "pccs-placs-business"));
             // The parent column reuses the DataKey of the name column.
             parentValue.put("DataKey", ((Map<String, Object>) entryFormat.properties.get("name")).get("DataKey"));
             parentValue.put("propName", "parent");
@@ -775,11 +681,11 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
 
             List<String> parentDisplay = new ArrayList<>(1);
             parentDisplay.add(
-                    ResManager.loadKDString("上级名称", "PlanTaskImpAndExpUtil_72", "pccs-placs-business", new Object[0]));
+                    ResManager.loadKDString("上级名称", "PlanTaskImpAndExpUtil_72", "pccs-placs-business"));
             entryFormat.flexColumnDisplay.put("parent", parentDisplay);
 
             List<String> parentDesc = new ArrayList<>(1);
-            parentDesc.add(ResManager.loadKDString("文本", "PlanTaskImpAndExpUtil_73", "pccs-placs-business", new Object[0]));
+            parentDesc.add(ResManager.loadKDString("文本", "PlanTaskImpAndExpUtil_73", "pccs-placs-business"));
 
             entryFormat.flexColumnDesc.put("parent", parentDesc);
 
@@ -794,8 +700,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     JSONArray option = new JSONArray();
                     // Options use the "label # value" form and map the yes and no captions to true
                     // and false.
-                    option.add(ResManager.loadKDString("是 # true", "PlanTaskImpAndExpUtil_74", "pccs-placs-business", new Object[0]));
-                    option.add(ResManager.loadKDString("否 # false", "PlanTaskImpAndExpUtil_75", "pccs-placs-business", new Object[0]));
+                    option.add(ResManager.loadKDString("是 # true", "PlanTaskImpAndExpUtil_74", "pccs-placs-business"));
+                    option.add(ResManager.loadKDString("否 # false", "PlanTaskImpAndExpUtil_75", "pccs-placs-business"));
                     ((Map<String, Object>) subFormat.properties.get("force")).put("InputType", option);
                 } else if (subFormat.name.equals("taskreferdocentry")) {
                     removeSubs.add(subFormat);
@@ -830,10 +736,8 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
      */
     public void updateMulBasedataTips(ExportWriterFormat entryFormat) {
         List<String> tips = new ArrayList<>();
-        tips.add(0, ResManager.loadKDString("多个基础资料用分号（;）分隔，支持录入编码。", "PlanTaskImpAndExpUtil_84", "pccs-placs-business",
-                new Object[0]));
-        tips.add(1, ResManager.loadKDString("多个基础资料用分号（;）分隔，支持录入名称。", "PlanTaskImpAndExpUtil_85", "pccs-placs-business",
-                new Object[0]));
+        tips.add(0, ResManager.loadKDString("多个基础资料用分号（;）分隔，支持录入编码。", "PlanTaskImpAndExpUtil_84", "pccs-placs-business"));
+        tips.add(1, ResManager.loadKDString("多个基础资料用分号（;）分隔，支持录入名称。", "PlanTaskImpAndExpUtil_85", "pccs-placs-business"));
         entryFormat.flexColumnDesc.put("multicooperationperson", tips);
         entryFormat.flexColumnDesc.put("multicooperationdept", tips);
         entryFormat.flexColumnDesc.put("transactiontype", tips);
@@ -925,7 +829,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         if (data == null || data.isEmpty()) {
             throw new KDBizException(
                     ResManager.loadKDString("导入内容为空。请检查模板是否匹配，或者导入文件是否为空。", "PlanTaskImpAndExpUtil_87",
-                            "pccs-placs-business", new Object[0]));
+                            "pccs-placs-business"));
         }
 
         boolean hasError = false;
@@ -937,7 +841,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             JSONObject errorInfo = new JSONObject();
             errorInfo.put("columnKey", ERRORINFOCOLUMN);
             errorInfo.put("columnName", ResManager.loadKDString("导入失败提示信息", "PlanTaskImpAndExpUtil_26",
-                    "pccs-placs-business", new Object[0]));
+                    "pccs-placs-business"));
             JSONArray errorMsg = new JSONArray();
             String currentRowTaskName = null;
             String responsiblepersonName = null;
@@ -954,15 +858,15 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 if ("name".equalsIgnoreCase(columnKey)) {
                     if (StringUtils.isBlank(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("请填写“任务名称”。", "PlanTaskImpAndExpUtil_88",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else if (nameList.contains(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("任务名称已存在。", "PlanTaskImpAndExpUtil_89",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else if (StringUtils.isNotBlank(cellValue) && cellValue.length() > 50) {
                         errorMsg.add(ResManager.loadKDString("任务名称过长，应该小于50个字符。", "PlanTaskImpAndExpUtil_32",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else {
                         currentRowTaskName = cellValue;
@@ -971,7 +875,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 } else if ("controllevel".equalsIgnoreCase(columnKey)) {
                     if (StringUtils.isBlank(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("请填写“管控级别”。", "PlanTaskImpAndExpUtil_90",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else {
                         QFilter nameFilter = new QFilter("name", "=", cellValue);
@@ -981,7 +885,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         if (controlLevel == null) {
                             errorMsg.add(String.format(
                                     ResManager.loadKDString("管控级别“%s”不存在。", "PlanTaskImpAndExpUtil_34",
-                                            "pccs-placs-business", new Object[0]),
+                                            "pccs-placs-business"),
                                     cellValue));
                             hasError = true;
                         }
@@ -989,7 +893,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 } else if ("tasktype".equalsIgnoreCase(columnKey)) {
                     if (StringUtils.isBlank(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("请填写“任务类型”。", "PlanTaskImpAndExpUtil_91",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else {
                         QFilter nameFilter = new QFilter("name", "=", cellValue);
@@ -999,7 +903,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         if (taskType == null) {
                             errorMsg.add(String.format(
                                     ResManager.loadKDString("任务类型“%s”不存在。", "PlanTaskImpAndExpUtil_36",
-                                            "pccs-placs-business", new Object[0]),
+                                            "pccs-placs-business"),
                                     cellValue));
                             hasError = true;
                         }
@@ -1007,7 +911,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 } else if ("achievementnode".equalsIgnoreCase(columnKey)) {
                     if (StringUtils.isBlank(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("请填写“成果节点”。", "PlanTaskImpAndExpUtil_92",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else {
                         String achievementNode = DefaultEnum.getEnumByName(cellValue).getValue();
@@ -1015,7 +919,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 && !DefaultEnum.NO.getValue().equalsIgnoreCase(achievementNode)) {
                             errorMsg.add(String.format(
                                     ResManager.loadKDString("成果节点的值只能为“%1$s”或“%2$s”。", "PlanTaskImpAndExpUtil_93",
-                                            "pccs-placs-business", new Object[0]),
+                                            "pccs-placs-business"),
                                     DefaultEnum.YES.getName(), DefaultEnum.NO.getName()));
                             hasError = true;
                         }
@@ -1024,7 +928,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (StringUtils.isBlank(cellValue)) {
                         planstarttime = null;
                         errorMsg.add(ResManager.loadKDString("请填写“计划开始时间”。", "PlanTaskImpAndExpUtil_94",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     }
                     // The raw text is kept in planstarttime for the end-date checks below. A value
@@ -1038,14 +942,14 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             sdf.parse(cellValue);
                         } catch (Exception e1) {
                             errorMsg.add(ResManager.loadKDString("“计划开始时间”格式有误。", "PlanTaskImpAndExpUtil_95",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
                     }
                 } else if ("planendtime".equalsIgnoreCase(columnKey)) {
                     if (StringUtils.isBlank(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("请填写“计划完成时间”。", "PlanTaskImpAndExpUtil_96",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     }
                     try {
@@ -1055,7 +959,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             sdf.parse(cellValue);
                         } catch (Exception e1) {
                             errorMsg.add(ResManager.loadKDString("“计划完成时间”格式有误。", "PlanTaskImpAndExpUtil_97",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
                     }
@@ -1068,14 +972,14 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         if (planstarttime != null && StringUtils.isNotBlank(cellValue)
                                 && sdf.parse(cellValue).compareTo(sdf.parse(planstarttime)) < 0) {
                             errorMsg.add(ResManager.loadKDString("计划完成时间应晚于计划开始时间。", "PlanTaskImpAndExpUtil_98",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
 
                     } catch (ParseException e) {
                         if (planstarttime != null && StringUtils.isNotBlank(cellValue) && cellValue.compareTo(planstarttime) < 0) {
                             errorMsg.add(ResManager.loadKDString("计划完成时间应晚于计划开始时间。", "PlanTaskImpAndExpUtil_98",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
                     }
@@ -1109,12 +1013,12 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             if (StringUtils.isBlank(number)) {
                                 errorMsg.add(String.format(
                                         ResManager.loadKDString("系统中存在多个姓名为“%s”的责任人。", "PlanTaskImpAndExpUtil_44",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue));
                             } else {
                                 errorMsg.add(String.format(
                                         ResManager.loadKDString("系统中存在多个姓名为“%1$s”，工号为“%2$s”的责任人。", "PlanTaskImpAndExpUtil_79",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue, number));
                             }
                             hasError = true;
@@ -1122,20 +1026,19 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             if (StringUtils.isBlank(number)) {
                                 errorMsg.add(String.format(
                                         ResManager.loadKDString("系统中不存在姓名为“%s”的责任人。", "PlanTaskImpAndExpUtil_46",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue));
                             } else {
                                 errorMsg.add(String.format(ResManager.loadKDString("系统中不存在姓名为“%1$s”,编号为“%2$s”的责任人。",
                                                 "PlanTaskImpAndExpUtil_80",
-                                                "pccs-placs-business",
-                                                new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue, number));
                             }
                             hasError = true;
                         }
                     } else {
                         errorMsg.add(ResManager.loadKDString("请填写“责任人”。", "PlanTaskImpAndExpUtil_99",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     }
                 } else if ("aimfinishtime".equalsIgnoreCase(columnKey)) {
@@ -1149,7 +1052,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             sdf.parse(cellValue);
                         } catch (Exception e1) {
                             errorMsg.add(ResManager.loadKDString("“内控完成时间”格式有误。", "PlanTaskImpAndExpUtil_100",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
                     }
@@ -1158,14 +1061,14 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 && sdf.parse(cellValue).compareTo(sdf.parse(planstarttime)) < 0) {
                             errorMsg.add(
                                     ResManager.loadKDString("内控完成时间必须晚于计划开始时间。", "PlanTaskImpAndExpUtil_101",
-                                            "pccs-placs-business", new Object[0]));
+                                            "pccs-placs-business"));
                             hasError = true;
                         }
                     } catch (ParseException e) {
                         if (planstarttime != null && StringUtils.isNotBlank(cellValue) && cellValue.compareTo(planstarttime) < 0) {
                             errorMsg.add(
                                     ResManager.loadKDString("内控完成时间必须晚于计划开始时间。", "PlanTaskImpAndExpUtil_101",
-                                            "pccs-placs-business", new Object[0]));
+                                            "pccs-placs-business"));
                             hasError = true;
                         }
                     }
@@ -1182,13 +1085,13 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         if (projectKind == null) {
                             errorMsg.add(String.format(
                                     ResManager.loadKDString("不存在名称为“%s”的专业类型。", "PlanTaskImpAndExpUtil_49",
-                                            "pccs-placs-business", new Object[0]),
+                                            "pccs-placs-business"),
                                     cellValue));
                         } else {
                             errorMsg.add(String.format(ResManager.loadKDString(
                                             "项目“%1$s”所属的项目分类“%2$s”下不存在名称为“%3$s”的专业类型。",
                                             "PlanTaskImpAndExpUtil_81",
-                                            "pccs-placs-business", new Object[0]),
+                                            "pccs-placs-business"),
                                     project.getLocaleString("name").getLocaleValue(),
                                     projectKind.getLocaleString("name").getLocaleValue(), cellValue));
                         }
@@ -1207,7 +1110,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (responsibleDept == null) {
                         errorMsg.add(String.format(
                                 ResManager.loadKDString("系统中不存在名称为“%s”的责任部门。", "PlanTaskImpAndExpUtil_51",
-                                        "pccs-placs-business", new Object[0]),
+                                        "pccs-placs-business"),
                                 cellValue));
                         hasError = true;
                     }
@@ -1240,13 +1143,13 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 if (cooPersonStrs[i].equalsIgnoreCase(responsiblepersonName)
                                         && cooPersonNumStrs[i].equalsIgnoreCase(responsiblepersonNumber)) {
                                     errorMsg.add(ResManager.loadKDString("协办人与责任人不能为同一人。", "PlanTaskImpAndExpUtil_52",
-                                            "pccs-placs-business", new Object[0]));
+                                            "pccs-placs-business"));
                                     hasError = true;
                                     break;
                                 }
                             } else if (cooPersonStrs[i].equalsIgnoreCase(responsiblepersonName)) {
                                 errorMsg.add(ResManager.loadKDString("协办人与责任人不能为同一人。", "PlanTaskImpAndExpUtil_52",
-                                        "pccs-placs-business", new Object[0]));
+                                        "pccs-placs-business"));
                                 hasError = true;
                                 break;
                             }
@@ -1269,13 +1172,12 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 errorMsg.add(String.format(ResManager.loadKDString(
                                                 "系统中没有找到姓名为“%1$s”，编号为“%2$s”的协办人。",
                                                 "PlanTaskImpAndExpUtil_102",
-                                                "pccs-placs-business",
-                                                new Object[0]),
+                                                "pccs-placs-business"),
                                         cooPersonStrs[i], cooPersonNumStrs[i]));
                             } else {
                                 errorMsg.add(String.format(
                                         ResManager.loadKDString("系统中不存在姓名为“%s”的协办人。", "PlanTaskImpAndExpUtil_55",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cooPersonStrs[i]));
                             }
                             hasError = true;
@@ -1284,14 +1186,13 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 errorMsg.add(String.format(ResManager.loadKDString(
                                                 "系统中存在多个姓名为“%1$s”，编号为“%2$s”的协办人。",
                                                 "PlanTaskImpAndExpUtil_103",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cooPersonStrs[i], cooPersonNumStrs[i]));
                             } else {
                                 errorMsg.add(String.format(ResManager.loadKDString(
                                                 "系统中存在多个姓名为“%s”的协办人，请输入所有协办人的工号。",
                                                 "PlanTaskImpAndExpUtil_71",
-                                                "pccs-placs-business",
-                                                new Object[0]),
+                                                "pccs-placs-business"),
                                         cooPersonStrs[i]));
                             }
                             hasError = true;
@@ -1310,7 +1211,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (cooperationDept.length == 0) {
                         errorMsg.add(String.format(
                                 ResManager.loadKDString("系统中不存在名称为“%s”的协办部门。", "PlanTaskImpAndExpUtil_57",
-                                        "pccs-placs-business", new Object[0]),
+                                        "pccs-placs-business"),
                                 cellValue));
                         hasError = true;
                     }
@@ -1325,14 +1226,14 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         errorMsg.add(
                                 String.format(
                                         ResManager.loadKDString("前置任务名称不能与当前任务名称“%s”相同。", "PlanTaskImpAndExpUtil_58",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue));
                         hasError = true;
                     }
                     // 当前任务的上级不能作为前置任务
                     if (preTaskValid(data, currentRowTaskName, cellValue)) {
                         errorMsg.add(ResManager.loadKDString("当前任务的上级，不能作为其前置任务，请重新选择。",
-                                "PlanTaskImpAndExpUtil_104", "pccs-placs-business", new Object[0]));
+                                "PlanTaskImpAndExpUtil_104", "pccs-placs-business"));
                         hasError = true;
                     }
                 } else if ("parent".equals(columnKey)) {
@@ -1344,7 +1245,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         errorMsg.add(
                                 String.format(
                                         ResManager.loadKDString("上级任务名称不能与当前任务名称“%s”相同。", "PlanTaskImpAndExpUtil_60",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue));
                         hasError = true;
                     }
@@ -1356,8 +1257,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     // Exactly 50 characters is allowed.
                     if (cellValue.length() > 50) {
                         errorMsg.add(
-                                ResManager.loadKDString("备注内容应小于50个字符。", "PlanTaskImpAndExpUtil_105", "pccs-placs-business",
-                                        new Object[0]));
+                                ResManager.loadKDString("备注内容应小于50个字符。", "PlanTaskImpAndExpUtil_105", "pccs-placs-business"));
                         hasError = true;
                     }
 
@@ -1366,7 +1266,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (!MatcherUtils.isNumeric(relativedurationValue)) {
                         errorMsg.add(String.format(
                                 ResManager.loadKDString("相对工期“%s”不是整数。", "PlanTaskImpAndExpUtil_67",
-                                        "pccs-placs-business", new Object[0]),
+                                        "pccs-placs-business"),
                                 cellValue));
                         hasError = true;
                     }
@@ -1375,7 +1275,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (!MatcherUtils.isPureDigital(absolutedurationValue)) {
                         errorMsg.add(String.format(
                                 ResManager.loadKDString("绝对工期“%s”必须为正整数。", "PlanTaskImpAndExpUtil_106",
-                                        "pccs-placs-business", new Object[0]),
+                                        "pccs-placs-business"),
                                 cellValue));
                         hasError = true;
                     }
@@ -1388,10 +1288,10 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             if (errorMsg.size() > 0) {
                 errorInfo.put("cellValue",
                         String.format(ResManager.loadKDString("数据有误：%s。", "PlanTaskImpAndExpUtil_107",
-                                "pccs-placs-business", new Object[0]), errorMsg));
+                                "pccs-placs-business"), errorMsg));
             } else {
                 errorInfo.put("cellValue", ResManager.loadKDString("数据无误。", "PlanTaskImpAndExpUtil_108",
-                        "pccs-placs-business", new Object[0]));
+                        "pccs-placs-business"));
             }
             // The status cell is inserted at index 0 of every row, matching ERRORINFOCOLUMN as the
             // first key and caption of the DefaultEnum.NO layout. The result sheet lists all rows,
@@ -1406,7 +1306,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     getColumnKey(DefaultEnum.NO), getMustFillColumn(), errorData);
             view.download(exportUrl);
             view.showTipNotification(ResManager.loadKDString("导入失败，请检查《导入结果.xls》。", "PlanTaskImpAndExpUtil_86",
-                    "pccs-placs-business", new Object[0]), 3000);
+                    "pccs-placs-business"), 3000);
             return null;
         }
 
@@ -1449,7 +1349,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         if (data == null || data.isEmpty()) {
             throw new KDBizException(
                     ResManager.loadKDString("导入内容为空。请检查模板是否匹配，或者导入文件是否为空。", "PlanTaskImpAndExpUtil_87",
-                            "pccs-placs-business", new Object[0]));
+                            "pccs-placs-business"));
         }
         JSONArray errorData = new JSONArray();
         // 校验导入数据
@@ -1459,7 +1359,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     getDeptColumnKey(DefaultEnum.NO), getDeptMustFillColumn(), errorData);
             view.download(exportUrl);
             view.showTipNotification(ResManager.loadKDString("导入失败，请检查《导入结果.xls》",
-                            "PlanTaskImpAndExpUtil_64", "pccs-placs-business", new Object[0]),
+                            "PlanTaskImpAndExpUtil_64", "pccs-placs-business"),
                     3000);
             return null;
         }
@@ -1511,7 +1411,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             JSONObject errorInfo = new JSONObject();
             errorInfo.put("columnKey", ERRORINFOCOLUMN);
             errorInfo.put("columnName", ResManager.loadKDString("导入失败提示信息", "PlanTaskImpAndExpUtil_26",
-                    "pccs-placs-business", new Object[0]));
+                    "pccs-placs-business"));
             JSONArray errorMsg = new JSONArray();
             String currentRowTaskName = null;
             String responsiblepersonName = null;
@@ -1524,15 +1424,15 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 if ("name".equalsIgnoreCase(columnKey)) {
                     if (StringUtils.isBlank(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("请填写“任务名称”。", "PlanTaskImpAndExpUtil_88",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else if (nameList.contains(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("任务名称已存在。", "PlanTaskImpAndExpUtil_89",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else if (StringUtils.isNotBlank(cellValue) && cellValue.length() > 80) {
                         errorMsg.add(ResManager.loadKDString("任务名称应小于80个字符。", "PlanTaskImpAndExpUtil_109",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else {
                         currentRowTaskName = cellValue;
@@ -1541,7 +1441,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 } else if ("tasktype".equalsIgnoreCase(columnKey)) {
                     if (StringUtils.isBlank(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("请填写“任务类型”。", "PlanTaskImpAndExpUtil_91",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     } else {
                         QFilter nameFilter = new QFilter("name", "=", cellValue);
@@ -1551,7 +1451,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         if (taskType == null) {
                             errorMsg.add(String.format(
                                     ResManager.loadKDString("任务类型“%s”不存在。", "PlanTaskImpAndExpUtil_36",
-                                            "pccs-placs-business", new Object[0]),
+                                            "pccs-placs-business"),
                                     cellValue));
                             hasError = true;
                         }
@@ -1560,7 +1460,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (StringUtils.isBlank(cellValue)) {
                         planstarttime = null;
                         errorMsg.add(ResManager.loadKDString("请填写“计划开始时间”。", "PlanTaskImpAndExpUtil_94",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     }
                     try {
@@ -1571,14 +1471,14 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             sdf.parse(cellValue);
                         } catch (Exception e1) {
                             errorMsg.add(ResManager.loadKDString("“计划开始时间”格式有误。", "PlanTaskImpAndExpUtil_95",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
                     }
                 } else if ("planendtime".equalsIgnoreCase(columnKey)) {
                     if (StringUtils.isBlank(cellValue)) {
                         errorMsg.add(ResManager.loadKDString("请填写“计划完成时间”。", "PlanTaskImpAndExpUtil_96",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     }
                     try {
@@ -1588,7 +1488,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             sdf.parse(cellValue);
                         } catch (Exception e1) {
                             errorMsg.add(ResManager.loadKDString("“计划完成时间”格式有误。", "PlanTaskImpAndExpUtil_97",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
                     }
@@ -1598,7 +1498,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         if (planstarttime != null && StringUtils.isNotBlank(cellValue)
                                 && sdf.parse(cellValue).compareTo(sdf.parse(planstarttime)) < 0) {
                             errorMsg.add(ResManager.loadKDString("计划完成时间应晚于计划开始时间。", "PlanTaskImpAndExpUtil_98",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
                     } catch (ParseException e) {
@@ -1629,12 +1529,12 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             if (StringUtils.isBlank(number)) {
                                 errorMsg.add(String.format(
                                         ResManager.loadKDString("系统中存在多个姓名为“%s”的责任人。", "PlanTaskImpAndExpUtil_44",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue));
                             } else {
                                 errorMsg.add(String.format(
                                         ResManager.loadKDString("系统中存在多个姓名为“%1$s”，工号为“%2$s”的责任人。", "PlanTaskImpAndExpUtil_79",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue, number));
                             }
                             hasError = true;
@@ -1642,20 +1542,19 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             if (StringUtils.isBlank(number)) {
                                 errorMsg.add(String.format(
                                         ResManager.loadKDString("系统中不存在姓名为“%s”的责任人。", "PlanTaskImpAndExpUtil_46",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue));
                             } else {
                                 errorMsg.add(String.format(ResManager.loadKDString("系统中不存在姓名为“%1$s”,编号为“%2$s”的责任人。",
                                                 "PlanTaskImpAndExpUtil_80",
-                                                "pccs-placs-business",
-                                                new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue, number));
                             }
                             hasError = true;
                         }
                     } else {
                         errorMsg.add(ResManager.loadKDString("请填写“责任人”。", "PlanTaskImpAndExpUtil_99",
-                                "pccs-placs-business", new Object[0]));
+                                "pccs-placs-business"));
                         hasError = true;
                     }
                 } else if ("aimfinishtime".equalsIgnoreCase(columnKey)) {
@@ -1669,7 +1568,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             sdf.parse(cellValue);
                         } catch (Exception e1) {
                             errorMsg.add(ResManager.loadKDString("“内控完成时间”格式有误。", "PlanTaskImpAndExpUtil_100",
-                                    "pccs-placs-business", new Object[0]));
+                                    "pccs-placs-business"));
                             hasError = true;
                         }
                     }
@@ -1678,7 +1577,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 && sdf.parse(cellValue).compareTo(sdf.parse(planstarttime)) < 0) {
                             errorMsg.add(
                                     ResManager.loadKDString("内控完成时间必须晚于计划开始时间。", "PlanTaskImpAndExpUtil_101",
-                                            "pccs-placs-business", new Object[0]));
+                                            "pccs-placs-business"));
                             hasError = true;
                         }
                     } catch (ParseException e) {
@@ -1695,7 +1594,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (responsibleDept == null) {
                         errorMsg.add(String.format(
                                 ResManager.loadKDString("系统中不存在名称为“%s”的责任部门。", "PlanTaskImpAndExpUtil_51",
-                                        "pccs-placs-business", new Object[0]),
+                                        "pccs-placs-business"),
                                 cellValue));
                         hasError = true;
                     }
@@ -1723,13 +1622,13 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 if (cooPersonStrs[i].equalsIgnoreCase(responsiblepersonName)
                                         && cooPersonNumStrs[i].equalsIgnoreCase(responsiblepersonNumber)) {
                                     errorMsg.add(ResManager.loadKDString("协办人与责任人不能为同一人。", "PlanTaskImpAndExpUtil_52",
-                                            "pccs-placs-business", new Object[0]));
+                                            "pccs-placs-business"));
                                     hasError = true;
                                     break;
                                 }
                             } else if (cooPersonStrs[i].equalsIgnoreCase(responsiblepersonName)) {
                                 errorMsg.add(ResManager.loadKDString("协办人与责任人不能为同一人。", "PlanTaskImpAndExpUtil_52",
-                                        "pccs-placs-business", new Object[0]));
+                                        "pccs-placs-business"));
                                 hasError = true;
                                 break;
                             }
@@ -1750,12 +1649,12 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 errorMsg.add(String.format(ResManager.loadKDString(
                                                 "系统中没有找到姓名为“%1$s”，编号为“%2$s”的协办人。",
                                                 "PlanTaskImpAndExpUtil_102",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cooPersonStrs[i], cooPersonNumStrs[i]));
                             } else {
                                 errorMsg.add(String.format(
                                         ResManager.loadKDString("系统中不存在姓名为“%s”的协办人。", "PlanTaskImpAndExpUtil_55",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cooPersonStrs[i]));
                             }
                             hasError = true;
@@ -1764,14 +1663,13 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                                 errorMsg.add(String.format(ResManager.loadKDString(
                                                 "系统中存在多个姓名为“%1$s”，编号为“%2$s”的协办人。",
                                                 "PlanTaskImpAndExpUtil_103",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cooPersonStrs[i], cooPersonNumStrs[i]));
                             } else {
                                 errorMsg.add(String.format(ResManager.loadKDString(
                                                 "系统中存在多个姓名为“%s”的协办人，请输入所有协办人的工号。",
                                                 "PlanTaskImpAndExpUtil_71",
-                                                "pccs-placs-business",
-                                                new Object[0]),
+                                                "pccs-placs-business"),
                                         cooPersonStrs[i]));
                             }
                             hasError = true;
@@ -1788,7 +1686,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (cooperationDepts.length == 0) {
                         errorMsg.add(String.format(
                                 ResManager.loadKDString("系统中不存在名称为“%s”的协办部门。", "PlanTaskImpAndExpUtil_57",
-                                        "pccs-placs-business", new Object[0]),
+                                        "pccs-placs-business"),
                                 cellValue));
                         hasError = true;
                     }
@@ -1800,7 +1698,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                         errorMsg.add(
                                 String.format(
                                         ResManager.loadKDString("上级任务名称不能与当前任务名称“%s”相同。", "PlanTaskImpAndExpUtil_60",
-                                                "pccs-placs-business", new Object[0]),
+                                                "pccs-placs-business"),
                                         cellValue));
                         hasError = true;
                     }
@@ -1810,7 +1708,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                     if (!MatcherUtils.isPureDigital(absolutedurationValue)) {
                         errorMsg.add(String.format(
                                 ResManager.loadKDString("绝对工期“%s”必须为正整数。", "PlanTaskImpAndExpUtil_106",
-                                        "pccs-placs-business", new Object[0]),
+                                        "pccs-placs-business"),
                                 cellValue));
                         hasError = true;
                     }
@@ -1820,10 +1718,10 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             if (errorMsg.size() > 0) {
                 errorInfo.put("cellValue",
                         String.format(ResManager.loadKDString("数据有误：%s。", "PlanTaskImpAndExpUtil_107",
-                                "pccs-placs-business", new Object[0]), errorMsg));
+                                "pccs-placs-business"), errorMsg));
             } else {
                 errorInfo.put("cellValue", ResManager.loadKDString("数据无误。", "PlanTaskImpAndExpUtil_108",
-                        "pccs-placs-business", new Object[0]));
+                        "pccs-placs-business"));
             }
             column.add(0, errorInfo);
             errorData.add(column);
@@ -1855,8 +1753,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
 
         view.download(url);
 
-        view.showSuccessNotification(ResManager.loadKDString("下载成功。", "PlanTaskImpAndExpUtil_28", "pccs-placs-business",
-                new Object[0]), 2000);
+        view.showSuccessNotification(ResManager.loadKDString("下载成功。", "PlanTaskImpAndExpUtil_28", "pccs-placs-business"), 2000);
     }
 
 

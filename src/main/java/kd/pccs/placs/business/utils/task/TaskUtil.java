@@ -273,7 +273,7 @@ public class TaskUtil {
         if (orgId == null) {
 
             throw new IllegalArgumentException(ResManager.loadKDString("请填写“组织”。", "TaskUtil_18",
-                    "pccs-placs-business", new Object[0]));
+                    "pccs-placs-business"));
         }
         if (srcDate == null) {
 
@@ -293,7 +293,7 @@ public class TaskUtil {
         if (orgId == null) {
 
             throw new IllegalArgumentException(ResManager.loadKDString("请填写“组织”。", "TaskUtil_18",
-                    "pccs-placs-business", new Object[0]));
+                    "pccs-placs-business"));
         }
         if (srcDate == null) {
 
@@ -499,7 +499,7 @@ public class TaskUtil {
                 // lie on or before srcDate.
                 if (workDateDetailList.size() < Math.abs(days)) {
                     String msg = ResManager.loadKDString("依据“绝对工期”计算，“计划完成时间”已超出日历设置范围，请修改“绝对工期”。", "TaskUtil_20",
-                            "pccs-placs-business", new Object[0]);
+                            "pccs-placs-business");
 
                     throw new KDBizException(msg);
                 }
@@ -528,7 +528,7 @@ public class TaskUtil {
                 if (workDateDetailList.size() < days + 1) {
 
                     String msg = ResManager.loadKDString("依据“绝对工期”计算，“计划完成时间”已超出日历设置范围，请修改“绝对工期”。", "TaskUtil_20",
-                            "pccs-placs-business", new Object[0]);
+                            "pccs-placs-business");
 
                     throw new KDBizException(msg);
                 }
@@ -543,7 +543,7 @@ public class TaskUtil {
         } else {
 
             throw new KDBizException(ResManager.loadKDString("未设置项目日历以及默认项目日历。", "TaskUtil_17",
-                    "pccs-placs-business", new Object[0]));
+                    "pccs-placs-business"));
         }
     }
 
@@ -561,7 +561,7 @@ public class TaskUtil {
             if (projectCalendarDetailList.isEmpty()) {
                 //计算过程找不到可用的日历，给出提示
                 throw new KDBizException(ResManager.loadKDString("未设置项目日历以及默认项目日历。", "TaskUtil_17",
-                        "pccs-placs-business", new Object[0]));
+                        "pccs-placs-business"));
             }
             for (DynamicObject projectCalendarDetail : projectCalendarDetailList) {
                 String dateType = projectCalendarDetail.getString("datetype");
@@ -583,7 +583,7 @@ public class TaskUtil {
         } else {
 
             throw new KDBizException(ResManager.loadKDString("未设置项目日历以及默认项目日历。", "TaskUtil_17",
-                    "pccs-placs-business", new Object[0]));
+                    "pccs-placs-business"));
         }
 
         return BigDecimal.valueOf(workDateDetailList.size());
@@ -672,7 +672,7 @@ public class TaskUtil {
                 }
                 if (workDateDetailList.size() < Math.abs(days)) {
                     String msg = String.format(ResManager.loadKDString("计算工期后，发现%1$s的%2$s天后的日期不在工作日历范围内，请重新设置有效期。", "TaskUtil_16",
-                            "pccs-placs-business", new Object[0]), srcDate.toString(), days);
+                            "pccs-placs-business"), srcDate.toString(), days);
 
                     throw new KDBizException(msg);
                 }
@@ -715,7 +715,7 @@ public class TaskUtil {
                 if (workDateDetailList.size() < days + 1) {
 
                     String msg = String.format(ResManager.loadKDString("计算工期后，发现%1$s的%2$s天后的日期不在工作日历范围内，请重新设置有效期。", "TaskUtil_16",
-                            "pccs-placs-business", new Object[0]),srcDate.toString(), srcDateIsWorkDay ? days : days + 1);
+                            "pccs-placs-business"),srcDate.toString(), srcDateIsWorkDay ? days : days + 1);
                     throw new KDBizException(msg);
                 }
                 DynamicObject aimCalendar = workDateDetailList.get(days);
@@ -725,7 +725,7 @@ public class TaskUtil {
         } else {
 
             throw new KDBizException(ResManager.loadKDString("未设置项目日历以及默认项目日历。", "TaskUtil_17",
-                    "pccs-placs-business", new Object[0]));
+                    "pccs-placs-business"));
         }
     }
     /**
@@ -1752,7 +1752,7 @@ public class TaskUtil {
             DynamicObject orgWorkCal = getOrgCalHead(orgId, appId);
             if (orgWorkCal == null) {
                 throw new KDBizException(ResManager.loadKDString("本级和上级均未设置部门日历，也未设置默认项目日历。",
-                        "TaskUtil_21", "pccs-placs-business", new Object[0]));
+                        "TaskUtil_21", "pccs-placs-business"));
             }
             int yearFrom = orgWorkCal.getInt("expiringyearfrom");
             int monthFrom = orgWorkCal.getInt("expiringmonthfrom");
@@ -1765,7 +1765,7 @@ public class TaskUtil {
         } else {
 
             throw new KDBizException(ResManager.loadKDString("请填写“部门”。",
-                    "TaskUtil_22", "pccs-placs-business", new Object[0]));
+                    "TaskUtil_22", "pccs-placs-business"));
         }
     }
 
@@ -1812,7 +1812,7 @@ public class TaskUtil {
             DynamicObject orgWorkCal = getOrgCalHead(orgId, appId);
             if (orgWorkCal == null) {
                 throw new KDBizException(ResManager.loadKDString("本级和上级均未设置部门日历，也未设置默认项目日历。",
-                        "TaskUtil_21", "pccs-placs-business", new Object[0]));
+                        "TaskUtil_21", "pccs-placs-business"));
             }
             int yearTo = orgWorkCal.getInt("expiringyearto");
             int monthTo = orgWorkCal.getInt("expiringmonthto");
@@ -1826,7 +1826,7 @@ public class TaskUtil {
             return endDay;
         } else {
 
-            throw new KDBizException(ResManager.loadKDString("部门不能为空", "TaskUtil_7", "pccs-placs-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("部门不能为空", "TaskUtil_7", "pccs-placs-business"));
         }
     }
 
@@ -1848,7 +1848,7 @@ public class TaskUtil {
 
                 if (projWorkCal == null) {
                     throw new KDBizException(ResManager.loadKDString("未设置项目日历以及默认项目日历。", "TaskUtil_17",
-                            "pccs-placs-business", new Object[0]));
+                            "pccs-placs-business"));
                 } else {
                     int yearFrom = projWorkCal.getInt("expiringyearfrom");
                     int monthFrom = projWorkCal.getInt("expiringmonthfrom");
@@ -1867,7 +1867,7 @@ public class TaskUtil {
             }
         } else {
 
-            throw new KDBizException(ResManager.loadKDString("项目不能为空", "TaskUtil_3", "pccs-placs-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("项目不能为空", "TaskUtil_3", "pccs-placs-business"));
         }
     }
 
@@ -1888,7 +1888,7 @@ public class TaskUtil {
 
                 if (projWorkCal == null) {
                     throw new KDBizException(ResManager.loadKDString("本级和上级均未设置部门日历，也未设置默认项目日历。",
-                            "TaskUtil_21", "pccs-placs-business", new Object[0]));
+                            "TaskUtil_21", "pccs-placs-business"));
                 } else {
                     int yearFrom = projWorkCal.getInt("expiringyearfrom");
                     int monthFrom = projWorkCal.getInt("expiringmonthfrom");
@@ -1907,7 +1907,7 @@ public class TaskUtil {
             }
         } else {
 
-            throw new KDBizException(ResManager.loadKDString("项目不能为空", "TaskUtil_3", "pccs-placs-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("项目不能为空", "TaskUtil_3", "pccs-placs-business"));
         }
     }
     public static Calendar getEndDayByProject(Object projectId, String appId) {
@@ -1928,7 +1928,7 @@ public class TaskUtil {
 
                 if (projWorkCal == null) {
                     throw new KDBizException(ResManager.loadKDString("未设置项目日历以及默认项目日历。", "TaskUtil_17",
-                            "pccs-placs-business", new Object[0]));
+                            "pccs-placs-business"));
                 } else {
 
                     int yearTo = projWorkCal.getInt("expiringyearto");
@@ -1951,7 +1951,7 @@ public class TaskUtil {
 
         } else {
 
-            throw new KDBizException(ResManager.loadKDString("项目不能为空", "TaskUtil_3", "pccs-placs-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("项目不能为空", "TaskUtil_3", "pccs-placs-business"));
         }
     }
 
@@ -1969,7 +1969,7 @@ public class TaskUtil {
                 projWorkCal = getOrgCalHead(orgId, appId);
                 if (projWorkCal == null) {
                     throw new KDBizException(ResManager.loadKDString("本级和上级均未设置部门日历，也未设置默认项目日历。",
-                            "TaskUtil_21", "pccs-placs-business", new Object[0]));
+                            "TaskUtil_21", "pccs-placs-business"));
                 } else {
 
                     int yearTo = projWorkCal.getInt("expiringyearto");
@@ -1992,7 +1992,7 @@ public class TaskUtil {
 
         } else {
 
-            throw new KDBizException(ResManager.loadKDString("项目不能为空", "TaskUtil_3", "pccs-placs-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("项目不能为空", "TaskUtil_3", "pccs-placs-business"));
         }
     }
 
@@ -2031,7 +2031,7 @@ public class TaskUtil {
 
                 if (projWorkCal == null) {
                     throw new KDBizException(ResManager.loadKDString("未设置项目日历以及默认项目日历。", "TaskUtil_17",
-                            "pccs-placs-business", new Object[0]));
+                            "pccs-placs-business"));
                 } else {
                     int yearFrom = projWorkCal.getInt("expiringyearfrom");
                     int monthFrom = projWorkCal.getInt("expiringmonthfrom");
@@ -2060,7 +2060,7 @@ public class TaskUtil {
                 return false;
             }
         } else {
-            throw new KDBizException(ResManager.loadKDString("该任务没有挂在项目下，请联系管理员。", "TaskUtil_8", "pccs-placs-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("该任务没有挂在项目下，请联系管理员。", "TaskUtil_8", "pccs-placs-business"));
         }
     }
 
@@ -2095,7 +2095,7 @@ public class TaskUtil {
 
                 if (projWorkCal == null) {
                     throw new KDBizException(ResManager.loadKDString("未设置项目日历以及默认项目日历。", "TaskUtil_17",
-                            "pccs-placs-business", new Object[0]));
+                            "pccs-placs-business"));
                 } else {
 
                     int yearTo = projWorkCal.getInt("expiringyearto");
@@ -2129,7 +2129,7 @@ public class TaskUtil {
             }
 
         } else {
-            throw new KDBizException(ResManager.loadKDString("该任务没有挂在项目下，请联系管理员。", "TaskUtil_8", "pccs-placs-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("该任务没有挂在项目下，请联系管理员。", "TaskUtil_8", "pccs-placs-business"));
         }
     }
 
@@ -2208,7 +2208,7 @@ public class TaskUtil {
                                 if (newTime.before(sourceTaskPlanStartTime)) {
 
                                     throw new KDBizException(ResManager.loadKDString("专项任务的时间不能早于主项任务的开始时间，请重新调整。", "TaskUtil_23",
-                                            "pccs-placs-business", new Object[0]));
+                                            "pccs-placs-business"));
                                 }
                             }
 
@@ -2217,7 +2217,7 @@ public class TaskUtil {
                                 if (newTime.after(sourceTaskPlanEndTime)) {
 
                                     throw new KDBizException(ResManager.loadKDString("专项的任务时间不能晚于主项的任务的完成时间，请重新调整。", "TaskUtil_10",
-                                            "pccs-placs-business", new Object[0]));
+                                            "pccs-placs-business"));
                                 }
                             }
                         }

@@ -42,7 +42,7 @@ public class TreeEntryUtils {
      */
     public static void upgradeRow(IFormView view, IDataModel model, int[] selRows, String entityId, String appId) {
         if (selRows.length <= 0) {
-            view.showMessage(ResManager.loadKDStringExt("请先选中行。", "TreeEntryUtils_10", "pccs-placs-business", new Object[0]));
+            view.showMessage(ResManager.loadKDStringExt("请先选中行。", "TreeEntryUtils_10", "pccs-placs-business"));
             return;
         }
         //获取选中分录行索引
@@ -51,7 +51,7 @@ public class TreeEntryUtils {
         //控制根节点且控制一级节点不能升级
         int level = ((BigDecimal) model.getValue("level", beginSeq)).intValue();
         if (level == 1) {
-            view.showMessage(ResManager.loadKDStringExt("当前节点为根节点，无法升级。", "TreeEntryUtils_13", "pccs-placs-business", new Object[0]));
+            view.showMessage(ResManager.loadKDStringExt("当前节点为根节点，无法升级。", "TreeEntryUtils_13", "pccs-placs-business"));
             return;
         }
 
@@ -60,7 +60,7 @@ public class TreeEntryUtils {
         //若为专项计划且节点由主项计划引入，不允许升级
         String formId = view.getFormShowParameter().getFormId();
         if ((appId +"_specialplan").equals(formId) && currentRow.getDynamicObject("relationtask") != null) {
-            view.showMessage(ResManager.loadKDStringExt("当前节点由主项计划引入，不允许升级。", "TreeEntryUtils_14", "pccs-placs-business", new Object[0]));
+            view.showMessage(ResManager.loadKDStringExt("当前节点由主项计划引入，不允许升级。", "TreeEntryUtils_14", "pccs-placs-business"));
             return;
         }
 
@@ -75,7 +75,7 @@ public class TreeEntryUtils {
             // The parent is identified by primary key. A parent whose own pid is "0" is exempt
             // from this check even when it has a relationtask.
             if (parentTaskId.equals(seqTask.getPkValue().toString()) && !pid.equals("0") && seqTask.getDynamicObject("relationtask") != null) {
-                view.showMessage(ResManager.loadKDStringExt("上级节点为主项任务，不允许升级。", "TreeEntryUtils_3", "pccs-placs-business", new Object[0]));
+                view.showMessage(ResManager.loadKDStringExt("上级节点为主项任务，不允许升级。", "TreeEntryUtils_3", "pccs-placs-business"));
                 return;
             }
         }
@@ -123,7 +123,7 @@ public class TreeEntryUtils {
                 DynamicObject plantype = currentRow.getDynamicObject("belongplantype");
                 if (relationTask != null && plantype != null && StringUtils.equalsIgnoreCase(plantype.getString("plantype"), PlanTypeEnum.DEPTFENJIEPLAN.getValue())) {
                     // 当前节点是分解计划并且父级为引入任务，不允许升级
-                    view.showMessage(ResManager.loadKDStringExt("当前分解任务的父级为引入任务，不允许升级。", "TreeEntryUtils_15", "pccs-placs-business", new Object[0]));
+                    view.showMessage(ResManager.loadKDStringExt("当前分解任务的父级为引入任务，不允许升级。", "TreeEntryUtils_15", "pccs-placs-business"));
                     return;
                 }
             }
@@ -155,7 +155,7 @@ public class TreeEntryUtils {
      */
     public static void downgradeRow(IFormView view, IDataModel model, int[] selRows, String entityId, String appId) {
         if (selRows.length <= 0) {
-            view.showMessage(ResManager.loadKDStringExt("请先选中行", "TreeEntryUtils_0", "pccs-placs-business", new Object[0]));
+            view.showMessage(ResManager.loadKDStringExt("请先选中行", "TreeEntryUtils_0", "pccs-placs-business"));
             return;
         }
         // 获取选中分录行索引
@@ -182,7 +182,7 @@ public class TreeEntryUtils {
         String formId = view.getFormShowParameter().getFormId();
         DynamicObject currentRow = model.getEntryRowEntity("taskentity", beginSeq);
         if ((appId +"_specialplan").equals(formId) && currentRow.getDynamicObject("relationtask") != null) {
-            view.showMessage(ResManager.loadKDStringExt("当前节点由主项计划引入，不允许降级。", "TreeEntryUtils_16", "pccs-placs-business", new Object[0]));
+            view.showMessage(ResManager.loadKDStringExt("当前节点由主项计划引入，不允许降级。", "TreeEntryUtils_16", "pccs-placs-business"));
             return;
         }
 
@@ -236,7 +236,7 @@ public class TreeEntryUtils {
                 QFilter relatedMasterTaskFilter = new QFilter("relatedmastertask", "in", taskIdSet);
                 DynamicObject specPlan = BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(appId,"specialplan"), "id", new QFilter[]{relatedMasterTaskFilter});
                 if (specPlan != null ) {
-                    view.showMessage(ResManager.loadKDStringExt("该节点无法降级为子级，因为它被用作关联任务。", "TreeEntryUtils_18", "pccs-placs-business", new Object[0]));
+                    view.showMessage(ResManager.loadKDStringExt("该节点无法降级为子级，因为它被用作关联任务。", "TreeEntryUtils_18", "pccs-placs-business"));
                     return;
                 }
             }
@@ -244,7 +244,7 @@ public class TreeEntryUtils {
         if (StringUtils.equalsIgnoreCase(entityId, appId + "_" + "deptplan") && parentIndex >= 0 ) {
             Object relationTask = model.getValue("relationtask", parentIndex);
             if(relationTask != null) {
-                view.showMessage(ResManager.loadKDStringExt("该节点不能降级为引入任务的子级。", "TreeEntryUtils_12", "pccs-placs-business", new Object[0]));
+                view.showMessage(ResManager.loadKDStringExt("该节点不能降级为引入任务的子级。", "TreeEntryUtils_12", "pccs-placs-business"));
                 return;
             }
         }
@@ -578,7 +578,7 @@ public class TreeEntryUtils {
         int beginSeq = index;
         // 当前节点是第一行，不允许降级，不用继续判断
         if (beginSeq == 0) {
-            view.showMessage(ResManager.loadKDStringExt("该节点是本级节点的第一个节点，不允许降级。", "TreeEntryUtils_8", "pccs-placs-business", new Object[0]));
+            view.showMessage(ResManager.loadKDStringExt("该节点是本级节点的第一个节点，不允许降级。", "TreeEntryUtils_8", "pccs-placs-business"));
             return true;
         } else {
             // 上一行为父节点时，当前节点是本级第一个节点
@@ -587,7 +587,7 @@ public class TreeEntryUtils {
                 String parentTaskId = curRowObj.getString("pid");
                 DynamicObject preRowObj = model.getEntryRowEntity("taskentity", (beginSeq - 1));
                 if (parentTaskId.equals(preRowObj.getPkValue().toString())) {
-                    view.showMessage(ResManager.loadKDStringExt("该节点是本级节点的第一个节点，不允许降级。", "TreeEntryUtils_8", "pccs-placs-business", new Object[0]));
+                    view.showMessage(ResManager.loadKDStringExt("该节点是本级节点的第一个节点，不允许降级。", "TreeEntryUtils_8", "pccs-placs-business"));
                     return true;
                 }
             }
