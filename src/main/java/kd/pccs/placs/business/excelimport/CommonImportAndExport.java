@@ -17,7 +17,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -30,7 +29,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.format.FormatObject;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
@@ -102,8 +100,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         if(exportData){
             this.exportData(exporter, formats);
         }
-        String url = exporter.flush(fileName, 5000);
-        return url;
+        return exporter.flush(fileName, 5000);
     }
 
     public void exportData(CommonDataExporter exporter, List<ExportWriterFormat> formats) {
@@ -162,7 +159,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             // checks and import all walk fields in this order, so the sheet layout shifts with it.
             entryFormat.fields.add(1, "parent");
             //parent
-            Map<String, Object> parentValue = new HashMap();
+            Map<String, Object> parentValue = new HashMap<>();
             parentValue.put("InputType", "multilang");
             // This is the string "false". checkData treats only Boolean.TRUE as required, so the
             // parent column is never mandatory.
@@ -207,7 +204,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         // The order is fixed. The format is loaded first. importTemplateCheck then validates the
         // key row and also fills entryIndexMap, which the row checks and the import rely on.
         this.formator = loadExportFormat();
-        List<ExportWriterFormat> formats = new ArrayList(10);
+        List<ExportWriterFormat> formats = new ArrayList<>(10);
         formats.add(this.formator);
 
         String url = (String) this.params.get("url");
@@ -222,8 +219,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             this.exportErrorData(url, errorData);
             return null;
         }
-        DynamicObjectCollection entrys = this.importExcelData(this.formator, data, appId);
-        return entrys;
+        return this.importExcelData(this.formator, data, appId);
     }
 
     /**
@@ -255,7 +251,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         for (int i = 0; i < data.size(); i++) {
             Map<String, Object> dataMap = this.getDataMap(JSONArray.parseArray(data.get(i).toString()));
             entry = new DynamicObject(entrysdt.getDynamicObjectType());
-            preOffset = this.createEntrysData(entry, parentid, Long.valueOf(entryIds[i]), preOffset, format, dataMap, entrysdt);
+            preOffset = this.createEntrysData(entry, parentid, entryIds[i], preOffset, format, dataMap, entrysdt);
             temOffset = preOffset;
             if (format.next.size() > 0) {
                 for (ExportWriterFormat subFormat : format.next) {
@@ -435,7 +431,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         }
 
 
-        entry.getDataEntityType().getProperties();
         QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
 
         String entityName = null;
@@ -445,8 +440,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             //多个基础资料列
             entityName = ((MulBasedataProp) entry.getDataEntityType().getProperties().get(fieldName)).getBaseEntityId();
             if (splitCols != null) {
-                QFilter filter = null;
-                QFilter[] filters = new QFilter[splitCols.size()];
                 String numberStr = "";
                 String nameStr = "";
                 // Every split column advances offset, whether or not it has a value.
@@ -561,8 +554,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         try {
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             InputStream in = cache.getInputStream(url);
-            XSSFWorkbook xWb = null;
-            xWb = new XSSFWorkbook(in);
+            XSSFWorkbook xWb = new XSSFWorkbook(in);
             XSSFSheet sheet = xWb.getSheetAt(0);
 
             JSONArray errorColumnHead = JSONArray.parseArray(errorData.get(0).toString());
@@ -577,7 +569,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             headCellStyle.setFont(headFont);
             int index = 0;
             // Column 0 is unhidden so the messages show.
-            sheet.setColumnHidden(0, Boolean.valueOf(false));
+            sheet.setColumnHidden(0, false);
             Cell columnKeyCell = columnKeyRow.createCell(index);
             columnKeyCell.setCellValue(columnHeadKey);
             columnKeyCell.setCellStyle(headCellStyle);
@@ -666,8 +658,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                 FileInputStream inputStream = new FileInputStream(temp);
                 Throwable saveError = null;
                 try {
-                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + ".xlsx", inputStream, timeoutSecond);
-                    result = url;
+                    result = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + ".xlsx", inputStream, timeoutSecond);
                 } catch (Throwable t) {
                     saveError = t;
                     throw t;
@@ -721,8 +712,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         DynamicObject entry = null;
         DynamicObject subEntry = null;
         for (int i = 0; i < data.size(); i++) {
-            Object row = data.get(i);
-            JSONArray column = (JSONArray) row;
+            JSONArray column = (JSONArray) data.get(i);
             Map<String, Object> dataMap = getDataMap(column);
             JSONArray errorColumn = new JSONArray();
             JSONArray errorMsg = new JSONArray();
@@ -766,9 +756,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
      */
     public int checkData(int index, DynamicObject entry, ExportWriterFormat format, int offset, JSONArray column, JSONArray errorMsg, Map<String, Object> dataMap,
                          JSONArray data) {
-        FormatObject formatObject = InteServiceHelper.getUserFormat(Long.valueOf(RequestContext.get().getUserId()));
-
-        formatObject.getDateFormat();
         for (int i = 0; i < format.fields.size(); i++) {
             String fieldName = format.fields.get(i);
             Map<String, Object> property = (Map) format.properties.get(fieldName);
@@ -867,8 +854,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
 
     public int checkBashData(DynamicObject entry, ExportWriterFormat format, Map<String, Object> property, String fieldName, int offset, Object inputType,
                              JSONArray errorMsg, Map<String, Object> dataMap, JSONArray data) {
-        ORM orm = ORM.create();
-
         List<String> splitCols = format.flexColumn.get(fieldName);
         List<String> splitDisplay = format.flexColumnDisplay.get(fieldName);
         // A parent name may not equal the row's own name, and it must appear as a name in some row
@@ -899,7 +884,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         }
         JSONArray baseDataInfo = new JSONArray();
         JSONObject baseInfo = null;
-        entry.getDataEntityType().getProperties();
 
         QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
 
@@ -910,8 +894,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
             //多个基础资料列
             entityName = ((MulBasedataProp) entry.getDataEntityType().getProperties().get(fieldName)).getBaseEntityId();
             if (splitCols != null) {
-                QFilter filter = null;
-                QFilter[] filters = new QFilter[splitCols.size()];
                 String numberStr = "";
                 String nameStr = "";
                 // offset advances for every split column.
@@ -932,8 +914,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                     if(StringUtils.isNotBlank(numberStr)) {
                         numberStrs = numberStr.split(";|；");
                     }
-                    //多个基础资料数据集合
-                    DynamicObjectCollection baseDataList = new DynamicObjectCollection();
                     for (int i = 0; i < nameStrs.length; i++) {
                         QFilter nameFilter = new QFilter("name", "=", nameStrs[i]);
                         QFilter numberFilter = null;
@@ -952,7 +932,6 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                 } else if (StringUtils.isEmpty(nameStr) && StringUtils.isNotBlank(numberStr)) {
 
                     String[] numberStrs = numberStr.split(";|；");
-                    DynamicObjectCollection baseDataList = new DynamicObjectCollection();
                     for (int i = 0; i < numberStrs.length; i++) {
                         QFilter numberFilter = new QFilter("number", "=", numberStrs[i]);
                         DynamicObject baseData1 = BusinessDataServiceHelper.loadSingle(entityName, "id,number,name", new QFilter[] { numberFilter,enableFilter });
@@ -1047,7 +1026,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                                         if (DateUtil.isCellDateFormatted(cell)) {
                                             jsonObject.put("cellValue", cell.getDateCellValue());
                                         } else {
-                                            jsonObject.put("cellValue", Double.valueOf(cell.getNumericCellValue()));
+                                            jsonObject.put("cellValue", cell.getNumericCellValue());
                                         }
                                     } else {
                                         jsonObject.put("cellValue", cell.getStringCellValue());
@@ -1117,22 +1096,19 @@ public class CommonImportAndExport implements ICommonImportAndExport {
 
     public String srcColumnHashCode(List<ExportWriterFormat> formats) {
         String[] columnKey = getColumnKeys(formats);
-        String srcheadHashCode = POIHelper.stringArrayToHash(columnKey);
-        return srcheadHashCode;
+        return POIHelper.stringArrayToHash(columnKey);
     }
 
     public String[] getColumnKeys(List<ExportWriterFormat> formats) {
         List<String> columnKeys = new ArrayList<>(10);
         int headOffset = 0;
-        for (Iterator formatIterator = formats.iterator(); formatIterator.hasNext(); ) {
-            ExportWriterFormat format = (ExportWriterFormat) formatIterator.next();
+        for (ExportWriterFormat format : formats) {
             headOffset = obtainColumnKeys(format, headOffset, columnKeys);
         }
         // The leading null matches sheet column 0, which holds no key. Offsets were computed
         // before this insert, so they stay 0-based for parsed rows.
         columnKeys.add(0, null);
-        String[] columnKey = columnKeys.toArray(new String[columnKeys.size()]);
-        return columnKey;
+        return columnKeys.toArray(new String[columnKeys.size()]);
     }
 
     /**
@@ -1143,7 +1119,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
 
         //定义一个子单据在主表（或父单据）中的偏移量范围
         Map<String, Integer> index = new HashMap<String, Integer>();
-        index.put(STARTINDEX, Integer.valueOf(preOffset));
+        index.put(STARTINDEX, preOffset);
         int offset = preOffset;
         for (int i = 0; i < format.fields.size(); i++) {
             String fieldName = format.fields.get(i);
@@ -1164,11 +1140,10 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         }
         // ENDINDEX holds the last column index, inclusive. For example, main fields taking 3
         // columns from 0 give 0..2, and a nested format with 2 columns then gets 3..4.
-        index.put(ENDINDEX, Integer.valueOf(offset - 1));
+        index.put(ENDINDEX, offset - 1);
         entryIndexMap.put(format.name, index);
-        for (Iterator subFormatIterator = format.next.iterator(); subFormatIterator.hasNext(); ) {
-            ExportWriterFormat wr = (ExportWriterFormat) subFormatIterator.next();
-            offset = obtainColumnKeys(wr, offset, columnKey);
+        for (ExportWriterFormat subFormat : format.next) {
+            offset = obtainColumnKeys(subFormat, offset, columnKey);
         }
         return offset;
     }

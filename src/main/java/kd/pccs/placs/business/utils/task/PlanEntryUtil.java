@@ -76,7 +76,6 @@ public class PlanEntryUtil {
     public static DynamicObject cloneTaskToEntry(DynamicObject task, DynamicObjectType dt) {
         DynamicObject entry = new DynamicObject(dt);
         entry.set("id", task.getPkValue());
-        entry.set("id", task.getPkValue());
         entry.set("name", task.getString("name"));
         entry.set("absoluteduration", task.getBigDecimal("absoluteduration"));
         entry.set("achievementnode", task.get("achievementnode"));
@@ -906,12 +905,6 @@ public class PlanEntryUtil {
         String taskId = (String) model.getValue("id", curIndex);
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId,
                 MetaDataUtil.getEntityId(appId, "task"), "belongplantype");
-        DynamicObject belongplantype = task.getDynamicObject("belongplantype");
-        if (belongplantype != null) {
-            belongplantype = BusinessDataServiceHelper.loadSingle(belongplantype.getString("id"),
-                    MetaDataUtil.getEntityId(appId, "majortype"), "plantype");
-        }
-
         DynamicObject belongPlanType = task.getDynamicObject("belongplantype");
         if (belongPlanType != null) {
             String planType = belongPlanType.getString("plantype");
@@ -1167,7 +1160,6 @@ public class PlanEntryUtil {
                     model.endInit();
                     return;
                 }
-                model.setValue("planendtime", newPlanEndTime, curIndex);
                 model.setValue("planendtime", newPlanEndTime, curIndex);
                 calCompTimeDeviation(view, model, curIndex, appId);
                 model.endInit();

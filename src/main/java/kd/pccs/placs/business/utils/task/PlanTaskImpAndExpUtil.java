@@ -627,16 +627,13 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             exportData(exporter, formats);
         }
 
-        String url = exporter.flush(fileName, 5000);
-
-        return url;
+        return exporter.flush(fileName, 5000);
     }
 
     @Override
     public ExportWriterFormat loadExportFormat() {
         // 1. 加载写入插件
-        MetadataService metaService = null;
-        metaService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+        MetadataService metaService = (MetadataService) ServiceFactory.getService(MetadataService.class);
 
         String formatJson = metaService.getExportWriter(getEntityNumber(), 0L, null, null);
         List<ExportWriterFormat> formats = JSONObject.parseArray(formatJson, ExportWriterFormat.class);
@@ -744,9 +741,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
     }
 
     public void columnHidden(ExportWriterFormat entryFormat) {
-        String[] hiddengetColumn = getHiddenColumnKey();
-        List<String> columnList = Arrays.asList(hiddengetColumn);
-        for (String column : columnList) {
+        for (String column : getHiddenColumnKey()) {
             entryFormat.fields.remove(column);
         }
     }
@@ -1883,7 +1878,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         // sides of the or test group 0.
         QFilter nameFilter = new QFilter("name", "=", cellValue);
         QFilter projectKindFilter = new QFilter("group", "=",
-                projectKind == null ? Long.valueOf(0L) : projectKind.getPkValue()).or("group", "=", Long.valueOf(0L));
+                projectKind == null ? 0L : projectKind.getPkValue()).or("group", "=", 0L);
         QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
         return BusinessDataServiceHelper.loadSingleFromCache(MetaDataUtil.getEntityId(appId, "majortype"), "id,name",
                 new QFilter[]{projectKindFilter, enableFilter, nameFilter});
@@ -1897,8 +1892,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
      */
     protected DynamicObject getGroup(DynamicObject project) {
         // project must not be null.
-        DynamicObject projectKind = project.getDynamicObject("group");
-        return projectKind;
+        return project.getDynamicObject("group");
     }
 
 
@@ -2084,8 +2078,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             // The id cell is the primary key to load, and the rest of the row is ignored. The
             // loaded task still passes through the selRule recalculation and the single save in
             // importTask together with the new tasks.
-            DynamicObject task1 = BusinessDataServiceHelper.loadSingle(taskPk, MetaDataUtil.getDT(appId, "task"));
-            taskList.add(task1);
+            taskList.add(BusinessDataServiceHelper.loadSingle(taskPk, MetaDataUtil.getDT(appId, "task")));
             return;
         }
 
@@ -2830,7 +2823,7 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
             if (project != null) {
                 DynamicObject projectKind = getGroup(project);
                 projectKindFilter = new QFilter("group", "=",
-                        projectKind == null ? Long.valueOf(0L) : projectKind.getPkValue()).or("group", "=", Long.valueOf(0L));
+                        projectKind == null ? 0L : projectKind.getPkValue()).or("group", "=", 0L);
             } else {
                 projectKindFilter = new QFilter("group", "=", 0L);
             }

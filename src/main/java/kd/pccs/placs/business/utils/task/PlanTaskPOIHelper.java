@@ -286,14 +286,13 @@ public class PlanTaskPOIHelper {
 								// formatted, and any other text is written as typed.
 								SimpleDateFormat sdf = new SimpleDateFormat(dateFormat.getDateFormat());
 								//可以直接解析字符串，Json中可能是直接的日期格式字符串
-								String timeStr = cellValueStr;
 								try {
-									sdf.parse(timeStr);
-									nameCell.setCellValue(timeStr);
+									sdf.parse(cellValueStr);
+									nameCell.setCellValue(cellValueStr);
 								} catch (ParseException ignored) {
 									//说明是数字格式，计算其时间然后进行转换
 									// 使用 format 方法将日期对象格式化为字符串
-									nameCell.setCellValue(timeStr.matches("-?\\d+") ? sdf.format(new Date(Long.parseLong(timeStr))) : timeStr);
+									nameCell.setCellValue(cellValueStr.matches("-?\\d+") ? sdf.format(new Date(Long.parseLong(cellValueStr))) : cellValueStr);
 								}
 							} else {
 								nameCell.setCellValue(cellValueStr);

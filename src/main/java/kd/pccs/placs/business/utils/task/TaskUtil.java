@@ -280,9 +280,6 @@ public class TaskUtil {
             return null;
         }
 
-        Calendar  calendar = Calendar.getInstance();
-        calendar.setTime(srcDate);
-
         List<DynamicObject> calList = getCalListByOrg(orgId, appId);
 
         return getDateByCalList(calList, srcDate, days);
@@ -304,9 +301,6 @@ public class TaskUtil {
 
             return srcDate;
         }
-
-        Calendar  calendar = Calendar.getInstance();
-        calendar.setTime(srcDate);
 
         List<DynamicObject> calList = getCalListByOrg(orgId, appId);
 

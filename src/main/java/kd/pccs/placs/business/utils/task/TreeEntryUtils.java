@@ -174,9 +174,8 @@ public class TreeEntryUtils {
         model.setValue("isleaf", true, endSeq);
         // 父节点获取
         String parentTaskId = model.getEntryRowEntity("taskentity", beginSeq).getString("pid");
-        DynamicObject parentTask = null;
         // 查找和上级节点相同的节点
-        parentTask = findLastSameParentTask(beginSeq, parentTaskId, model);
+        DynamicObject parentTask = findLastSameParentTask(beginSeq, parentTaskId, model);
 
         //若为专项计划且所选节点由主项计划引入，不允许降级
         String formId = view.getFormShowParameter().getFormId();

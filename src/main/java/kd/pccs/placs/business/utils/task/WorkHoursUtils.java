@@ -147,8 +147,7 @@ public class WorkHoursUtils {
             return null;
         }else {
             // Only the first match is returned when several exist.
-            DynamicObject workhoursObj = workhoursObjs[0];
-            return workhoursObj;
+            return workhoursObjs[0];
         }
     }
 
@@ -160,8 +159,7 @@ public class WorkHoursUtils {
      */
     public static Map<Object, DynamicObject> getSplitBills(String oriBillID, String appID){
         QFilter oriBillFilter = new QFilter("oribillid",QCP.equals,oriBillID);
-        Map<Object, DynamicObject> splitBillColl = BusinessDataServiceHelper.loadFromCache(MetaDataUtil.getEntityId(appID, "workhours_bill"), new QFilter[] { oriBillFilter });
-        return splitBillColl;
+        return BusinessDataServiceHelper.loadFromCache(MetaDataUtil.getEntityId(appID, "workhours_bill"), new QFilter[] { oriBillFilter });
     }
 
     public boolean isProjMaster(String userId) {
