@@ -2855,9 +2855,9 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         // parent gets project task types. This matches the filters createTask and createDeptTask
         // apply.
         if (StringUtil.equals(name, appid + "_deptplan")) {
-            qFilter = new QFilter("checkboxisprojecttask", "!=", "1");// 是否项目任务-否
+            qFilter = new QFilter("checkboxisprojecttask", "!=", DefaultEnum.YES.getValue());// 是否项目任务-否
         } else {
-            qFilter = new QFilter("checkboxisprojecttask", "=", "1");// 是否项目任务-是
+            qFilter = new QFilter("checkboxisprojecttask", "=", DefaultEnum.YES.getValue());// 是否项目任务-是
         }
         taskTypeList = BusinessDataServiceHelper.load(
                 MetaDataUtil.getEntityId(view.getFormShowParameter().getFormId().split("_")[0], "tasktype"), "name,checkboxisprojecttask",

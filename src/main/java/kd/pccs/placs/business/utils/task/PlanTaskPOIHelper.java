@@ -324,7 +324,7 @@ public class PlanTaskPOIHelper {
 		byte[] content = os.toByteArray();
 		InputStream in = new ByteArrayInputStream(content);
 		// 存储导出数据返回url
-		String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 5 * 10 * 100);
+		String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 5000);
 		try {
 			wb.close();
 		} catch (IOException e) {
@@ -377,7 +377,7 @@ public class PlanTaskPOIHelper {
 				break;
 			case "absoluteduration":
 				// 整数，介于上下限之间
-				dvConstraint = DVConstraint.createNumericConstraint(1, 0, "0", "1000000000");
+				dvConstraint = DVConstraint.createNumericConstraint(DVConstraint.ValidationType.INTEGER, DVConstraint.OperatorType.BETWEEN, "0", "1000000000");
 				break;
 			default:
 				// do nothing

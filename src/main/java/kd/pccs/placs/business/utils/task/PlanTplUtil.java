@@ -459,7 +459,7 @@ public class PlanTplUtil {
         DynamicObject[] controlLevelArr = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "controllevel"),
                 "name", new QFilter[]{enableFilter});
         List<String> clNameList = Arrays.stream(controlLevelArr).map(cl -> cl.getString("name")).collect(Collectors.toList());
-        QFilter isProjectTaskFilter = new QFilter("checkboxisprojecttask", "=", "1");
+        QFilter isProjectTaskFilter = new QFilter("checkboxisprojecttask", "=", DefaultEnum.YES.getValue());
         DynamicObject[] taskTypeArr = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "tasktype"),
                 "name", new QFilter[]{enableFilter, isProjectTaskFilter});
         List<String> taskTypeNameList = Arrays.stream(taskTypeArr).map(tt -> tt.getString("name")).collect(Collectors.toList());

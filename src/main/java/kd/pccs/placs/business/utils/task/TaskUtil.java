@@ -559,8 +559,7 @@ public class TaskUtil {
             }
             for (DynamicObject projectCalendarDetail : projectCalendarDetailList) {
                 String dateType = projectCalendarDetail.getString("datetype");
-                // "1" here is the same value as DATATYPE_WORK, and the two must change together.
-                if (StringUtils.equals("1", dateType)) {
+                if (StringUtils.equals(DATATYPE_WORK, dateType)) {
                     Date workDate = projectCalendarDetail.getDate("workdate");
 
                     // Both ends are included. With Monday to Friday as work days, Friday to the

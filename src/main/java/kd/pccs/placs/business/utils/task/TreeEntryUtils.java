@@ -191,7 +191,7 @@ public class TreeEntryUtils {
             DynamicObject belongPlanType = parentTask.getDynamicObject("belongplantype");
             boolean isleaf = parentTask.getBoolean("isleaf");
             //上级节点为明细任务的计划类型为"1"时
-            if (!isleaf && "1".equals(belongPlanType.getString("plantype"))) {
+            if (!isleaf && PlanTypeEnum.MAINPLAN.getValue().equals(belongPlanType.getString("plantype"))) {
                 throw new KDBizException(ResManager.loadKDString("降级的上级节点为非明细主项任务，请重新选择。", "TreeEntryUtils_17", "pccs-placs-business"));
             }
         }
