@@ -148,9 +148,9 @@ public class CommonImportAndExport implements ICommonImportAndExport {
         List<ExportWriterFormat> formats = JSONObject.parseArray(formatJson, ExportWriterFormat.class);
         ExportWriterFormat format = formats.get(0);
         ExportWriterFormat entryFormat = null;
-        for (ExportWriterFormat format1 : format.next) {
-            if (format1.name.equals(this.getEntryKey())) {
-                entryFormat = format1;
+        for (ExportWriterFormat subFormat : format.next) {
+            if (subFormat.name.equals(this.getEntryKey())) {
+                entryFormat = subFormat;
                 break;
             }
         }
@@ -262,14 +262,14 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                     // is empty, or before the next row whose main block is filled.
                     for (int j = currentNum; j < data.size(); j++) {
                         JSONArray column = JSONArray.parseArray(data.get(j).toString());
-                        Map<String, Object> dataMap1 = getDataMap(column);
+                        Map<String, Object> subDataMap = getDataMap(column);
                         if (checkEntryIsNull(subFormat.name, column)) {
                             currentNum++;
                             break;
                         }
                         subEntry = new DynamicObject(subEntrysdt.getDynamicObjectType());
                         preOffset =
-                                this.createEntrysData(subEntry, entryIds[i], subEntryIds[j], this.entryIndexMap.get(subFormat.name).get(STARTINDEX), subFormat, dataMap1, subEntrysdt);
+                                this.createEntrysData(subEntry, entryIds[i], subEntryIds[j], this.entryIndexMap.get(subFormat.name).get(STARTINDEX), subFormat, subDataMap, subEntrysdt);
                         subEntrysdt.add(subEntry);
                         currentNum++;
                         if (currentNum < data.size()) {
@@ -308,8 +308,8 @@ public class CommonImportAndExport implements ICommonImportAndExport {
      * A row counts as empty for a block when every cell from startIndex to endIndex, both included,
      * has a null or empty cellValue. The name must have an entry in entryIndexMap.
      */
-    public boolean checkEntryIsNull(String name, JSONArray da) {
-        return da.subList(entryIndexMap.get(name).get(STARTINDEX), entryIndexMap.get(name).get(ENDINDEX) + 1).stream().allMatch(it -> JSON.parseObject(it.toString()).get("cellValue") == null
+    public boolean checkEntryIsNull(String name, JSONArray rowData) {
+        return rowData.subList(entryIndexMap.get(name).get(STARTINDEX), entryIndexMap.get(name).get(ENDINDEX) + 1).stream().allMatch(it -> JSON.parseObject(it.toString()).get("cellValue") == null
                 || StringUtils.isEmpty(JSON.parseObject(it.toString()).get("cellValue").toString()));
     }
 
@@ -524,19 +524,19 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                     offset++;
                 }
             }
-            DynamicObject[] baseData1 = null;
+            DynamicObject[] baseDataArr = null;
             if (arrayFlag) {
                 // Nothing is loaded when every split column is blank, and then the field is left
                 // unset.
-                baseData1 = BusinessDataServiceHelper.load(entityName, "id,number,name", filters);
+                baseDataArr = BusinessDataServiceHelper.load(entityName, "id,number,name", filters);
             }
-            if (("pretask".equals(fieldName)) && (baseData1 != null)) {
+            if (("pretask".equals(fieldName)) && (baseDataArr != null)) {
                 String nameFlag = "pretask.name";
                 // For pretask the text of pretask.name is stored, not the loaded record.
                 entry.set(fieldName, dataMap.get(nameFlag));
-            } else if (baseData1 != null) {
+            } else if (baseDataArr != null) {
                 // When several records match, the first one is used.
-                entry.set(fieldName, baseData1[0]);
+                entry.set(fieldName, baseDataArr[0]);
             }
         }
         return offset;
@@ -920,11 +920,11 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                         if(numberStrs.length > i && StringUtils.isNotBlank(numberStrs[i])){
                             numberFilter = new QFilter("number", "=", numberStrs[i]);
                         }
-                        DynamicObject baseData1 = BusinessDataServiceHelper.loadSingle(entityName, "id,number,name", new QFilter[] { nameFilter, numberFilter,enableFilter });
-                        if(baseData1 == null && numberStrs.length > i && numberStrs[i] != null && nameStrs[i] != null) {
+                        DynamicObject baseData = BusinessDataServiceHelper.loadSingle(entityName, "id,number,name", new QFilter[] { nameFilter, numberFilter,enableFilter });
+                        if(baseData == null && numberStrs.length > i && numberStrs[i] != null && nameStrs[i] != null) {
                             errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”,“%3$s”=“%4$s”的基础资料。", "CommonImportAndExport_19", "pccs-placs-business"),
                                     splitDisplay.get(0), numberStrs[i],splitDisplay.get(1), nameStrs[i]));
-                        } else if (baseData1 == null) {
+                        } else if (baseData == null) {
                             errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”的基础资料。", "CommonImportAndExport_20", "pccs-placs-business"),
                                     splitDisplay.get(1), nameStrs[i]));
                         }
@@ -934,8 +934,8 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                     String[] numberStrs = numberStr.split(";|；");
                     for (int i = 0; i < numberStrs.length; i++) {
                         QFilter numberFilter = new QFilter("number", "=", numberStrs[i]);
-                        DynamicObject baseData1 = BusinessDataServiceHelper.loadSingle(entityName, "id,number,name", new QFilter[] { numberFilter,enableFilter });
-                        if(baseData1 == null) {
+                        DynamicObject baseData = BusinessDataServiceHelper.loadSingle(entityName, "id,number,name", new QFilter[] { numberFilter,enableFilter });
+                        if(baseData == null) {
                             errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”的基础资料。", "CommonImportAndExport_20", "pccs-placs-business"),
                                     splitDisplay.get(0), numberStrs[i]));
                         }
@@ -959,7 +959,7 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                     offset++;
                 }
             }
-            DynamicObject[] baseData1 = BusinessDataServiceHelper.load(entityName, "number,name", filters);
+            DynamicObject[] baseDataArr = BusinessDataServiceHelper.load(entityName, "number,name", filters);
             String nameFlag = "pretask.name";
             // pretask is compared with the task names in the file, not with loaded records.
             if ((StringUtils.equals("pretask",fieldName)) && (dataMap.get(nameFlag) != null)) {
@@ -976,11 +976,11 @@ public class CommonImportAndExport implements ICommonImportAndExport {
                     errorMsg.add(String.format(ResManager.loadKDString("不存在“%1$s”为“%2$s”的数据。", "CommonImportAndExport_32", "pccs-placs-business"),
                             ((JSONObject) baseDataInfo.get(0)).get("name"), ((JSONObject) baseDataInfo.get(0)).get("value")));
                 }
-            } else if ((baseData1.length < 1) && (baseDataInfo.size() > 1) && (!StringUtils.equals("pretask",fieldName))) {
+            } else if ((baseDataArr.length < 1) && (baseDataInfo.size() > 1) && (!StringUtils.equals("pretask",fieldName))) {
                 errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”,“%3$s”=“%4$s”的基础资料。", "CommonImportAndExport_19", "pccs-placs-business"),
                         ((JSONObject)baseDataInfo.get(0)).get("name"), ((JSONObject)baseDataInfo.get(0)).get("value"), ((JSONObject)baseDataInfo.get(1)).get("name"), ((JSONObject)baseDataInfo.get(1)).get("value")));
             }
-            else if ((baseData1.length < 1) && (baseDataInfo.size() == 1) && (!StringUtils.equals("pretask",fieldName))) {
+            else if ((baseDataArr.length < 1) && (baseDataInfo.size() == 1) && (!StringUtils.equals("pretask",fieldName))) {
                 errorMsg.add(String.format(ResManager.loadKDString("系统不存在“%1$s”=“%2$s”的基础资料。", "CommonImportAndExport_20", "pccs-placs-business"),
                         ((JSONObject)baseDataInfo.get(0)).get("name"), ((JSONObject)baseDataInfo.get(0)).get("value")));
             }

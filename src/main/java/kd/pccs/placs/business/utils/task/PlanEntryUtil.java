@@ -107,10 +107,10 @@ public class PlanEntryUtil {
      * 
      * @param view
      * @param model
-     * @param arg0
+     * @param event
      */
-    public void beforeEntryF7Select(IFormView view, IDataModel model, BeforeF7SelectEvent arg0, String appId) {
-        String propName = arg0.getProperty().getName();
+    public void beforeEntryF7Select(IFormView view, IDataModel model, BeforeF7SelectEvent event, String appId) {
+        String propName = event.getProperty().getName();
         int curIndex = model.getEntryCurrentRowIndex("taskentity");
         // Without a current row there is no task to filter for, so only a message is shown and no
         // filter is set.
@@ -122,7 +122,7 @@ public class PlanEntryUtil {
         case "pretask":
             // 前序任务
             String taskId = (String) model.getValue("id", curIndex);
-            setPreTaskFilter(arg0, taskId, appId);
+            setPreTaskFilter(event, taskId, appId);
             break;
         case "responsibleperson":
             // 责任人
@@ -133,7 +133,7 @@ public class PlanEntryUtil {
                 List<Long> userIds = UserServiceHelper
                         .getAllUsersOfOrg(Long.parseLong(responsibleDept.getPkValue().toString()));
                 QFilter userFilter = new QFilter("id", "in", userIds);
-                ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+                ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
                 showParameter.getListFilterParameter().setFilter(userFilter);
             }
             break;
@@ -143,7 +143,7 @@ public class PlanEntryUtil {
                     .getValue("responsibleperson");// 责任人
             // Department selection is always single, with or without a person. With a person it is
             // narrowed to that person's departments.
-            ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             if (responsiblePreson != null) {
                 List<Long> deptIds = UserServiceHelper
                         .getUserDepartment(Long.parseLong(responsiblePreson.getPkValue().toString()), false);
@@ -160,7 +160,7 @@ public class PlanEntryUtil {
                 List<Long> userIds = UserServiceHelper
                         .getAllUsersOfOrg(Long.parseLong(cooperationDept.getPkValue().toString()));
                 QFilter userFilter = new QFilter("id", "in", userIds);
-                ListShowParameter showParameter2 = (ListShowParameter) arg0.getFormShowParameter();
+                ListShowParameter showParameter2 = (ListShowParameter) event.getFormShowParameter();
                 showParameter2.getListFilterParameter().setFilter(userFilter);
             }
             break;
@@ -168,7 +168,7 @@ public class PlanEntryUtil {
             // 人员过滤部门
             DynamicObject cooperationPreson = (DynamicObject) model
                     .getValue("cooperationperson");// 协作人
-            ListShowParameter showParameter3 = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter showParameter3 = (ListShowParameter) event.getFormShowParameter();
             if (cooperationPreson != null) {
                 List<Long> deptIds = UserServiceHelper
                         .getUserDepartment(Long.parseLong(cooperationPreson.getPkValue().toString()), false);
@@ -186,7 +186,7 @@ public class PlanEntryUtil {
                     // project or a project group no filter is set.
                     QFilter kindFilter = new QFilter("group", "=", projectKind.getString("id"));
                     QFilter enbleFilter = new QFilter("enable", "=", Boolean.TRUE);
-                    ListShowParameter showParameter4 = (ListShowParameter) arg0.getFormShowParameter();
+                    ListShowParameter showParameter4 = (ListShowParameter) event.getFormShowParameter();
                     showParameter4.getListFilterParameter().setFilter(kindFilter.and(enbleFilter));
                 }
             }

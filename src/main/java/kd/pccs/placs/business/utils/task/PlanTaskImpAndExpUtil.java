@@ -642,9 +642,9 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         ExportWriterFormat format = formats.get(0);
 
         ExportWriterFormat entryFormat = null;
-        for (ExportWriterFormat format1 : format.next) {
-            if (format1.name.equals(getEntryKey())) {
-                entryFormat = format1;
+        for (ExportWriterFormat subFormat : format.next) {
+            if (subFormat.name.equals(getEntryKey())) {
+                entryFormat = subFormat;
                 break;
             }
         }
@@ -763,18 +763,18 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         Map<String, String> maps = new HashMap<>();
         for (Object row : data) {
             JSONArray column = JSONArray.parseArray(row.toString());
-            String taskId = null, pid = null;
+            String taskName = null, parentName = null;
             for (Object columnName : column) {
                 JSONObject columnValue = JSONObject.parseObject(columnName.toString());
                 String cellValue = columnValue.getString("cellValue");
                 String columnKey = columnValue.getString("columnKey");
                 if ("name".equalsIgnoreCase(columnKey)) {
-                    taskId = cellValue;
+                    taskName = cellValue;
                 } else if ("parent".equalsIgnoreCase(columnKey)) {
-                    pid = cellValue;
+                    parentName = cellValue;
                 }
             }
-            maps.put(taskId, pid);
+            maps.put(taskName, parentName);
         }
         return maps;
     }
@@ -1762,10 +1762,10 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
         // A null result skips all follow-up steps below.
         DynamicObjectCollection entrys = executeImportTask(params);
         // 关联任务计划
-        DynamicObject entrysdt = parentView.getModel().getDataEntity();
+        DynamicObject plan = parentView.getModel().getDataEntity();
         // Reads the inherited parentView field. Its project fills taskproject on entries that have
         // none.
-        DynamicObject project = entrysdt.getDynamicObject("project");
+        DynamicObject project = plan.getDynamicObject("project");
         if (entrys != null) {
             // 任务所属项目为空时，带出计划关联的项目
             for (DynamicObject entry : entrys) {
@@ -2231,18 +2231,6 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                 } else if (columnKey.equalsIgnoreCase("planstarttime")) {// 计划开始时间
                     // A value that parses neither way leaves the current time. importTask reaches
                     // this only after the same two formats were validated.
-                    Date planEndTime = new Date();
-                    try {
-                        planEndTime.setTime(Long.parseLong(cellValue));
-                    } catch (NumberFormatException e) {
-                        try {
-                            planEndTime = sdf.parse(cellValue);
-                        } catch (ParseException e1) {
-                            logger.info(String.format("Excel中导入的日期“%s”格式不正确。", cellValue));
-                        }
-                    }
-                    task.set("planstarttime", planEndTime);
-                } else if (columnKey.equalsIgnoreCase("planendtime")) {// 计划完成时间
                     Date planStartTime = new Date();
                     try {
                         planStartTime.setTime(Long.parseLong(cellValue));
@@ -2253,7 +2241,19 @@ public class PlanTaskImpAndExpUtil extends CommonImportAndExport {
                             logger.info(String.format("Excel中导入的日期“%s”格式不正确。", cellValue));
                         }
                     }
-                    task.set("planendtime", planStartTime);
+                    task.set("planstarttime", planStartTime);
+                } else if (columnKey.equalsIgnoreCase("planendtime")) {// 计划完成时间
+                    Date planEndTime = new Date();
+                    try {
+                        planEndTime.setTime(Long.parseLong(cellValue));
+                    } catch (NumberFormatException e) {
+                        try {
+                            planEndTime = sdf.parse(cellValue);
+                        } catch (ParseException e1) {
+                            logger.info(String.format("Excel中导入的日期“%s”格式不正确。", cellValue));
+                        }
+                    }
+                    task.set("planendtime", planEndTime);
                 } else if (columnKey.equalsIgnoreCase("aimfinishtime")) {// 内控（目标）完成时间
                     if (StringUtils.isNotBlank(cellValue)) {
                         Date aimFinishTime = new Date();

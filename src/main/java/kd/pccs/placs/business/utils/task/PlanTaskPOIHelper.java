@@ -406,7 +406,7 @@ public class PlanTaskPOIHelper {
 	 * caught.
 	 */
 	public static Set<String> getHeadByExcel(String url) {
-		Set<String> returnArray = new HashSet<>();
+		Set<String> headKeys = new HashSet<>();
 		if (StringUtils.isNotBlank(url)) {
 			FileService service = FileServiceFactory.getAttachmentFileService();
 			InputStream in = service.getInputStream(url);
@@ -422,14 +422,14 @@ public class PlanTaskPOIHelper {
 					columnKeyRow.getCell(i).setCellType(CellType.STRING);
 					String headkey = columnKeyRow.getCell(i).getStringCellValue();
 					if(!"".equals(columnKeyRow.getCell(i).getStringCellValue())){
-						returnArray.add(headkey);
+						headKeys.add(headkey);
 					}
 				}
 			} catch (IOException e) {
 				logger.error(e);
 			}
 		}
-		return returnArray;
+		return headKeys;
 	}
 
 	/**

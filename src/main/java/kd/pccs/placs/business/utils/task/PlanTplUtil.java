@@ -196,7 +196,7 @@ public class PlanTplUtil {
 
                 // Parent lookup tries the page cache first, which maps a template task id from an
                 // earlier run to the task it generated, and otherwise uses the template parent id
-                // itself. That id matches entries registered under template ids at line 272. If
+                // itself. That id matches entries registered under template ids further down. If
                 // neither is found, the task becomes top level.
                 Object parent = srcOldIdToNewId.get(planTplTask.get("parent_id")) == null ? planTplTask.get("parent_id") : srcOldIdToNewId.get(planTplTask.get("parent_id"));
                 DynamicObject parentTask = tplTaskIdMap.get(parent.toString());

@@ -739,12 +739,12 @@ public class TaskUtil {
             return resultDoc;
         }
         if (flag == 0) {
-            String xString = docNumArr[0];
-            String newString = xString.replaceFirst("\\d+", String.valueOf(number));
+            String numerator = docNumArr[0];
+            String newString = numerator.replaceFirst("\\d+", String.valueOf(number));
             return newString + "/" + docNumArr[1];
         } else {
-            String xString = docNumArr[1];
-            String newString = xString.replaceFirst("\\d+", String.valueOf(number));
+            String denominator = docNumArr[1];
+            String newString = denominator.replaceFirst("\\d+", String.valueOf(number));
             return docNumArr[0] + "/" +newString;
         }
     }
@@ -753,9 +753,9 @@ public class TaskUtil {
      * 更新和变动任务相关任务的时间
      */
 
-    public static void updateReferTaskTime(DynamicObject Task, String appId) {
+    public static void updateReferTaskTime(DynamicObject task, String appId) {
 
-        DynamicObject project = Task.getDynamicObject("project");
+        DynamicObject project = task.getDynamicObject("project");
 
         //同项目下的所有任务
         QFilter projectFilter = null;
@@ -772,10 +772,10 @@ public class TaskUtil {
                 selectString, new QFilter[]{projectFilter, notAuditFilter});
 
         //1.对任务的后置任务及其后置任务进行递归，若是 任务 和 后置任务 没有前后置关系，但是有父子关系，且改变了任务开始或结束时间，还需要更新父任务
-        updataAfterTaskTime(referTaskArr, Task, appId);
+        updataAfterTaskTime(referTaskArr, task, appId);
 
         //2.对变动任务的父任务及父任务的父任务递归更新时间
-        updateParentTaskTime(referTaskArr, Task, appId);
+        updateParentTaskTime(referTaskArr, task, appId);
 
         updateTaskStatusByPlanTime(referTaskArr, appId);
 
