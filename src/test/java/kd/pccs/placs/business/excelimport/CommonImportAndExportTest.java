@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 19-21: the plan's task entry exported to .xlsx from its metadata and imported back.
+ * The plan's task entry exported to .xlsx from its metadata and imported back.
  * 2024-03-04 is a Monday; Monday to Friday are work days.
  */
 class CommonImportAndExportTest {

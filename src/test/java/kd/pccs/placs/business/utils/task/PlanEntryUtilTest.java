@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10-13 on an open master plan whose task rows are cloned from stored tasks, as the plan form
+ * The task grid of an open master plan whose task rows are cloned from stored tasks, as the plan form
  * loads them. 2024-03-04 is a Monday; Monday to Friday are work days.
  */
 class PlanEntryUtilTest {

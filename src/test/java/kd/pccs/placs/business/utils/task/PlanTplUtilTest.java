@@ -30,7 +30,7 @@ import org.apache.poi.ss.usermodel.DataValidation;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 15 and 16: plan tasks from template tasks, and the template workbook.
+ * Plan tasks from template tasks, and the template workbook.
  */
 class PlanTplUtilTest {
 

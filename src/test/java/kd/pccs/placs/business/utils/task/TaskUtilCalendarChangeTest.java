@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: task times are recomputed after a calendar changes. Each changed calendar makes
+ * Task times are recomputed after a calendar changes. Each changed calendar makes
  * Tuesday 2024-03-05 a rest day.
  */
 class TaskUtilCalendarChangeTest {

@@ -19,7 +19,7 @@ import kd.bos.exception.KDBizException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1-4 on project and org calendars saved in the store, with no default calendar.
+ * Work-calendar arithmetic on project and org calendars saved in the store, with no default calendar.
  * 2024-03-04 is a Monday; each calendar covers two weeks, Monday to Friday being work days.
  */
 class TaskUtilCalendarTest {

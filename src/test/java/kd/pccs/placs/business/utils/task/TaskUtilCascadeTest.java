@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6, 7 and 9: moving successors and parents, clearing links of a deleted task, the
+ * Moving successors and parents, clearing links of a deleted task, the
  * result-document counter. 2024-03-04 is a Monday; Monday to Friday are work days.
  */
 class TaskUtilCascadeTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3 and the head bounds of job 4 when a default calendar exists: which calendars apply.
+ * Which calendars apply, and the plan head bounds, when a default calendar exists.
  */
 class TaskUtilDefaultCalendarTest {
     private static DynamicObject defaultCalendar;

@@ -17,7 +17,7 @@ import kd.pccs.placs.common.utils.DateUtil;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: task status follows dates, progress and approved reports. Dates are relative to today.
+ * Task status follows dates, progress and approved reports. Dates are relative to today.
  */
 class TaskUtilStatusTest {
     private static final String UNSTART = CompletionStatusEnum.UNSTART.getValue();

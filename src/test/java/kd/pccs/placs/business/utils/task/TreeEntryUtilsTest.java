@@ -21,7 +21,7 @@ import kd.pccs.placs.common.enums.PlanTypeEnum;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14 on the tree A > B > C, A > D, E of a master plan's task rows (rows 0 to 4).
+ * Row moves on the task tree A > B > C, A > D, E of a master plan's task rows (rows 0 to 4).
  */
 class TreeEntryUtilsTest {
     private static final String PLAN = "placs_masterplan";

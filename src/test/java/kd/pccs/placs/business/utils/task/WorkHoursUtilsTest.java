@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 22-24: days of a period, timesheet checks and who is in charge.
+ * Days of a period, timesheet checks and who is in charge.
  */
 class WorkHoursUtilsTest {
 
